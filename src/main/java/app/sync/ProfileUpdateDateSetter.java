@@ -1,0 +1,24 @@
+package app.sync;
+
+import com.valletra.mobiwall.model.AppSettings;
+
+import java.util.Date;
+
+/**
+ * Sets the profile update date on the given settings object. The realm argument is not used.
+ */
+public final class ProfileUpdateDateSetter implements g.b.x.a {
+   @Override
+   public final void a(g.b.x realm) {
+      this.settings.setProfileLastUpdateDate(this.lastUpdate);
+   }
+
+   public ProfileUpdateDateSetter(AppSettings settings, Date lastUpdate) {
+      this.settings = settings;
+      this.lastUpdate = lastUpdate;
+   }
+
+   public final AppSettings settings;
+   public final Date lastUpdate;
+
+}

@@ -1,0 +1,20 @@
+package app.sync;
+
+import java.util.List;
+
+/**
+ * Hands the stored list, uncopied, to realm.M in one call.
+ */
+public final class RuleListTransaction implements g.b.x.a {
+   @Override
+   public final void a(g.b.x realm) {
+      realm.M(this.items);
+   }
+
+   public RuleListTransaction(List items) {
+      this.items = items;
+   }
+
+   public final List items;
+
+}

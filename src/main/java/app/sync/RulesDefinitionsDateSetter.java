@@ -1,0 +1,24 @@
+package app.sync;
+
+import com.valletra.mobiwall.model.AppSettings;
+
+import java.util.Date;
+
+/**
+ * Sets the rules definitions date on the given settings object. The realm argument is not used.
+ */
+public final class RulesDefinitionsDateSetter implements g.b.x.a {
+   @Override
+   public final void a(g.b.x realm) {
+      this.settings.setRulesDefinitionsLastUpdateDate(this.date);
+   }
+
+   public RulesDefinitionsDateSetter(AppSettings settings, Date date) {
+      this.settings = settings;
+      this.date = date;
+   }
+
+   public final AppSettings settings;
+   public final Date date;
+
+}

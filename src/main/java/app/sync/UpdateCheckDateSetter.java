@@ -1,0 +1,24 @@
+package app.sync;
+
+import com.valletra.mobiwall.model.AppSettings;
+
+import java.util.Date;
+
+/**
+ * Sets the last update check date on the given settings object. The realm argument is not used.
+ */
+public final class UpdateCheckDateSetter implements g.b.x.a {
+   @Override
+   public final void a(g.b.x realm) {
+      this.settings.setLastUpdateCheckDate(this.date);
+   }
+
+   public UpdateCheckDateSetter(AppSettings settings, Date date) {
+      this.settings = settings;
+      this.date = date;
+   }
+
+   public final AppSettings settings;
+   public final Date date;
+
+}

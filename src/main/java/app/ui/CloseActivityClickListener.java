@@ -1,0 +1,20 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import com.valletra.mobiwall.view.PinAccessActivity;
+
+/**
+ * Dialog button handler that only closes the PIN activity. The button index is ignored.
+ */
+public final class CloseActivityClickListener implements DialogInterface.OnClickListener {
+    public final PinAccessActivity activity;
+    public CloseActivityClickListener(PinAccessActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        this.activity.finish();
+    }
+}

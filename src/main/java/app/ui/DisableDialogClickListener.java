@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import androidx.fragment.app.Fragment;
+
+import com.valletra.mobiwall.view.VPNMainFragment;
+
+public final class DisableDialogClickListener implements DialogInterface.OnClickListener {
+
+    public final VPNMainFragment fragment;
+    public final VPNMainFragment fragmentCopy;
+
+    public DisableDialogClickListener(VPNMainFragment fragment, VPNMainFragment fragmentCopy) {
+        super();
+        this.fragment = fragment;
+        this.fragmentCopy = fragmentCopy;
+    }
+
+    /**
+     * Stops the VPN for any button, using host.l() from fragmentCopy. Unlike
+     * ConfirmDialogClickListener, it does not reset settings or statistics.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Fragment host = this.fragmentCopy;
+        this.fragment.vpnManager.stopVpn(host.l());
+    }
+}

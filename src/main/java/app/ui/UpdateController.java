@@ -1,0 +1,215 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.view.View;
+
+import app.firewall.FirewallController;
+import app.sync.AppRuleManager;
+import app.sync.ClearDatabaseTransaction;
+import app.sync.StatisticsToggleTransaction;
+import app.update.UpdateChecker;
+
+import com.valletra.mobiwall.R;
+import com.valletra.mobiwall.application.MobiwallApplication;
+import com.valletra.mobiwall.view.AppsActivity;
+import com.valletra.mobiwall.view.InfoActivity;
+import com.valletra.mobiwall.view.PinAccessActivity;
+import com.valletra.mobiwall.view.PinSetActivity;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/*
+ * Drives the rule update flow (checking, downloading and showing
+ * the results), the rule database and the navigation of the main screen.
+ */
+public class UpdateController extends d.m.x {
+    /**
+     * Set to 1 only when downloadUpdates stopped a running VPN, and reset to 0 only by the
+     * callback that restarts it. It is static, so all controller instances share it.
+     */
+    public static int updateInProgress = 0;
+    public Logger logger = LoggerFactory.getLogger(UpdateController.class);
+
+    // We must have a reference to our handlers to interact with the internal database
+    public AppRuleManager settingsStore;
+    // Reference to the rule updater
+    public UpdateChecker updateManager;
+
+    // Pin state
+    public PinManager statusChecker = new PinManager();
+
+    public UpdateController() {}
+
+    /**
+     * Returns the pin state from statusChecker as a boxed Boolean.
+     */
+    public Boolean getStatus() {
+        return statusChecker.isPinEnabled();
+    }
+
+    // Checks for updates and downloads them when some are available.
+    public void startDownload(final boolean isRefresh, final Context context) {
+        // The checker is created once, with the context of the first call, and reused by later
+        // calls.
+        if (updateManager == null)
+            updateManager = new UpdateChecker(context);
+        // UpdateCheckListener starts the download only when the check finds updates.
+        updateManager.checkUpdates(isRefresh, new UpdateCheckListener(this, context));
+    }
+
+    // Downloads the rules without checking for updates first.
+    public void downloadUpdates(final Context context) {
+        if (updateManager == null)
+            updateManager = new UpdateChecker(context);
+
+        final d.b.c.g_2 dialog;
+        // Two builder paths by API level. Only the pre-N path calls show() here.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            e.d.a.a.n.b dialogBuilder = new e.d.a.a.n.b(context);
+            dialogBuilder.l(R.layout.main_reset_rule_progress);
+            dialogBuilder.a_4.l = false;
+            dialog = dialogBuilder.h();
+        } else {
+            d.b.c.g_2.a dlgBuilder = new d.b.c.g_2.a(context);
+            dlgBuilder.a_4.l = false;
+            dlgBuilder.f(R.layout.main_reset_rule_progress);
+            dialog = dlgBuilder.a();
+            dialog.show();
+        }
+
+        // Stop the vpn while updating
+        if (FirewallController.getInstance().isVpnRunning()) {
+            FirewallController.getInstance().stopVpn();
+            // Recorded so the callbacks restart the VPN only if this call stopped it.
+            updateInProgress = 1;
+        }
+
+        logger.info("Download Updates started!");
+        // Passes true, where UpdateCheckListener passes false. Both callbacks dismiss the progress
+        // dialog, show the result, then restart the VPN if needed.
+        updateManager.updateRules(context, true, new UpdateChecker.ErrorCallback() {
+            @Override
+            public void onError(final Throwable throwable) {
+                dialog.dismiss();
+                // resetDialog is true, so the reset layouts are used and the flag picks failure.
+                showResultDialog(UpdateController.this, true, false, context);
+                //Restart the Vpn after updating
+                if (UpdateController.updateInProgress == 1) {
+                    UpdateController.updateInProgress = 0;
+                    FirewallController.getInstance().startVpn();
+                }
+            }
+
+            @Override
+            public void onComplete() {
+                dialog.dismiss();
+                showResultDialog(UpdateController.this, true, true, context);
+                //Restart the Vpn after updating
+                if (UpdateController.updateInProgress == 1) {
+                    UpdateController.updateInProgress = 0;
+                    FirewallController.getInstance().startVpn();
+                }
+            }
+        });
+    }
+
+    // Shows the result of the update process.
+    public static void showResultDialog(final UpdateController controller, final boolean resetDialog, final boolean isUpdateSuccessful, final Context context) {
+        // controller is not read here. resetDialog picks the reset or the download layout pair,
+        // and isUpdateSuccessful picks success or failure within it. The show is posted to the
+        // context's main looper.
+        final Handler mainHandler = new Handler(context.getMainLooper());
+        final int successLayout;
+        final int failureLayout;
+
+        if (resetDialog) {
+            successLayout = R.layout.main_reset_rule_success;
+            failureLayout = R.layout.main_reset_rule_failure;
+        } else {
+            successLayout = R.layout.main_download_success;
+            failureLayout = R.layout.main_download_failure;
+        }
+
+        d.b.c.g_2 alertDialog;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            e.d.a.a.n.b dlgBuilder = new e.d.a.a.n.b(context);
+            dlgBuilder.l(isUpdateSuccessful ? successLayout : failureLayout);
+            dlgBuilder.k(context.getString(R.string.common_status_ok), DismissClickListener.INSTANCE);
+            dlgBuilder.a_4.l = false;
+            alertDialog = dlgBuilder.h();
+            mainHandler.post(() -> {
+                alertDialog.show();
+            });
+            // Positive button gets the primary color as background and opaque white text
+            // (0xFFFFFFFF is ARGB white).
+            alertDialog.c(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
+            alertDialog.c(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+
+        } else {
+            d.b.c.g_2.a dlgBuilder = new d.b.c.g_2.a(context);
+            dlgBuilder.a_4.l = false;
+            dlgBuilder.e(context.getString(R.string.common_status_ok), DismissDialogListener.INSTANCE);
+            dlgBuilder.f(isUpdateSuccessful ? successLayout : failureLayout);
+            alertDialog = dlgBuilder.a();
+            alertDialog.show();
+            mainHandler.post(() -> {
+                alertDialog.show();
+            });
+            alertDialog.c(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
+            alertDialog.c(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+        }
+    }
+
+    // Clears the rule database.
+    public void clearRules(final Context context) {
+        // The store is fetched lazily from AppRuleManager and kept for later calls.
+        if (settingsStore == null)
+            settingsStore = AppRuleManager.getInstance(context);
+        settingsStore.database.J(ClearDatabaseTransaction.INSTANCE);
+    }
+
+    /**
+     * Opens the screen for identifier using the view's context. An unlisted identifier does
+     * nothing. A null identifier throws NullPointerException at the switch.
+     */
+    public void onNavigationClick(final String identifier, final View v) {
+        Context ctx = v.getContext();
+        switch (identifier) {
+            case "pin_access":
+                ctx.startActivity(new Intent(ctx, PinAccessActivity.class));
+                break;
+            case "pin_activity":
+                ctx.startActivity(new Intent(ctx, PinSetActivity.class));
+                break;
+            case "apps":
+                ctx.startActivity(new Intent(ctx, AppsActivity.class));
+                break;
+            case "info":
+                ctx.startActivity(new Intent(ctx, InfoActivity.class));
+                break;
+        }
+    }
+
+    /**
+     * Writes the toggle through StatisticsToggleTransaction and closes that database. Disabling
+     * also runs the same clear as clearRules.
+     */
+    public void setProtectionEnabled(final boolean isEnabled, final Context context) {
+        AppRuleManager.getInstance(context);
+        g.b.x database = MobiwallApplication.getDatabase();
+        database.J(new StatisticsToggleTransaction(isEnabled));
+        database.close();
+        if (!isEnabled) {
+            // Clear DB here
+            if (this.settingsStore == null)
+                this.settingsStore = AppRuleManager.getInstance(context);
+
+            this.settingsStore.database.J(ClearDatabaseTransaction.INSTANCE);
+        }
+    }
+}

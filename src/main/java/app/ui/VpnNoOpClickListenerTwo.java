@@ -1,0 +1,17 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Holds no state, so one shared instance serves every dialog. The button only closes the dialog.
+ */
+public final class VpnNoOpClickListenerTwo implements DialogInterface.OnClickListener {
+
+    public static final VpnNoOpClickListenerTwo INSTANCE = new VpnNoOpClickListenerTwo();
+
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Nothing to do besides closing the dialog
+    }
+}
