@@ -61,7 +61,7 @@ public class ResourceCache {
 	 * @param downloadListener: a callback that will be invoked when the resource has been
 	 *                        check/downloaded and is ready to be used.
 	 */
-	public void c(String serverResource, DownloadListener downloadListener) {
+	public void fetch(String serverResource, DownloadListener downloadListener) {
 		File cacheFile = getFile(serverResource);
 
 		// Nested names like "a/b/file.ext" need their parent folders to exist before a download
@@ -91,10 +91,10 @@ public class ResourceCache {
 		// file straight to the listener.
 		if (requiresDownload) {
 			ResultCallback<File> callback = new ListenerAdapter(this, downloadListener);
-			RulesApi api = requestManager.getClient().b(RulesApi.class);
+			RulesApi api = requestManager.createClient().create(RulesApi.class);
 			URI uri;
 			try {
-				uri = requestManager.getResourceUri(serverResource);
+				uri = requestManager.buildUri(serverResource);
 			} catch (MalformedURLException | URISyntaxException e) {
 				requestManager.logger.error("Impossible to create download url for resource (" + serverResource + ")!", e);
 				// failures are reported on the main thread
@@ -102,7 +102,7 @@ public class ResourceCache {
 				handler.post(() -> callback.onFailure(e));
 				return;
 			}
-			api.download(uri).x(new FileDownloadCallback(requestManager, callback, cacheFile));
+			api.downloadFile(uri).enqueue(new FileDownloadCallback(requestManager, callback, cacheFile));
 		} else {
 			// An up-to-date file is reported on whatever thread delivered the check result, not
 			// necessarily the main thread.

@@ -6,11 +6,7 @@ import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
-
-import k.a.a.h3;
-import k.a.a.k4;
-import k.a.a.t3;
-import k.a.a.x4;
+import java.util.Arrays;
 
 import org.pcap4j.packet.IpPacket;
 import org.pcap4j.packet.IpV4Packet;
@@ -20,6 +16,10 @@ import org.pcap4j.packet.UdpPacket;
 import org.pcap4j.packet.UnknownPacket;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.SOARecord;
+import org.xbill.DNS.TextParseException;
 
 /**
  * Sends one intercepted DNS query to the upstream server over a plain socket and hands the answer
@@ -83,13 +83,13 @@ public class DnsForwarder implements Runnable {
 		}
 	}
 
-	public final static k4 fallbackSoa;
+	public final static SOARecord fallbackSoa;
 	static
 	{
 		try
 		{
-			t3 soaAddr = new t3("com.valletra.mobiwall.invalid.");
-			fallbackSoa = new k4(
+			Name soaAddr = new Name("com.valletra.mobiwall.invalid.");
+			fallbackSoa = new SOARecord(
 					soaAddr,
 					1,
 					5L,
@@ -101,7 +101,7 @@ public class DnsForwarder implements Runnable {
 					0L,
 					5L);
 		}
-		catch (x4 e)
+		catch (TextParseException e)
 		{
 			// A failure here makes class initialisation fail, so the final field is never left
 			// unassigned.
@@ -129,23 +129,23 @@ public class DnsForwarder implements Runnable {
 		}
 		byte[] data = payloadPacket.getRawData();
 		
-		h3 dnsMsg = null;
+		Message dnsMsg = null;
 
 		try {
-			dnsMsg = new h3(data);
+			dnsMsg = new Message(data);
 		} catch (IOException e1) {
 			// discard
 			logger.warn("Discarding non-DNS or invalid packet", e1);
 			return;
 		}
 
-		if (dnsMsg.b() == null) {
+		if (dnsMsg.getQuestion() == null) {
 			// discard
 			logger.warn("Discarding DNS packet with no query " + dnsMsg);
 			return;
 		}
 		
-		final String dname = dnsMsg.b().b.i(true);
+		final String dname = dnsMsg.getQuestion().getName().toString(true);
 
 		logger.debug("DNS Query name " + dname + " Allowed, resolving with " + upstreamAddress);
 
@@ -164,6 +164,7 @@ public class DnsForwarder implements Runnable {
 				dnsreply = new byte[1024];
 				DatagramPacket dns_reply_packet = new DatagramPacket(dnsreply, dnsreply.length);
 				dns_socket.receive(dns_reply_packet);
+				dnsreply = Arrays.copyOf(dnsreply, dns_reply_packet.getLength());
 			} finally {
 				// The socket is closed before the reply is built, even when sending or receiving
 				// fails.

@@ -31,16 +31,16 @@ public class DnsResponseHandler implements DnsForwarder.ResponseListener {
 	public Logger logger = LoggerFactory.getLogger(DnsResponseHandler.class);
 	
 	public final Stoppable next;
-	public final RuleManager firewall;
+	public final RuleManager ruleManager;
 	public final DnsCache cache;
 	public List<InetAddress> dnsServers;
 
 	public DnsResponseHandler(Stoppable next, ConnectivityManager connectivityManager, RuleManager firewall, DnsCache cache) throws UnknownHostException {
 		this.next = next;
-		this.firewall = firewall;
+		this.ruleManager = firewall;
 		
 		List<InetAddress> dnsServers = new ArrayList<>();
-		dnsServers.add(InetAddress.getByName("1.1.1.1"));
+		dnsServers.add(InetAddress.getByName(System.getProperty("mobiwall.dns.upstream", "1.1.1.1")));
 		
 		this.dnsServers = dnsServers;
 		this.cache = cache;
@@ -61,7 +61,7 @@ public class DnsResponseHandler implements DnsForwarder.ResponseListener {
 					if (record.getName() != null && record.getDataType().equals(DnsResourceRecordType.A)) {
 						// Names in a reply may be compression pointers into the message, so they
 						// are expanded against the whole DNS message bytes.
-						String domain = record.getName().decompress(dnsMsg.getHeader().getRawData(), new ArrayList<>());
+						String domain = record.getName().decompress(dnsMsg.getHeader().getRawData());
 						
 						if (record.getRData() instanceof DnsRDataA) {
 							Inet4Address address = ((DnsRDataA)record.getRData()).getAddress();

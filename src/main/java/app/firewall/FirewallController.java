@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -186,13 +187,17 @@ public class FirewallController {
 
 			// The cast assumes the service returns its LocalBinder in the same process.
 			binder = (FirewallService.LocalBinder) service;
-			service.linkToDeath(this, 0);
+			try {
+				service.linkToDeath(this, 0);
+			} catch (RemoteException e) {
+				logger.warn("linkToDeath failed", e);
+			}
 			// Status is read from the binder at connect time. The action and extra key match what
 			// FirewallStatusReceiver listens for and reads.
-			FirewallStatus status = binder.isRunning() ? FirewallStatus.RUNNING : FirewallStatus.STOPPED;
+			VpnState status = binder.isRunning() ? VpnState.RUNNING : VpnState.STOPPED;
 			Intent intent = new Intent("com.valletra.mobiwall.action.FIREWALL_STATUS");
 			intent.putExtra("com.valletra.mobiwall.extra.FIREWALL_STATUS", status);
-			LocalBroadcastManager.getInstance(context).c(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 
 		@Override

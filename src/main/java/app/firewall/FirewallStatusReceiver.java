@@ -26,9 +26,9 @@ public class FirewallStatusReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// A missing extra gives null, which is neither STOPPED nor RUNNING, so nothing is started.
-		FirewallStatus status = (FirewallStatus) intent.getSerializableExtra("com.valletra.mobiwall.extra.FIREWALL_STATUS");
+		VpnState status = (VpnState) intent.getSerializableExtra("com.valletra.mobiwall.extra.FIREWALL_STATUS");
 		// Only STOPPED starts the VPN. RUNNING is ignored.
-		if (status == FirewallStatus.STOPPED) {
+		if (status == VpnState.STOPPED) {
 			controller.startVpn();
 		}
 		// Unregisters after any status, so each registration handles exactly one broadcast.

@@ -21,7 +21,7 @@ import firewall.channel.ChannelManager;
 import firewall.channel.TcpRelay;
 import firewall.channel.UdpForwarder;
 
-import g.b.x;
+import io.realm.Realm;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -32,16 +32,12 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Set;
 
-import k.a.a.e2;
-import k.a.a.f4;
-import k.a.a.h3;
-import k.a.a.k4;
-import k.a.a.q2;
-import k.a.a.w1;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Section;
 
 import org.pcap4j.packet.IpPacket;
 import org.pcap4j.packet.IpSelector;
@@ -141,21 +137,21 @@ public class VpnThread implements Runnable, Stoppable {
                     return;
                 }
                 byte[] dnsRawData = ((UdpPacket) packet.getPayload()).getPayload().getRawData();
-                h3 dnsMessage;
+                Message dnsMessage;
                 try {
-                    dnsMessage = new h3(dnsRawData);
+                    dnsMessage = new Message(dnsRawData);
                 }
                 catch (IOException e) {
                     dnsInterceptor.logger.warn("Discarding non-DNS or invalid packet", e);
                     return;
                 }
                 // A message without a question is dropped, since there is no name to check.
-                if (dnsMessage.b() == null) {
+                if (dnsMessage.getQuestion() == null) {
                     dnsInterceptor.logger.warn("Discarding DNS packet with no query " + dnsMessage);
                     return;
                 }
                 // Only the first question's name is checked.
-                String queryName = dnsMessage.b().b.i(true);
+                String queryName = dnsMessage.getQuestion().getName().toString(true);
                 DomainMatch queryMatch = dnsInterceptor.ruleManager.checkDomain(queryName);
                 if (queryMatch.blocked) {
                     dnsInterceptor.logger.info("DNS Query Name " + queryName + " Blocked!");
@@ -164,74 +160,18 @@ public class VpnThread implements Runnable, Stoppable {
                         Date date = new Date();
                         // A store handle is opened for each blocked query and closed right after
                         // the stats transaction.
-                        x realm = MobiwallApplication.getRealm();
-                        realm.J(new DestinationStatsUpdater(rules, queryMatch, date));
+                        Realm realm = MobiwallApplication.getRealm();
+                        realm.executeTransaction(new DestinationStatsUpdater(rules, queryMatch, date));
                         realm.close();
                     }
-                    // Mark the message as a response and clear its response code
-                    q2 header = dnsMessage.b;
-                    q2.a(0);
-                    int flags = header.c;
-                    q2.a(0);
-                    // 0x8000 is the QR bit of the DNS flags word, so the query becomes a response.
-                    header.c = flags | 0x8000;
-                    // Clearing the low four bits sets RCODE to 0, so the reply reports no error.
-                    header.c = (header.c & ~0xf) | 0;
-
-                    // Add the blocking record to section 2
-                    k4 blockingRecord = DnsForwarder.blockedRecord;
-                    // In DNS order, index 2 is the authority section, so the answer section stays
-                    // empty.
-                    List<f4>[] sections = dnsMessage.c;
-                    if (sections[2] == null) {
-                        sections[2] = new LinkedList<>();
-                    }
-                    int[] sectionCounts = dnsMessage.b.d;
-                    // Section counts are 16-bit header fields, so 65535 cannot be incremented.
-                    if (sectionCounts[2] == 65535) {
-                        throw new IllegalStateException("DNS section count cannot be incremented");
-                    }
-                    sectionCounts[2]++;
-                    dnsMessage.c[2].add(blockingRecord);
-
-                    // Serialize header and all sections into the response
-                    e2 output = new e2();
-                    q2 responseHeader = dnsMessage.b;
-                    // The header is written as ID, flags, then the four section counts, matching
-                    // the DNS header layout.
-                    output.g(responseHeader.e());
-                    output.g(responseHeader.c);
-                    for (int count : responseHeader.d) {
-                        output.g(count);
-                    }
-                    w1 compression = new w1();
-                    // One compression table is shared across all sections so repeated names can
-                    // point back to earlier ones.
-                    for (int section = 0; section < dnsMessage.c.length; section++) {
-                        if (dnsMessage.c[section] != null) {
-                            for (f4 record : dnsMessage.c[section]) {
-                                record.b.j(output, compression);
-                                output.g(record.c);
-                                output.g(record.d);
-                                // Question records carry no TTL and data
-                                if (section == 0) {
-                                    continue;
-                                }
-                                output.i(record.e_3);
-                                // Two placeholder bytes are written and the record data follows.
-                                int lengthPosition = output.b;
-                                output.g(0);
-                                record.o(output, compression, false);
-                                // The value is the byte count after the placeholder. For example,
-                                // lengthPosition 40 and output.b 46 gives 4.
-                                output.h(output.b - lengthPosition - 2, lengthPosition);
-                            }
-                        }
-                    }
-                    dnsMessage.d = output.b;
+                    // Mark the message as a response with no error, and add the blocking record to the
+                    // authority section, so the answer section stays empty.
+                    dnsMessage.getHeader().setFlag(Flags.QR);
+                    dnsMessage.getHeader().setRcode(Rcode.NOERROR);
+                    dnsMessage.addRecord(DnsForwarder.fallbackSoa, Section.AUTHORITY);
                     // The reply is built from the original packet and written back without
                     // contacting any upstream server.
-                    dnsInterceptor.sendPacket(DnsForwarder.buildResponse(packet, output.c()));
+                    dnsInterceptor.handleResponse(DnsForwarder.buildReply(packet, dnsMessage.toWire()));
                     return;
                 }
                 dnsInterceptor.logger.info("DNS Query Name " + queryName + " Passed!");
@@ -244,11 +184,11 @@ public class VpnThread implements Runnable, Stoppable {
             //It is not a DNS Query, so we check the destination and route the packet
             else {
                 InetAddress destination = packet.getHeader().getDstAddr();
-                DnsCache cache = packetRouter.dnsCache;
+                DnsCache cache = packetRouter.config;
                 Set<String> names;
                 // The name cache is shared with the DNS side, so lookups hold its map lock.
-                synchronized (cache.addressToNames) {
-                    names = cache.addressToNames.get(destination);
+                synchronized (cache.cache) {
+                    names = cache.cache.get(destination);
                     if (names == null) {
                         names = new HashSet<>();
                     }
@@ -277,8 +217,8 @@ public class VpnThread implements Runnable, Stoppable {
                     if (packetRouter.ruleManager.isLoggingEnabled()) {
                         RuleManager blockingRules = packetRouter.ruleManager;
                         Date date = new Date();
-                        x realm = MobiwallApplication.getRealm();
-                        realm.J(new DestinationStatsUpdater(blockingRules, blockedMatch, date));
+                        Realm realm = MobiwallApplication.getRealm();
+                        realm.executeTransaction(new DestinationStatsUpdater(blockingRules, blockedMatch, date));
                         realm.close();
                     }
                     return;
@@ -289,9 +229,9 @@ public class VpnThread implements Runnable, Stoppable {
                     packetRouter.logger.debug("TCP");
                     try {
                         // A null relay means no channel was made, and the packet is dropped.
-                        TcpRelay relay = packetRouter.getTcpChannel(packet);
+                        TcpRelay relay = packetRouter.getOrCreateChannel(packet);
                         if (relay != null) {
-                            relay.outgoingPackets.offer(packet);
+                            relay.fromLocalQueue.offer(packet);
                             // The selector is woken so the relay picks up the queued packet.
                             relay.selector.wakeup();
                         }
@@ -313,9 +253,9 @@ public class VpnThread implements Runnable, Stoppable {
                 packetRouter.logger.debug("UDP Pool ->" + packetRouter.udpPool);
                 // The threshold is 80% of tcpPoolSize. For example, a size of 50 triggers above 40
                 // tasks.
-                if (packetRouter.tcpPool.getTaskCount() > packetRouter.tcpPoolSize * 0.8) {
+                if (packetRouter.tcpPool.getTaskCount() > packetRouter.maxChannels * 0.8) {
                     packetRouter.logger.debug("TCP Pool ->" + packetRouter.tcpPool);
-                    packetRouter.onTcpPoolSaturated("main");
+                    packetRouter.purgeStaleChannels("main");
                 }
             }
         }

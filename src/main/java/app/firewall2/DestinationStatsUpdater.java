@@ -4,7 +4,7 @@ import com.valletra.mobiwall.model.DestinationStats;
 
 import app.sync.Period;
 
-import g.b.x;
+import io.realm.Realm;
 
 import java.util.Date;
 
@@ -12,7 +12,7 @@ import java.util.Date;
  * Counts one hit for the matched domain in both its day and its week statistics row. Each row is
  * created with a count of zero the first time it is needed.
  */
-public final class DestinationStatsUpdater implements x.a {
+public final class DestinationStatsUpdater implements Realm.Transaction {
   public final RuleManager owner;
   
   public final DomainMatch destination;
@@ -20,14 +20,14 @@ public final class DestinationStatsUpdater implements x.a {
   public final Date date;
   
   @Override
-  public final void a(x realm) {
+  public final void execute(Realm realm) {
     RuleManager owner = this.owner;
     DomainMatch destination = this.destination;
     Date date = this.date;
   
-    DestinationStats dayStats = owner.getOrCreateStats(realm, destination.domain, Period.DAY, date);
+    DestinationStats dayStats = owner.getOrCreateStats(realm, destination.name, Period.DAY, date);
     dayStats.setCount(dayStats.getCount() + 1L);
-    DestinationStats weekStats = owner.getOrCreateStats(realm, destination.domain, Period.WEEK, date);
+    DestinationStats weekStats = owner.getOrCreateStats(realm, destination.name, Period.WEEK, date);
     weekStats.setCount(weekStats.getCount() + 1L);
   }
   

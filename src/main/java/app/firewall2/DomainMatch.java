@@ -6,11 +6,11 @@ package app.firewall2;
 public class DomainMatch
 {
 	public boolean blocked;
-	public String domain;
+	public String name;
 
-	public DomainMatch(final boolean blocked, final String domain)
+	public DomainMatch(final boolean blocked, final String name)
 	{
 		this.blocked = blocked;
-		this.domain = domain;
+		this.name = name;
 	}
 }

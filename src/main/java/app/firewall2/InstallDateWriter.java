@@ -2,10 +2,8 @@ package app.firewall2;
 
 import com.valletra.mobiwall.model.AppSettings;
 
-import g.b.f_2;
-import g.b.x;
-
-import io.realm.RealmQuery;
+import io.realm.Case;
+import io.realm.Realm;
 
 import java.util.Date;
 
@@ -13,19 +11,14 @@ import java.util.Date;
  * Stores the given date as the install date on the settings row whose identifier is
  * "CommonSettings", matched case-sensitively.
  */
-public final class InstallDateWriter implements x.a {
+public final class InstallDateWriter implements Realm.Transaction {
   public final Date installDate;
   
   @Override
-  public final void a(x realm) {
+  public final void execute(Realm realm) {
     Date installDate = this.installDate;
     
-    realm.c();
-    RealmQuery query = new RealmQuery<>(realm, AppSettings.class);
-    f_2 casing = f_2.SENSITIVE;
-    query.b.c();
-    query.e("identifier", "CommonSettings", casing);
-    AppSettings settings = (AppSettings)query.g();
+    AppSettings settings = realm.where(AppSettings.class).equalTo("identifier", "CommonSettings", Case.SENSITIVE).findFirst();
     settings.setDateInstall(installDate);
   }
   

@@ -1,17 +1,17 @@
 package app.firewall2;
 
-import g.b.a0;
-import g.b.e0;
+import io.realm.RealmChangeListener;
+import io.realm.RealmModel;
 
 /**
  * Any change to the profile rebuilds both domain maps; the changed object itself is not read.
  */
-public final class ProfileChangeListener implements a0 {
+public final class ProfileChangeListener implements RealmChangeListener {
   public final RuleManager owner;
   
   @Override
-  public final void a(Object paramObject) {
-    e0 profile = (e0)paramObject;
+  public final void onChange(Object paramObject) {
+    RealmModel profile = (RealmModel)paramObject;
     this.owner.reloadRules();
   }
   

@@ -20,13 +20,10 @@ import app.sync.Period;
 
 import app.statistics.StatisticsManager;
 
-import g.b.f_2;
-import g.b.j0;
-import g.b.x;
-
-import io.realm.RealmFieldType;
+import io.realm.Case;
+import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.internal.TableQuery;
+import io.realm.RealmResults;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -46,9 +43,9 @@ public class RuleManager {
 	public Map<String, Boolean> prefixRules;
 	public Map<String,Boolean> suffixRules;
 	public Profile profile;
-	public x realm;
+	public Realm realm;
 	
-	public j0<Rule> rules;
+	public RealmResults<Rule> rules;
 	
 	public RuleManager() {
 		
@@ -60,9 +57,8 @@ public class RuleManager {
 			this.suffixRules = buildDomainMap(true, profile, MatchType.SUFFIX);
 		}
 		
-		realm.c();
-		rules = new RealmQuery<>(realm, Rule.class).f();
-		rules.b(new RulesChangeListener(this));
+		rules = realm.where(Rule.class).findAll();
+		rules.addChangeListener(new RulesChangeListener(this));
 		profile.addChangeListener(new ProfileChangeListener(this));
 	}
 
@@ -72,51 +68,40 @@ public class RuleManager {
 	 */
 	public final Map<String,Boolean> buildDomainMap(boolean enabled, Profile profile, MatchType type) {
 		Map<String,Boolean> rules = new HashMap<>();
-		RealmQuery<Category> categoryQuery = profile.getCategories().j();
-		categoryQuery.c("enabled", Boolean.TRUE);
-		j0<Category> categories = categoryQuery.f();
+		RealmQuery<Category> categoryQuery = profile.getCategories().where();
+		categoryQuery.equalTo("enabled", Boolean.TRUE);
+		RealmResults<Category> categories = categoryQuery.findAll();
 		for (Category category : categories) {
 
 			// two groups of conditions on "enabled", joined with OR
-			RealmQuery<Rule> ruleQuery = category.getRules().j();
-			ruleQuery.a();
-			ruleQuery.i("enabled");
-			ruleQuery.b.c();
-			ruleQuery.c("enabled", Boolean.TRUE);
-			ruleQuery.b();
-			ruleQuery.b.c();
-			TableQuery tableQuery = ruleQuery.c;
-			tableQuery.nativeOr(tableQuery.c);
-			tableQuery.d = false;
-			ruleQuery.a();
-			ruleQuery.j("enabled");
-			ruleQuery.b.c();
-			ruleQuery.c("defaultEnabled", Boolean.TRUE);
-			ruleQuery.b();
-			ruleQuery.b.c();
+			// the two groups are closed in one outer group, so the block condition below holds for both
+			RealmQuery<Rule> ruleQuery = category.getRules().where();
+			ruleQuery.beginGroup();
+			ruleQuery.beginGroup();
+			ruleQuery.isNotNull("enabled");
+			ruleQuery.equalTo("enabled", Boolean.TRUE);
+			ruleQuery.endGroup();
+			ruleQuery.or();
+			ruleQuery.beginGroup();
+			ruleQuery.isNull("enabled");
+			ruleQuery.equalTo("defaultEnabled", Boolean.TRUE);
+			ruleQuery.endGroup();
+			ruleQuery.endGroup();
 			// The method's "enabled" argument is compared with the rule's block field, not its
 			// enabled field.
-			ruleQuery.c("block", enabled);
-			j0<Rule> catrules = ruleQuery.f();
+			ruleQuery.equalTo("block", enabled);
+			RealmResults<Rule> catrules = ruleQuery.findAll();
 
 			for (Rule rule : catrules) {
-				RealmQuery<Destination> query = rule.getRuleDefinition().getDomains().j();
+				RealmQuery<Destination> query = rule.getRuleDefinition().getDomains().where();
 				
 				int ordinal = type.ordinal();
 				// Maps the match type's ordinal to the stored type code: 0 gives 1, 1 gives 2, and
 				// any other ordinal gives 3.
 				Integer typeInt = ordinal != 0 ? ordinal != 1 ? 3 : 2 : 1;
 				
-				query.b.c();
-				g.b.y0.t.c_2 typeField = query.d.f("type", RealmFieldType.INTEGER);
-				if (typeInt == null) {
-					query.c.a(typeField.d(), typeField.e());
-				} else {
-					TableQuery domainTableQuery = query.c;
-					domainTableQuery.nativeEqual(domainTableQuery.c, typeField.d(), typeField.e(), typeInt.intValue());
-					domainTableQuery.d = false;
-				}
-				j0<Destination> domains = query.f();
+				query.equalTo("type", typeInt);
+				RealmResults<Destination> domains = query.findAll();
 				
 				for (Destination id : domains) {
 					// Keys use the English locale so case folding does not depend on the device
@@ -162,11 +147,8 @@ public class RuleManager {
 	 * Union of the packages of every rule definition; duplicates collapse.
 	 */
 	public Set<String> getRulePackages() {
-		x realm = this.realm;
-		realm.c();
-		RealmQuery<RuleDefinition> query = new RealmQuery<>(realm, RuleDefinition.class);
-
-		j0<RuleDefinition> ruleDefs = query.f();
+		Realm realm = this.realm;
+		RealmResults<RuleDefinition> ruleDefs = realm.where(RuleDefinition.class).findAll();
 		
 		Set<String> packages = new HashSet<String>();
 		for (RuleDefinition def : ruleDefs) {
@@ -183,13 +165,8 @@ public class RuleManager {
 	 * Packages of the rule definition whose identifier is "Browsers", matched case-sensitively.
 	 */
 	public Set<String> getBrowserPackages() {
-		x realm = this.realm;
-		realm.c();
-		RealmQuery query = new RealmQuery<>(realm, RuleDefinition.class);
-		f_2 casing = f_2.SENSITIVE;
-		query.b.c();
-		query.e("identifier", "Browsers", casing);
-		RuleDefinition def = (RuleDefinition)query.g();
+		Realm realm = this.realm;
+		RuleDefinition def = realm.where(RuleDefinition.class).equalTo("identifier", "Browsers", Case.SENSITIVE).findFirst();
 
 		Set<String> packages = new HashSet<String>();
 		
@@ -205,13 +182,8 @@ public class RuleManager {
 	 */
 	public Date getInstallDate() {
 
-		x realm = MobiwallApplication.openRealm();
-		realm.c();
-		RealmQuery query = new RealmQuery<>(realm, AppSettings.class);
-		f_2 casing = f_2.SENSITIVE;
-		query.b.c();
-		query.e("identifier", "CommonSettings", casing);
-		AppSettings settings = (AppSettings)query.g();
+		Realm realm = MobiwallApplication.openRealm();
+		AppSettings settings = realm.where(AppSettings.class).equalTo("identifier", "CommonSettings", Case.SENSITIVE).findFirst();
 		
 		Date installDate = settings.getDateInstall();
 		realm.close();
@@ -224,15 +196,11 @@ public class RuleManager {
 	 * used.
 	 */
 	public Profile getSelectedProfile() {
-		x realm = this.realm;
-		realm.c();
-		RealmQuery<Profile> query = new RealmQuery<>(realm, Profile.class);
-		query.c("selected", Boolean.TRUE);
-		Profile profile = query.g();
+		Realm realm = this.realm;
+		Profile profile = realm.where(Profile.class).equalTo("selected", Boolean.TRUE).findFirst();
 		
 		if (profile == null) {
-			this.realm.c();
-			profile = new RealmQuery<>(this.realm, Profile.class).g();	
+			profile = this.realm.where(Profile.class).findFirst();	
 		}
 		
 		return profile;
@@ -276,32 +244,29 @@ public class RuleManager {
 	public static Set<String> collectBlockedPackages(Profile profile) {
 		Set<String> blockedPkgs = new HashSet<String>();
 		
-		RealmQuery<Category> query = profile.getCategories().j();
-		query.c("enabled", Boolean.TRUE);
+		RealmQuery<Category> query = profile.getCategories().where();
+		query.equalTo("enabled", Boolean.TRUE);
 		
-		j0<Category> categories = query.f();
+		RealmResults<Category> categories = query.findAll();
 		
 		for (Category cat : categories) {
 			
 			// two groups of conditions on "enabled", joined with OR
-			RealmQuery<Rule> ruleQuery = cat.getRules().j();
-			ruleQuery.a();
-			ruleQuery.i("enabled");
-			ruleQuery.b.c();
-			ruleQuery.c("enabled", Boolean.TRUE);
-			ruleQuery.b();
-			ruleQuery.b.c();
-			TableQuery tableQuery = ruleQuery.c;
-			tableQuery.nativeOr(tableQuery.c);
-			tableQuery.d = false;
-			ruleQuery.a();
-			ruleQuery.j("enabled");
-			ruleQuery.b.c();
-			ruleQuery.c("defaultEnabled", Boolean.TRUE);
-			ruleQuery.b();
-			ruleQuery.b.c();
-			ruleQuery.c("block", Boolean.TRUE);
-			j0<Rule> rules = ruleQuery.f();
+			// the two groups are closed in one outer group, so the block condition below holds for both
+			RealmQuery<Rule> ruleQuery = cat.getRules().where();
+			ruleQuery.beginGroup();
+			ruleQuery.beginGroup();
+			ruleQuery.isNotNull("enabled");
+			ruleQuery.equalTo("enabled", Boolean.TRUE);
+			ruleQuery.endGroup();
+			ruleQuery.or();
+			ruleQuery.beginGroup();
+			ruleQuery.isNull("enabled");
+			ruleQuery.equalTo("defaultEnabled", Boolean.TRUE);
+			ruleQuery.endGroup();
+			ruleQuery.endGroup();
+			ruleQuery.equalTo("block", Boolean.TRUE);
+			RealmResults<Rule> rules = ruleQuery.findAll();
 				
 				for (Rule rule : rules) {
 					RuleDefinition def = rule.getRuleDefinition();
@@ -314,15 +279,10 @@ public class RuleManager {
 		return blockedPkgs;
 	}
 	
-	public boolean isStatisticsEnabled() {
+	public boolean isLoggingEnabled() {
 		
-		x realm = MobiwallApplication.openRealm();
-		realm.c();
-		RealmQuery query = new RealmQuery<>(realm, AppSettings.class);
-		f_2 casing = f_2.SENSITIVE;
-		query.b.c();
-		query.e("identifier", "CommonSettings", casing);
-		AppSettings settings = (AppSettings)query.g();
+		Realm realm = MobiwallApplication.openRealm();
+		AppSettings settings = realm.where(AppSettings.class).equalTo("identifier", "CommonSettings", Case.SENSITIVE).findFirst();
 		Boolean enabled = settings.getEnableStatistics();
 		realm.close();
 		
@@ -335,7 +295,7 @@ public class RuleManager {
 	 * first hit wins. For "a.b.example.com" the order is "com", "example.com", "b.example.com",
 	 * "a.b.example.com", then "a", "a.b", and so on. A suffix rule always beats a prefix rule.
 	 */
-	public DomainMatch matchDomain(String domain) {
+	public DomainMatch checkDomain(String domain) {
 		List<String> labels = Arrays.asList(domain.split("\\."));
 		
 		String suff = null;
@@ -381,23 +341,18 @@ public class RuleManager {
 	 * Finds or adds the row keyed by domain, period name and period start. Hits whose dates give
 	 * the same start share one row.
 	 */
-	public final DestinationStats getOrCreateStats(x realm, String domain, Period period, Date date) {
+	public final DestinationStats getOrCreateStats(Realm realm, String domain, Period period, Date date) {
 		Date referenceDate = StatisticsManager.getPeriodStart(period, date);
 
 		DestinationStats stats = null;
 		
-		realm.c();
-		RealmQuery<DestinationStats> query = new RealmQuery<>(realm, DestinationStats.class);
-		f_2 casing = f_2.SENSITIVE;
-		query.b.c();
-		query.e("domain", domain, casing);
-		query.b.c();
+		RealmQuery<DestinationStats> query = realm.where(DestinationStats.class);
+		Case casing = Case.SENSITIVE;
+		query.equalTo("domain", domain, casing);
 		String periodName = period.toString();
-		query.b.c();
-		query.e("period", periodName, casing);
-		query.b.c();
-		query.d("referenceDate", referenceDate);
-		stats = query.g();
+		query.equalTo("period", periodName, casing);
+		query.equalTo("referenceDate", referenceDate);
+		stats = query.findFirst();
 				
 		if (stats == null) {
 			stats = new DestinationStats();
@@ -406,7 +361,7 @@ public class RuleManager {
 			stats.setCount(0L);
 			stats.setReferenceDate(referenceDate);
 			
-			realm.L(stats);			
+			realm.insertOrUpdate(stats);			
 		}
 		
 		return stats;

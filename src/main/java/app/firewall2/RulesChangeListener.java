@@ -1,17 +1,17 @@
 package app.firewall2;
 
-import g.b.a0;
-import g.b.j0;
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
 
 /**
  * Any change to the rule results rebuilds both domain maps; the results themselves are not read.
  */
-public final class RulesChangeListener implements a0 {
+public final class RulesChangeListener implements RealmChangeListener {
   public final RuleManager owner;
   
   @Override
-  public final void a(Object paramObject) {
-    j0 results = (j0)paramObject;
+  public final void onChange(Object paramObject) {
+    RealmResults results = (RealmResults)paramObject;
     this.owner.reloadRules();
   }
   

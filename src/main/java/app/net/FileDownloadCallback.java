@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import retrofit2.Call;
-import app.cache.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**

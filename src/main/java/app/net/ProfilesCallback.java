@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.List;
 
 import retrofit2.Call;
-import app.cache.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public class ProfilesCallback implements Callback<List<Profile>> {

@@ -21,7 +21,7 @@ import com.valletra.mobiwall.model.Rule;
 import com.valletra.mobiwall.notifications.NotificationReceiver;
 import com.valletra.mobiwall.view.PinAccessActivity;
 
-import d.h.b.i_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -116,17 +116,17 @@ public class NotificationHelper {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-                i_2 builder = new i_2(context, "com.valletra.mobiwall");
-                builder.e(-1);
-                builder.k.icon = R.drawable.ic_ms;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.valletra.mobiwall");
+                builder.setDefaults(-1);
+                builder.setSmallIcon(R.drawable.ic_ms);
 
-                builder.d(context.getResources().getString(R.string.notification_new_apps_title));
-                builder.b(true);
-                builder.c(context.getResources().getString(R.string.notification_new_apps_description));
-                builder.f = pIntent;
-                builder.i = "com.valletra.mobiwall";
+                builder.setContentTitle(context.getResources().getString(R.string.notification_new_apps_title));
+                builder.setAutoCancel(true);
+                builder.setContentText(context.getResources().getString(R.string.notification_new_apps_description));
+                builder.setContentIntent(pIntent);
+                builder.setChannelId("com.valletra.mobiwall");
 
-                notification = builder.a();
+                notification = builder.build();
             } else {
                 Notification.Builder builder = new Notification.Builder(context);
                 notification = builder.getNotification();
@@ -146,25 +146,25 @@ public class NotificationHelper {
         Rule rule = manager.findRule(id);
         Date today = new Date();
         if(rule.getResumeDate() != null && rule.getResumeDate().getTime() <= today.getTime()) {
-            manager.db.J(new RuleEnableTransaction(manager, id));
+            manager.realm.executeTransaction(new RuleEnableTransaction(manager, id));
             Notification notification;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intent = new Intent(context, PinAccessActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-                i_2 builder = new i_2(context, "com.valletra.mobiwall");
-                builder.e(-1);
-                builder.k.icon = R.drawable.ic_ms;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.valletra.mobiwall");
+                builder.setDefaults(-1);
+                builder.setSmallIcon(R.drawable.ic_ms);
 
 
-                builder.d(title);
-                builder.b(true);
-                builder.c(description);
-                builder.f = pIntent;
-                builder.i = "com.valletra.mobiwall";
+                builder.setContentTitle(title);
+                builder.setAutoCancel(true);
+                builder.setContentText(description);
+                builder.setContentIntent(pIntent);
+                builder.setChannelId("com.valletra.mobiwall");
 
-                notification = builder.a();
+                notification = builder.build();
             } else {
                 Notification.Builder builder = new Notification.Builder(context);
                 notification = builder.getNotification();

@@ -17,10 +17,10 @@ public class UpdateCheckTimerTask extends TimerTask {
     }
 
     /**
-     * Posts the check through a Handler on the current thread's looper instead of running it
-     * directly.
+     * Posts the check through a Handler on the main thread's looper (the timer's thread has none)
+     * instead of running it directly.
      */
     @Override public void run() {
-        new Handler(Looper.myLooper()).post(new UpdateCheckRunnable(this));
+        new Handler(Looper.getMainLooper()).post(new UpdateCheckRunnable(this));
     }
 }

@@ -12,13 +12,12 @@ import com.valletra.mobiwall.model.RuleDefinition;
 
 import app.sync.Period;
 
-import d.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import g.b.f_2;
-import g.b.v;
-import g.b.x;
-
+import io.realm.Case;
+import io.realm.Realm;
 import io.realm.RealmQuery;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,27 +59,23 @@ public class StatisticsCalculator implements Runnable {
 
         Period STATISTICS_PERIOD = Period.WEEK;
 
-        x realm = MobiwallApplication.openRealm();
+        Realm realm = MobiwallApplication.openRealm();
 
         // Get current profile
-        realm.c();
-        RealmQuery<Profile> profileQuery = new RealmQuery<>(realm, Profile.class);
-        profileQuery.c("selected", true);
-        Profile profile = profileQuery.g();
+        Profile profile = realm.where(Profile.class).equalTo("selected", true).findFirst();
         // Falls back to any profile when none is marked selected; with no profile at all nothing
         // is published.
         if(profile == null)
         {
-            realm.c();
-            profile = new RealmQuery<>(realm, Profile.class)
-                    .g();
+            profile = realm.where(Profile.class)
+                    .findFirst();
         }
         if(profile == null) return;
 
         int rulesCount = 0;
         int categoriesCount = 0;
         int categoryIdx = 0;
-        v<Category> categories = profile.getCategories().i("index");
+        RealmResults<Category> categories = profile.getCategories().sort("index");
         // These totals only feed the progress numbers in the log lines below.
         for (Category category: categories)
         {
@@ -107,7 +102,7 @@ public class StatisticsCalculator implements Runnable {
             // read it again.
             statistics.categoryCounts = categoryStats;
             Intent intent = new Intent("com.valletra.mobiwall.STATISTICS_UPDATE");
-            a.a(statistics.context).c(intent);
+            LocalBroadcastManager.getInstance(statistics.context).sendBroadcast(intent);
         }
 
         if(type == StatisticsType.RULE) {
@@ -128,16 +123,12 @@ public class StatisticsCalculator implements Runnable {
                         // The period start is recomputed from the current time for each rule, e.g.
                         // WEEK gives Monday 00:00 of this week.
                         Date start = StatisticsManager.getPeriodStart(STATISTICS_PERIOD, new Date());
-                        realm.c();
-                        RealmQuery<DestinationStats> statsQuery = new RealmQuery<>(realm, DestinationStats.class);
-                        statsQuery.h("domain", domainNames.toArray(new String[0]));
-                        statsQuery.b.c();
+                        RealmQuery<DestinationStats> statsQuery = realm.where(DestinationStats.class);
+                        statsQuery.in("domain", domainNames.toArray(new String[0]));
                         String period = STATISTICS_PERIOD.toString();
-                        statsQuery.b.c();
-                        statsQuery.e("period", period, f_2.SENSITIVE);
-                        statsQuery.b.c();
-                        statsQuery.d("referenceDate", start);
-                        ruleCount = statsQuery.l("count").longValue();
+                        statsQuery.equalTo("period", period, Case.SENSITIVE);
+                        statsQuery.equalTo("referenceDate", start);
+                        ruleCount = statsQuery.sum("count").longValue();
                     }
                     // Keyed by rule identifier, so rules sharing an identifier overwrite each
                     // other's count.
@@ -147,7 +138,7 @@ public class StatisticsCalculator implements Runnable {
             }
             statistics.ruleCounts = ruleStats;
             Intent intent = new Intent("com.valletra.mobiwall.STATISTICS_UPDATE");
-            a.a(statistics.context).c(intent);
+            LocalBroadcastManager.getInstance(statistics.context).sendBroadcast(intent);
         }
 
         realm.close();

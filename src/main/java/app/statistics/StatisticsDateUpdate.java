@@ -2,14 +2,14 @@ package app.statistics;
 
 import com.valletra.mobiwall.model.AppSettings;
 
-import g.b.x;
+import io.realm.Realm;
 
 import java.util.Date;
 
 /**
  * Sets only the next statistics notification day; the stored start date is left unchanged.
  */
-public final class StatisticsDateUpdate implements x.a {
+public final class StatisticsDateUpdate implements Realm.Transaction {
 	public final AppSettings settings;
 	public final Date scheduleDay;
 
@@ -19,7 +19,7 @@ public final class StatisticsDateUpdate implements x.a {
 	}
 
 	@Override
-	public final void a(x realm) {
+	public final void execute(Realm realm) {
 		settings.setStatisticsScheduleNotificationDay(scheduleDay);
 	}
 }

@@ -10,9 +10,8 @@ import com.valletra.mobiwall.model.RuleDefinition;
 
 import app.sync.Period;
 
-import g.b.f_2;
-import g.b.x;
-
+import io.realm.Case;
+import io.realm.Realm;
 import io.realm.RealmQuery;
 
 import java.util.ArrayList;
@@ -125,7 +124,7 @@ public class StatisticsManager {
      */
     public static Long countCategoryStats(
             Category category,
-            x realm,
+            Realm realm,
             Period statisticsPeriod,
             Date statisticsDate
     )
@@ -148,17 +147,12 @@ public class StatisticsManager {
             referenceDate = new Date();
 
         Date start = getPeriodStart(statisticsPeriod, referenceDate);
-        realm.c();
-        RealmQuery<DestinationStats> statsQuery = new RealmQuery<>(realm, DestinationStats.class);
-        statsQuery.h("domain", domainNames.toArray(new String[0]));
-        // the realm is checked for validity before each further condition
-        statsQuery.b.c();
+        RealmQuery<DestinationStats> statsQuery = realm.where(DestinationStats.class);
+        statsQuery.in("domain", domainNames.toArray(new String[0]));
         String period = statisticsPeriod.toString();
-        statsQuery.b.c();
-        statsQuery.e("period", period, f_2.SENSITIVE);
-        statsQuery.b.c();
-        statsQuery.d("referenceDate", start);
-        return statsQuery.l("count").longValue();
+        statsQuery.equalTo("period", period, Case.SENSITIVE);
+        statsQuery.equalTo("referenceDate", start);
+        return statsQuery.sum("count").longValue();
     }
 
 }

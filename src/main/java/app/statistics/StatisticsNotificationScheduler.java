@@ -18,13 +18,11 @@ import com.valletra.mobiwall.view.PinAccessActivity;
 import app.notify.NotificationHelper;
 import app.sync.Period;
 
-import d.h.b.i_2;
+import androidx.core.app.NotificationCompat;
 
-import g.b.f_2;
-import g.b.j0;
-import g.b.x;
-
-import io.realm.RealmQuery;
+import io.realm.Case;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -38,7 +36,7 @@ import java.util.Locale;
 public class StatisticsNotificationScheduler implements Runnable
 {
     public Context context;
-    public x realm;
+    public Realm realm;
     public boolean notifyEnabled;
 
     public StatisticsNotificationScheduler(Context context, boolean notifyEnabled)
@@ -62,13 +60,13 @@ public class StatisticsNotificationScheduler implements Runnable
     }
 
     /**
-     * Returns 08:00 on a Monday 2 to 8 days ahead. Example: Wednesday (4) gives 8 + (2 - 4) - 1 =
-     * 5 days; Monday gives 7; Sunday gives 8, skipping the next day's Monday.
+     * Returns 08:00 on the next Monday, 1 to 7 days ahead. Example: Wednesday (4) gives 5 days;
+     * Monday gives 7; Sunday gives 1.
      */
     public final Date getNextNotificationTime(Calendar calendar)
     {
         int DAY_OF_WEEK = Calendar.MONDAY;
-        int daysUntilMonday = 8 + (DAY_OF_WEEK - calendar.get(Calendar.DAY_OF_WEEK)) -1;
+        int daysUntilMonday = (8 + (DAY_OF_WEEK - calendar.get(Calendar.DAY_OF_WEEK)) - 2) % 7 + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int month = calendar.get(Calendar.MONTH);
         int year = calendar.get(Calendar.YEAR);
@@ -87,11 +85,7 @@ public class StatisticsNotificationScheduler implements Runnable
     {
         realm = MobiwallApplication.openRealm();
 
-        realm.c();
-        RealmQuery<AppSettings> settingsQuery = new RealmQuery<>(realm, AppSettings.class);
-        settingsQuery.b.c();
-        settingsQuery.e("identifier", "CommonSettings", f_2.SENSITIVE);
-        AppSettings settings = settingsQuery.g();
+        AppSettings settings = realm.where(AppSettings.class).equalTo("identifier", "CommonSettings", Case.SENSITIVE).findFirst();
         // When notifications are disabled, both stored dates are cleared and the alarm is
         // cancelled.
         if(notifyEnabled)
@@ -105,7 +99,7 @@ public class StatisticsNotificationScheduler implements Runnable
                 && settings.getStatisticsStartNotification() == null)
             {
                 Date nextNotification = getNextNotificationTime(calendar);
-                realm.J(new StatisticsStartUpdate(settings, today, nextNotification));
+                realm.executeTransaction(new StatisticsStartUpdate(settings, today, nextNotification));
                 notificationHelper.scheduleStatistics(context, nextNotification);
             }
             else{
@@ -118,19 +112,15 @@ public class StatisticsNotificationScheduler implements Runnable
 
                     // Sum statistics
                     Long statisticsSum = 0L;
-                    realm.c();
-                    RealmQuery<Profile> profileQuery = new RealmQuery<>(realm, Profile.class);
-                    profileQuery.c("selected", true);
-                    Profile profile = profileQuery.g();
+                    Profile profile = realm.where(Profile.class).equalTo("selected", true).findFirst();
                     if(profile == null)
                     {
-                        realm.c();
-                        profile = new RealmQuery<>(realm, Profile.class)
-                                .g();
+                        profile = realm.where(Profile.class)
+                                .findFirst();
                     }
                     if(profile != null)
                     {
-                        j0<Category> categories = profile.getCategories().i("index");
+                        RealmResults<Category> categories = profile.getCategories().sort("index");
                         Calendar statisticsCalendar = Calendar.getInstance(Locale.ITALY);
                         // Counting from yesterday means a run on Monday measures the week that has
                         // just ended.
@@ -170,15 +160,15 @@ public class StatisticsNotificationScheduler implements Runnable
                             Intent intent = new Intent(context, PinAccessActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-                            i_2 builder = new i_2(context, "com.valletra.mobiwall");
-                            builder.e(-1);
-                            builder.k.icon = R.drawable.ic_ms;
-                            builder.d(title);
-                            builder.b(true);
-                            builder.c(statisticsDescription);
-                            builder.f = contentIntent;
-                            builder.i = "com.valletra.mobiwall";
-                            notification = builder.a();
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.valletra.mobiwall");
+                            builder.setDefaults(-1);
+                            builder.setSmallIcon(R.drawable.ic_ms);
+                            builder.setContentTitle(title);
+                            builder.setAutoCancel(true);
+                            builder.setContentText(statisticsDescription);
+                            builder.setContentIntent(contentIntent);
+                            builder.setChannelId("com.valletra.mobiwall");
+                            notification = builder.build();
                         } else
                         {
                             notification = new Notification.Builder(context).getNotification();
@@ -190,7 +180,7 @@ public class StatisticsNotificationScheduler implements Runnable
                         // Computed from the same calendar as today, so the next run is the
                         // following Monday at 08:00.
                         Date afterNotification = getNextNotificationTime(calendar);
-                        realm.J(new StatisticsDateUpdate(settings, afterNotification));
+                        realm.executeTransaction(new StatisticsDateUpdate(settings, afterNotification));
                         notificationHelper.scheduleStatistics(context, afterNotification);
                     } else{
                         // The day is not due yet, so the alarm is set again for the stored day
@@ -201,7 +191,7 @@ public class StatisticsNotificationScheduler implements Runnable
                 }
         } else
         {
-            realm.J(new StatisticsReset(settings));
+            realm.executeTransaction(new StatisticsReset(settings));
             cancelAlarm();
         }
         realm.close();

@@ -2,13 +2,13 @@ package app.statistics;
 
 import com.valletra.mobiwall.model.AppSettings;
 
-import g.b.x;
+import io.realm.Realm;
 
 /**
  * Clears both statistics notification dates, so scheduling starts afresh when notifications are
  * enabled again.
  */
-public final class StatisticsReset implements x.a {
+public final class StatisticsReset implements Realm.Transaction {
 	public final AppSettings settings;
 
 	public StatisticsReset(AppSettings settings) {
@@ -16,7 +16,7 @@ public final class StatisticsReset implements x.a {
 	}
 
 	@Override
-	public final void a(x realm) {
+	public final void execute(Realm realm) {
 		settings.setStatisticsStartNotification(null);
 		settings.setStatisticsScheduleNotificationDay(null);
 	}

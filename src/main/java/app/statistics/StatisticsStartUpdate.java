@@ -2,7 +2,7 @@ package app.statistics;
 
 import com.valletra.mobiwall.model.AppSettings;
 
-import g.b.x;
+import io.realm.Realm;
 
 import java.util.Date;
 
@@ -10,7 +10,7 @@ import java.util.Date;
  * Stores the start date and first scheduled day together; the scheduler treats both being null as
  * "not started yet".
  */
-public final class StatisticsStartUpdate implements x.a {
+public final class StatisticsStartUpdate implements Realm.Transaction {
 
 	public final AppSettings settings;
 	public final Date startNotification;
@@ -23,7 +23,7 @@ public final class StatisticsStartUpdate implements x.a {
 	}
 
 	@Override
-	public final void a(x realm) {
+	public final void execute(Realm realm) {
 		settings.setStatisticsStartNotification(startNotification);
 		settings.setStatisticsScheduleNotificationDay(scheduleDay);
 	}

@@ -1,42 +1,43 @@
 package app.sync;
 
-import g.b.d0;
-import g.b.k0;
+import io.realm.DynamicRealm;
+import io.realm.RealmMigration;
+import io.realm.RealmSchema;
 
 import java.util.Date;
 
-public class AppRealmMigration implements d0 {
+public class AppRealmMigration implements RealmMigration {
 
     // you can perform multiple changes on a scheme,
     // by chaining each change like in this example
     @Override
-    public void a(g.b.i_2 realm, long oldVersion, long newVersion) {
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
 
-        k0 schema = realm.j;
+        RealmSchema schema = realm.getSchema();
 
         // The steps run in sequence, and each one raises oldVersion so the next step matches too.
         // Example: a database at version 1 runs the version 1 and version 2 steps. The last step
         // needs no increment.
         if (oldVersion == 0) {
-            schema.b("AppSettings")
-                    .a("statisticsStartNotification", Date.class)
-                    .a("statisticsScheduleNotificationDay", Date.class);
+            schema.get("AppSettings")
+                    .addField("statisticsStartNotification", Date.class)
+                    .addField("statisticsScheduleNotificationDay", Date.class);
             oldVersion++;
         }
 
         if (oldVersion == 1) {
             schema
-                    .b("Destination")
-                    .g()
-                    .a("type", int.class);
+                    .get("Destination")
+                    .removePrimaryKey()
+                    .addField("type", int.class);
 
             oldVersion++;
         }
 
         if (oldVersion == 2) {
             schema
-                    .b("AppSettings")
-                    .a("dateInstall", Date.class);
+                    .get("AppSettings")
+                    .addField("dateInstall", Date.class);
         }
     }
 
@@ -45,13 +46,13 @@ public class AppRealmMigration implements d0 {
         if (o == null) {
             return false;
         }
-        // Any d0 instance counts as equal, so hashCode must return one constant for all of them.
-        return o == this || o instanceof d0;
+        // Any RealmMigration instance counts as equal, so hashCode must return one constant for all of them.
+        return o == this || o instanceof RealmMigration;
     }
 
     @Override
     public int hashCode() {
         // All migration instances share the same hash
-        return d0.class.hashCode();
+        return RealmMigration.class.hashCode();
     }
 }

@@ -2,13 +2,15 @@ package app.sync;
 
 import com.valletra.mobiwall.model.AppSettings;
 
+import io.realm.Realm;
+
 /**
- * Passes the given settings object to realm.L without changing it.
+ * Passes the given settings object to realm.insertOrUpdate without changing it.
  */
-public final class AppSettingsInsertTransaction implements g.b.x.a {
+public final class AppSettingsInsertTransaction implements Realm.Transaction {
    @Override
-   public final void a(g.b.x realm) {
-      realm.L(this.settings);
+   public final void execute(Realm realm) {
+      realm.insertOrUpdate(this.settings);
    }
 
    public AppSettingsInsertTransaction(AppSettings settings) {

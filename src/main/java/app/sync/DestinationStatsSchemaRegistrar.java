@@ -2,14 +2,16 @@ package app.sync;
 
 import com.valletra.mobiwall.model.DestinationStats;
 
+import io.realm.Realm;
+
 /**
- * Calls realm.I for DestinationStats only; ModelSchemaRegistrar also covers it.
+ * Calls realm.delete for DestinationStats only; ModelSchemaRegistrar also covers it.
  */
-public final class DestinationStatsSchemaRegistrar implements g.b.x.a {
+public final class DestinationStatsSchemaRegistrar implements Realm.Transaction {
    public static final DestinationStatsSchemaRegistrar INSTANCE = new DestinationStatsSchemaRegistrar();
 
    @Override
-   public final void a(g.b.x realm) {
-      realm.I(DestinationStats.class);
+   public final void execute(Realm realm) {
+      realm.delete(DestinationStats.class);
    }
 }

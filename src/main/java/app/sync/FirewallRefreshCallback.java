@@ -4,16 +4,18 @@ import android.content.Context;
 
 import app.firewall.FirewallController;
 
-import g.b.a0;
-import g.b.j0;
+import com.valletra.mobiwall.model.Category;
+
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
 
 /**
  * Ignores both the results and the stored context. Each call just runs registerReceiver on the
  * FirewallController instance.
  */
-public final class FirewallRefreshCallback implements a0<j0> {
+public final class FirewallRefreshCallback implements RealmChangeListener<RealmResults<Category>> {
    @Override
-   public final void a(j0 results) 
+   public final void onChange(RealmResults<Category> results) 
    {
       FirewallController.getInstance().registerReceiver();
    }

@@ -7,12 +7,8 @@ import com.valletra.mobiwall.model.AppSettings;
 import com.valletra.mobiwall.model.Profile;
 import com.valletra.mobiwall.model.RuleDefinition;
 
-import common.util.StringHelper;
-
-import g.b.i0;
-
-import io.realm.RealmQuery;
-import io.realm.internal.Table;
+import io.realm.Case;
+import io.realm.Realm;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * a "CommonSettings" record exist.
  */
 public class InitialDataLoader {
-    public g.b.x realm;
+    public Realm realm;
     public Context context;
     private static final String DB_DEFINITION_FILE_NAME = "Definitions_Android_1.0.0_1.json";
     private static final String DB_PROFILES_FILE_NAME 	= "Profiles_Android_1.0.0_1.json";
@@ -39,21 +35,10 @@ public class InitialDataLoader {
         // Without both a context and a realm nothing happens, and no error is raised.
         if (context != null && realm != null) {
 
-            realm.c();
-
             // Make sure we don't load twice
-            boolean empty = true;
-            // Schemas whose names start with "__" are skipped. A single row in any other table
-            // counts as already loaded, so the seed files are read only when the database is
-            // completely empty.
-            for (i0 objectSchema : realm.j.c()) {
-                if (objectSchema.d().startsWith("__")) continue;
-                Table table = objectSchema.c;
-                if (table.nativeSize(table.b) > 0) {
-                    empty = false;
-                    break;
-                }
-            }
+            // A single row in any table counts as already loaded, so the seed files are read
+            // only when the database is completely empty.
+            boolean empty = realm.isEmpty();
 
             // Realm is empty, so we can populate with seed data
             if (empty) {
@@ -78,7 +63,7 @@ public class InitialDataLoader {
                     categories = objectMapper.readValue(json, RuleDefinition[].class);
 
                     List list = Arrays.asList(categories);
-                    realm.J(new RuleDefinitionListTransaction(list));
+                    realm.executeTransaction(new RuleDefinitionListTransaction(list));
 
                 } catch (IOException exception) {
                     logger.error("Impossible to open Definitions.json", exception);
@@ -101,7 +86,7 @@ public class InitialDataLoader {
                     Profile[] profiles = objectMapper.readValue(json, Profile[].class);
 
                     List list = Arrays.asList(profiles);
-                    realm.J(new ProfileListTransaction(list));
+                    realm.executeTransaction(new ProfileListTransaction(list));
 
                 } catch (IOException exception) {
                     logger.error("Impossible to open Profiles.json", exception);
@@ -110,15 +95,13 @@ public class InitialDataLoader {
             }
 
             // make sure a profile is selected
-            realm.J(SelectedProfileInitializer.INSTANCE);
+            realm.executeTransaction(SelectedProfileInitializer.INSTANCE);
 
             //Initialise and populate global setting object
-            RealmQuery query = StringHelper.newQuery(realm, realm, AppSettings.class);
-            AppSettings settings = (AppSettings) StringHelper.findFirstEqualTo(
-                    query.b, query, "identifier", "CommonSettings", g.b.f_2.SENSITIVE);
+            AppSettings settings = realm.where(AppSettings.class).equalTo("identifier", "CommonSettings", Case.SENSITIVE).findFirst();
             // This runs on every call, even when seeding is skipped. An existing "CommonSettings"
             // record is passed on again; if there is none, a new AppSettings is passed.
-            realm.J(new AppSettingsInsertTransaction(settings != null ? settings : new AppSettings()));
+            realm.executeTransaction(new AppSettingsInsertTransaction(settings != null ? settings : new AppSettings()));
         }
     }
 }

@@ -7,19 +7,21 @@ import com.valletra.mobiwall.model.IPRange;
 import com.valletra.mobiwall.model.Rule;
 import com.valletra.mobiwall.model.RuleDefinition;
 
+import io.realm.Realm;
+
 /**
- * Calls realm.I once for each of the six model classes, DestinationStats included, in this order.
+ * Deletes every object of the six model classes, DestinationStats included, in this order.
  */
-public final class ModelSchemaRegistrar implements g.b.x.a {
+public final class ModelSchemaRegistrar implements Realm.Transaction {
    public static final ModelSchemaRegistrar INSTANCE = new ModelSchemaRegistrar();
 
    @Override
-   public final void a(g.b.x realm) {
-      realm.I(Category.class);
-      realm.I(Rule.class);
-      realm.I(Destination.class);
-      realm.I(RuleDefinition.class);
-      realm.I(DestinationStats.class);
-      realm.I(IPRange.class);
+   public final void execute(Realm realm) {
+      realm.delete(Category.class);
+      realm.delete(Rule.class);
+      realm.delete(Destination.class);
+      realm.delete(RuleDefinition.class);
+      realm.delete(DestinationStats.class);
+      realm.delete(IPRange.class);
    }
 }

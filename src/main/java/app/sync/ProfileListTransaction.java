@@ -2,13 +2,15 @@ package app.sync;
 
 import java.util.List;
 
+import io.realm.Realm;
+
 /**
- * Hands the stored list, uncopied, to realm.M in one call.
+ * Hands the stored list, uncopied, to realm.insertOrUpdate in one call.
  */
-public final class ProfileListTransaction implements g.b.x.a {
+public final class ProfileListTransaction implements Realm.Transaction {
    @Override
-   public final void a(g.b.x realm) {
-      realm.M(this.items);
+   public final void execute(Realm realm) {
+      realm.insertOrUpdate(this.items);
    }
 
    public ProfileListTransaction(List items) {

@@ -52,7 +52,7 @@ public class ProfileUpdateCallback implements VersionedCallback {
 				for (Rule rule : category.getRules()) {
 					Rule oldRuleState = manager.realm.where(Rule.class).equalTo("identifier", rule.getIdentifier(), Case.SENSITIVE).findFirst();
 					if (oldRuleState != null) {
-						rule.setEnabled(oldRuleState.realmGet$enabled());
+						rule.setEnabled(oldRuleState.enabled);
 					}
 				}
 				String icon = category.getIcon();

@@ -4,12 +4,14 @@ import com.valletra.mobiwall.model.AppSettings;
 
 import java.util.Date;
 
+import io.realm.Realm;
+
 /**
  * Sets the profile update date on the given settings object. The realm argument is not used.
  */
-public final class ProfileUpdateDateSetter implements g.b.x.a {
+public final class ProfileUpdateDateSetter implements Realm.Transaction {
    @Override
-   public final void a(g.b.x realm) {
+   public final void execute(Realm realm) {
       this.settings.setProfileLastUpdateDate(this.lastUpdate);
    }
 

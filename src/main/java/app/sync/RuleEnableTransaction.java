@@ -2,13 +2,15 @@ package app.sync;
 
 import com.valletra.mobiwall.model.Rule;
 
+import io.realm.Realm;
+
 /**
  * A missing rule is ignored. Clearing the resume date drops the scheduled re-enable time, while
  * pauseDate stays as it is.
  */
-public final class RuleEnableTransaction implements g.b.x.a {
+public final class RuleEnableTransaction implements Realm.Transaction {
    @Override
-   public final void a(g.b.x realm) {
+   public final void execute(Realm realm) {
          Rule rule = this.manager.findRule(this.ruleId);
          if (rule != null) {
             rule.setEnabled(true);

@@ -22,15 +22,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import io.realm.Realm;
+
 /**
  * Disables a rule. Unless both hours and duration are 0, it also stores a resume date and sets an
  * exact alarm that broadcasts RULE_RESUME_INTENT to NotificationReceiver at that time.
  */
-public final class RuleResumeScheduler implements g.b.x.a {
+public final class RuleResumeScheduler implements Realm.Transaction {
 
 
    @Override
-   public final void a(g.b.x realm) 
+   public final void execute(Realm realm) 
    {
 		Date	today		= null;
       	Calendar 		cal 			= Calendar.getInstance(TimeZone.getTimeZone("Europe/Rome"), Locale.ITALY);

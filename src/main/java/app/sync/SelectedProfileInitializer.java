@@ -2,29 +2,20 @@ package app.sync;
 
 import com.valletra.mobiwall.model.Profile;
 
-import common.util.StringHelper;
+import io.realm.Realm;
 
-import g.b.e0;
-
-import io.realm.RealmQuery;
-
-import java.util.HashMap;
-
-public final class SelectedProfileInitializer implements g.b.x.a {
+public final class SelectedProfileInitializer implements Realm.Transaction {
    public static final SelectedProfileInitializer INSTANCE = new SelectedProfileInitializer();
    
    @Override
-   public final void a(g.b.x realm) 
+   public final void execute(Realm realm) 
    {
-      RealmQuery profileQuery = StringHelper.newQuery(realm, realm, Profile.class);
-      profileQuery.c("selected", (Boolean) true);
-      Profile selectedProfile = (Profile) profileQuery.g();
+      Profile selectedProfile = realm.where(Profile.class).equalTo("selected", (Boolean) true).findFirst();
       // If no profile is flagged selected, the first Profile found gets the flag instead. A new
       // "dummyProfile", already selected, is built only when no Profile exists at all.
       if (selectedProfile == null) 
       {
-         realm.c();
-         selectedProfile = (Profile) new RealmQuery<>(realm, Profile.class).g();
+         selectedProfile = realm.where(Profile.class).findFirst();
        
          // If existing Profile---> set the selected field to true
          if (selectedProfile != null) 
@@ -38,9 +29,7 @@ public final class SelectedProfileInitializer implements g.b.x.a {
             
             profile.setIdentifier("dummyProfile");
             profile.setSelected(true);
-            realm.d();
-            HashMap<e0, Long> cache = new HashMap<>();
-            realm.c.j.h(realm, profile, cache);
+            realm.insert(profile);
          }
       }
    }

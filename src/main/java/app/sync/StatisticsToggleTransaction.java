@@ -2,21 +2,19 @@ package app.sync;
 
 import com.valletra.mobiwall.model.AppSettings;
 
-import common.util.StringHelper;
-
-import io.realm.RealmQuery;
+import io.realm.Case;
+import io.realm.Realm;
 
 /**
  * Changes only the settings record whose identifier is "CommonSettings". InitialDataLoader looks
  * up the same record.
  */
-public final class StatisticsToggleTransaction implements g.b.x.a {
+public final class StatisticsToggleTransaction implements Realm.Transaction {
    @Override
-   public final void a(g.b.x realm) 
+   public final void execute(Realm realm) 
    {
       boolean enabled = this.enabled;
-      RealmQuery<AppSettings> query = StringHelper.newQuery(realm, realm, AppSettings.class);
-      AppSettings settings = (AppSettings) StringHelper.findFirstEqualTo(query.b, query, "identifier", "CommonSettings", g.b.f_2.SENSITIVE);
+      AppSettings settings = realm.where(AppSettings.class).equalTo("identifier", "CommonSettings", Case.SENSITIVE).findFirst();
       settings.setEnableStatistics(enabled);
    }
 

@@ -53,6 +53,6 @@ public class UpdateCheckCallback implements ResultCallback {
 	@Override
 	public void onFailure(Throwable error) {
 		((UpdateCheckListener)listener).checker.logger.error("Impossible to check for updates!", error);
-		((UpdateCheckListener)listener).callback.onUpdateChecked(false);
+		((UpdateCheckListener)listener).callback.onResult(false);
 	}
 }

@@ -4,12 +4,14 @@ import com.valletra.mobiwall.model.AppSettings;
 
 import java.util.Date;
 
+import io.realm.Realm;
+
 /**
  * Sets the last update check date on the given settings object. The realm argument is not used.
  */
-public final class UpdateCheckDateSetter implements g.b.x.a {
+public final class UpdateCheckDateSetter implements Realm.Transaction {
    @Override
-   public final void a(g.b.x realm) {
+   public final void execute(Realm realm) {
       this.settings.setLastUpdateCheckDate(this.date);
    }
 

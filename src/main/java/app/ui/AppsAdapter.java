@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  * Lists installed apps for per-app selection. The list is built once in the constructor, so apps
  * installed later appear only in a new adapter.
  */
-public class AppsAdapter extends RecyclerView.d_2 {
+public class AppsAdapter extends RecyclerView.Adapter {
 
     public LayoutInflater inflater;
     public Set<AppViewHolder> holders;
@@ -88,12 +88,12 @@ public class AppsAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void c(RecyclerView.z viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         AppViewHolder holder = (AppViewHolder) viewHolder;
         // holders only grows. The HashSet keeps one entry per holder object even when it is
         // rebound.
@@ -125,12 +125,12 @@ public class AppsAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public RecyclerView.z d(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = inflater.inflate(R.layout.recyclerview_apps, parent, false);
         return new AppViewHolder(root);
     }
 
-    public class AppViewHolder extends RecyclerView.z implements View.OnClickListener {
+    public class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public String packageName;
 

@@ -13,8 +13,8 @@ public final class AppsDialogListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Calls onAppsSelected on the fragment before the apps screen opens.
-        fragment.onAppsSelected();
-        fragment.updateController.onNavigationClick("apps", fragment.E);
+        // Vibrates before the apps screen opens.
+        fragment.vibrate();
+        fragment.updateController.onNavigationClick("apps", fragment.getView());
     }
 }

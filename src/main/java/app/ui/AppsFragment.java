@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.valletra.mobiwall.R;
 
@@ -15,25 +16,25 @@ public class AppsFragment extends Fragment {
     public AppsViewModel viewModel;
 
     @Override // androidx.fragment.app.Fragment
-    public void E(Bundle savedInstanceState) {
-        this.C = true;
-        // The view model comes from d.m.y for this fragment. Its context and table are set before
-        // the first refresh.
-        viewModel = new d.m.y(this).a(AppsViewModel.class);
-        this.viewModel.context = q();
-        this.viewModel.tableLayout = (TableLayout) this.E.findViewById(R.id.tableLayoutApps);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The view model comes from ViewModelProvider for this fragment. Its context and table are
+        // set before the first refresh.
+        viewModel = new ViewModelProvider(this).get(AppsViewModel.class);
+        this.viewModel.context = requireContext();
+        this.viewModel.tableLayout = (TableLayout) this.getView().findViewById(R.id.tableLayoutApps);
         this.viewModel.refresh();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void W() {
-        this.C = true;
-        // Refreshes the list every time W runs, not only on first creation.
+    public void onResume() {
+        super.onResume();
+        // Refreshes the list every time onResume runs, not only on first creation.
         this.viewModel.refresh();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.apps_fragment, container, false);
     }
 }

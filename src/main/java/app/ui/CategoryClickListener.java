@@ -23,8 +23,8 @@ public final class CategoryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         String identifier = category.getIdentifier();
-        // The context is taken from the fragment's view field E at click time.
-        Context context = parentAdapter.fragment.E.getContext();
+        // The context is taken from the fragment's view at click time.
+        Context context = parentAdapter.categoryFragmentCallback.getView().getContext();
         Intent intent = new Intent(context, CategoryActivity.class);
         intent.putExtra("CATEGORY_ID", identifier);
         context.startActivity(intent);

@@ -19,7 +19,13 @@ import app.cache.ResourceCache;
 import app.sync.AppRuleManager;
 import app.statistics.StatisticsManager;
 
-import io.realm.RealmQuery;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModel;
+
+import io.realm.Case;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
 
 import java.util.Locale;
 
@@ -27,17 +33,17 @@ import java.util.Locale;
  * Fragment that lists one table row per category with its name, icon, lock state and, optionally,
  * a blocked count. The table is rebuilt from scratch on every change notification.
  */
-public class CategoryTableFragment extends d.m.x implements g.b.a0 {
+public class CategoryTableFragment extends ViewModel implements RealmChangeListener<RealmResults<Category>> {
 
     public TableLayout tableLayout;
     public LayoutInflater inflater;
-    public g.b.j0<Category> categories;
+    public RealmResults<Category> categories;
     public ProfileFragment categoryFragmentCallback;
     public AppRuleManager settings;
     public boolean showCounts = false;
 
     @Override
-    public void a(Object obj) {
+    public void onChange(RealmResults<Category> results) {
         // Any change notification rebuilds the whole table; nothing is updated in place.
         refresh();
     }
@@ -52,10 +58,8 @@ public class CategoryTableFragment extends d.m.x implements g.b.a0 {
         ResourceCache cache = ResourceCache.getInstance(tableLayout.getContext());
 
         // Check if statistics should be gathered
-        g.b.x realm = MobiwallApplication.openRealm();
-        realm.c();
-        RealmQuery query = new RealmQuery<>(realm, AppSettings.class);
-        AppSettings generalSettings = (AppSettings) e.a.a.a.a.m(query.b, query, "identifier", "CommonSettings", g.b.f_2.SENSITIVE);
+        Realm realm = MobiwallApplication.openRealm();
+        AppSettings generalSettings = realm.where(AppSettings.class).equalTo("identifier", "CommonSettings", Case.SENSITIVE).findFirst();
         // A missing "CommonSettings" record means statistics are treated as off.
         Boolean stats = generalSettings != null ? generalSettings.getEnableStatistics() : false;
         // The Realm is closed right after this single read; only the Boolean is kept.
@@ -97,7 +101,7 @@ public class CategoryTableFragment extends d.m.x implements g.b.a0 {
             ImageView imageViewCategory = (ImageView)tableRow.findViewById(R.id.imageCategory);
             imageViewCategory.setImageDrawable(drawable);
             // The icon is always tinted white, whatever its own colors are.
-            imageViewCategory.setImageTintList(ColorStateList.valueOf(d.h.c.a.a(tableLayout.getContext(), R.color.white)));
+            imageViewCategory.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(tableLayout.getContext(), R.color.white)));
 
             // show count if statistics activated
             if (stats) {
@@ -137,7 +141,7 @@ public class CategoryTableFragment extends d.m.x implements g.b.a0 {
             if(blockedRules == 0) {
                 i = R.color.green;
                 i2 = R.drawable.unlock;
-                textViewLockCategory.setText(R.string.category_tableViewCell_blocked_all);
+                textViewLockCategory.setText(R.string.category_tableViewCell_blocked_none);
             }
             if(blockedRules == category.getRules().size()) {
                 i = R.color.red;
@@ -145,7 +149,7 @@ public class CategoryTableFragment extends d.m.x implements g.b.a0 {
                 textViewLockCategory.setText(R.string.category_tableViewCell_blocked_all);
             }
 
-            tableRow.setBackgroundColor(d.h.c.a.a(tableRow.getContext(), i));
+            tableRow.setBackgroundColor(ContextCompat.getColor(tableRow.getContext(), i));
 
             ImageView imageViewLock = (ImageView)tableRow.findViewById(R.id.imageLockCategory);
             imageViewLock.setImageDrawable(tableRow.getContext().getDrawable(i2));

@@ -20,14 +20,15 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
     }
 
     /**
-     * Settings are reset before the VPN stops, then statistics are cleared. All three steps use
-     * host.l() from fragmentCopy, not from fragment.
+     * Downloads the rules again (clearing the old ones first), clears the statistics, then
+     * recounts them. All three steps use host.requireContext() from fragmentCopy, not from
+     * fragment.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Fragment host = this.fragmentCopy;
-        this.fragment.vpnManager.resetSettings(host.l());
-        this.fragment.vpnManager.stopVpn(host.l());
-        StatisticsManager.getInstance(host.l()).reset();
+        this.fragment.updateController.downloadUpdates(host.requireContext());
+        this.fragment.updateController.clearRules(host.requireContext());
+        StatisticsManager.getInstance(host.requireContext()).startCalculation();
     }
 }

@@ -18,12 +18,12 @@ public final class DisableDialogClickListener implements DialogInterface.OnClick
     }
 
     /**
-     * Stops the VPN for any button, using host.l() from fragmentCopy. Unlike
-     * ConfirmDialogClickListener, it does not reset settings or statistics.
+     * Clears the statistics for any button, using host.requireContext() from fragmentCopy. Unlike
+     * ConfirmDialogClickListener, it does not download the rules.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Fragment host = this.fragmentCopy;
-        this.fragment.vpnManager.stopVpn(host.l());
+        this.fragment.updateController.clearRules(host.requireContext());
     }
 }

@@ -17,13 +17,13 @@ public final class DisableVpnDialogClickListener implements DialogInterface.OnCl
     }
 
     /**
-     * Turns the VPN off only while the activity reports it running; otherwise the click does
-     * nothing.
+     * Runs the update check only while the activity reports the VPN as prepared; otherwise the
+     * click does nothing.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (this.activity.isVpnRunning()) {
-            this.fragment.vpnManager.setVpnEnabled(false, this.fragment.l());
+        if (this.activity.isVpnPrepared()) {
+            this.fragment.updateController.startDownload(false, this.fragment.requireContext());
         }
     }
 }

@@ -21,7 +21,7 @@ public final class EnableRuleClickListener implements View.OnClickListener {
         RuleListViewModel vm = this.ruleViewModel;
         // Allows the rule for the chosen hours and minutes, even when both are zero. The list is
         // redrawn before the dialog closes, so it shows the new state.
-        vm.store.allowRule(this.context, this.identifier, vm.minutes, vm.hours);
+        vm.store.scheduleNotification(this.context, this.identifier, vm.minutes, vm.hours);
         vm.renderRules(this.context);
         vm.dialog.dismiss();
     }

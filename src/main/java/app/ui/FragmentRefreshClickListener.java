@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 import com.valletra.mobiwall.view.VPNMainFragment;
 
 /**
- * Dialog button handler that reloads the fragment and pushes its existing apps list again. Unlike
- * the swipe refresh, it does not recompute the list.
+ * Dialog button handler that vibrates and opens the apps screen.
  */
 public final class FragmentRefreshClickListener implements DialogInterface.OnClickListener {
 
@@ -19,9 +18,9 @@ public final class FragmentRefreshClickListener implements DialogInterface.OnCli
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         VPNMainFragment fragment = this.fragment;
-        fragment.reload();
+        fragment.vibrate();
 
-        // refresh the apps data
-        fragment.mainController.update("apps", fragment.apps);
+        // open the apps screen
+        fragment.updateController.onNavigationClick("apps", fragment.getView());
     }
 }

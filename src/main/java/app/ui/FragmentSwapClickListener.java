@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import com.valletra.mobiwall.view.VPNMainFragment;
 
 /**
- * Dialog button handler that passes the second fragment to onConfirm. The button index is ignored.
+ * Dialog button handler that passes the second fragment to showPrivacyDialog. The button index is
+ * ignored.
  */
 public final class FragmentSwapClickListener implements DialogInterface.OnClickListener {
 
@@ -19,6 +20,6 @@ public final class FragmentSwapClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.fragment.onConfirm(this.otherFragment);
+        this.fragment.showPrivacyDialog(this.otherFragment);
     }
 }

@@ -15,8 +15,8 @@ public final class InfoDialogListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Opens the info screen first, then restarts the VPN with sourceFragment as the argument.
-        fragment.updateController.onNavigationClick("info", sourceFragment.E);
-        fragment.restartVpn(sourceFragment);
+        // Opens the info screen first, then shows the setup dialog with sourceFragment as the argument.
+        fragment.updateController.onNavigationClick("info", sourceFragment.getView());
+        fragment.showWelcomeSetupDialog(sourceFragment);
     }
 }

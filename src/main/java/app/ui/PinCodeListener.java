@@ -23,14 +23,14 @@ import javax.crypto.Cipher;
  * Checks an entered code against the stored PIN. A match opens the VPN screen; anything else gives
  * an error and a vibration.
  */
-public final class PinCodeListener implements PassCodeView.b {
+public final class PinCodeListener implements PassCodeView.TextChangeListener {
     public final PinAccessActivity activity;
     public PinCodeListener(PinAccessActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public final void a(String pinCode) {
+    public final void onTextChanged(String pinCode) {
         PinAccessActivity activity = this.activity;
         Objects.requireNonNull(activity);
 
@@ -99,7 +99,7 @@ public final class PinCodeListener implements PassCodeView.b {
                 } else {
                     vibrator.vibrate(500);
                 }
-                activity.passCodeView.d();
+                activity.passCodeView.reset();
             }
         }
     }

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.security.KeyPairGeneratorSpec;
 
+import androidx.lifecycle.ViewModel;
+
 import com.valletra.mobiwall.view.PinAccessActivity;
 import com.valletra.mobiwall.view.PinSetActivity;
 
@@ -27,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * A pin counts as set when the AndroidKeyStore holds an entry under the alias
  * com.valletra.mobiwall.pin.
  */
-public class PinManager extends d.m.x {
+public class PinManager extends ViewModel {
 
     public Logger logger = LoggerFactory.getLogger(PinManager.class);
 

@@ -8,12 +8,14 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.sync.AppRuleManager;
 
 import com.valletra.mobiwall.R;
+import com.valletra.mobiwall.model.Category;
 
-import io.realm.log.RealmLog;
+import io.realm.RealmResults;
 
 public class ProfileFragment extends Fragment {
 
@@ -27,32 +29,28 @@ public class ProfileFragment extends Fragment {
      * Binds the shared model to this fragment. An existing manager on the model is reused.
      */
     @Override
-    public void E(Bundle bundle) {
-        C = true;
-        this.viewModel = new d.m.y(this).a(CategoryTableFragment.class);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        this.viewModel = new ViewModelProvider(this).get(CategoryTableFragment.class);
         CategoryTableFragment model = this.viewModel;
         model.categoryFragmentCallback = this;
-        Context ctx = this.l();
+        Context ctx = this.requireContext();
         if(model.settings == null)
             model.settings = AppRuleManager.getInstance(ctx);
 
         AppRuleManager s = model.settings;
-        g.b.v previous = model.categories;
+        RealmResults<Category> previous = model.categories;
         // The model is detached from its old categories before attaching to the store's, so it
         // never listens to two result sets.
         if(previous != null) {
             // detach the model from the previous results
-            if (previous.b.D()) {
-                RealmLog.c("Calling removeChangeListener on a closed Realm %s, make sure to close all listeners before closing the Realm.",
-                        previous.b.c.c);
-            }
-            previous.e.b(previous, model);
+            previous.removeChangeListener(model);
         }
 
         model.categories = s.categories;
-        model.categories.b(model);
-        model.tableLayout = (TableLayout) E.findViewById(R.id.tableLayoutProfile);
-        model.inflater = q();
+        model.categories.addChangeListener(model);
+        model.tableLayout = (TableLayout) getView().findViewById(R.id.tableLayoutProfile);
+        model.inflater = getLayoutInflater();
         model.showCounts = model.settings.isStatisticsEnabled();
     }
 
@@ -62,9 +60,9 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void W() {
+    public void onResume() {
         // Repopulates the table on every call, once the model exists.
-        C = true;
+        super.onResume();
         if(this.viewModel != null)
             this.viewModel.populateTable();
     }

@@ -21,10 +21,10 @@ public final class RemoveRuleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Hands RuleEnableTransaction to realm.J before redrawing, so the list reflects its
-        // result. The dialog closes last.
+        // Runs RuleEnableTransaction before redrawing, so the list reflects its result. The
+        // dialog closes last.
         AppRuleManager manager = this.ruleViewModel.store;
-        manager.realm.J(new RuleEnableTransaction(manager, this.identifier));
+        manager.realm.executeTransaction(new RuleEnableTransaction(manager, this.identifier));
         this.ruleViewModel.renderRules(this.context);
         this.ruleViewModel.dialog.dismiss();
     }

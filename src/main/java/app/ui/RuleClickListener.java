@@ -10,6 +10,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.cache.ResourceCache;
 import app.sync.RuleAction;
 
@@ -38,7 +43,7 @@ public final class RuleClickListener implements View.OnClickListener {
         RuleListViewModel vm = this.ruleViewModel;
         String ruleId = this.rule.getIdentifier();
 
-        View fragmentView = vm.context.E;
+        View fragmentView = vm.context.getView();
         ImageView imageView;
         if (this.rule.getRuleAction() != RuleAction.BLOCK && this.rule.getRuleAction() != RuleAction
                 .BLOCK_TEMP) {
@@ -97,22 +102,22 @@ public final class RuleClickListener implements View.OnClickListener {
         int nightModeFlags = vm.actionView.getContext().getResources().getConfiguration().uiMode &
                 Configuration.UI_MODE_NIGHT_MASK;
 
-        ColorStateList listColor = ColorStateList.valueOf(d.h.c.a.a(vm.rulesTable.getContext(), R.color
+        ColorStateList listColor = ColorStateList.valueOf(ContextCompat.getColor(vm.rulesTable.getContext(), R.color
                 .black));
         if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
-            listColor = ColorStateList.valueOf(d.h.c.a.a(vm.rulesTable.getContext(), R.color.white));
+            listColor = ColorStateList.valueOf(ContextCompat.getColor(vm.rulesTable.getContext(), R.color.white));
         }
 
         imageView.setImageTintList(listColor);
-        // From API 24 the dialog is only built here, never shown. Below 24 it is built and shown.
+        // From API 24 the Material builder shows the dialog. Below 24 it is built and shown.
         if (Build.VERSION.SDK_INT >= 24) {
-            e.d.a.a.n.b dialogBuilder = new e.d.a.a.n.b(fragmentView.getContext());
-            dialogBuilder.m(vm.actionView);
-            vm.dialog = dialogBuilder.h();
+            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(fragmentView.getContext());
+            dialogBuilder.setView(vm.actionView);
+            vm.dialog = dialogBuilder.show();
         } else {
-            d.b.c.g_2.a builder = new d.b.c.g_2.a(this.context);
-            builder.g(vm.actionView);
-            vm.dialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+            builder.setView(vm.actionView);
+            vm.dialog = builder.create();
             vm.dialog.show();
         }
 

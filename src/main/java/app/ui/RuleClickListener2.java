@@ -31,7 +31,7 @@ public final class RuleClickListener2 implements View.OnClickListener {
         // The receiving activity must read the same "RULE_ID" and "CATEGORY_ID" extra keys used
         // here.
         rule.putExtra("RULE_ID", ruleId);
-        rule.putExtra("CATEGORY_ID", ruleListViewModel.fragment);
+        rule.putExtra("CATEGORY_ID", ruleListViewModel.identifier);
         context.startActivity(rule);
     }
 }

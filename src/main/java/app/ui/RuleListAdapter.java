@@ -16,6 +16,8 @@ import com.valletra.mobiwall.model.DestinationStats;
 import app.statistics.StatisticsManager;
 import app.sync.Period;
 
+import io.realm.Case;
+import io.realm.Realm;
 import io.realm.RealmQuery;
 
 import java.util.Date;
@@ -56,7 +58,7 @@ public class RuleListAdapter extends RecyclerView.Adapter {
         if (showCounts) {
             StringBuilder contentTextNameBuilder = new StringBuilder();
             contentTextNameBuilder.append(this.context.getResources().getString(R.string.common_action_stat_blocked));
-            g.b.x realm = MobiwallApplication.openRealm();
+            Realm realm = MobiwallApplication.openRealm();
             Period period = Period.WEEK;
             // Only the statistics row whose reference date equals the start of the current week is
             // matched.
@@ -64,21 +66,17 @@ public class RuleListAdapter extends RecyclerView.Adapter {
             long count = 0;
             // A null domain shows a count of 0 without querying.
             if (domain != null) {
-                RealmQuery query = e.a.a.a.a.b(realm, realm, DestinationStats.class);
+                RealmQuery<DestinationStats> query = realm.where(DestinationStats.class);
                 // String fields are matched case-sensitively, so stored domains and period names
                 // must match exactly.
-                g.b.f_2 sensitive = g.b.f_2.SENSITIVE;
-                query.b.c();
-                query.e("domain", domain, sensitive);
-                query.b.c();
+                Case sensitive = Case.SENSITIVE;
+                query.equalTo("domain", domain, sensitive);
                 // The period is stored by its toString() name, so stored rows must use the same
                 // string.
                 String periodName = period.toString();
-                query.b.c();
-                query.e("period", periodName, sensitive);
-                query.b.c();
-                query.d("referenceDate", start);
-                count = query.l("count").longValue();
+                query.equalTo("period", periodName, sensitive);
+                query.equalTo("referenceDate", start);
+                count = query.sum("count").longValue();
             }
             contentTextNameBuilder.append(String.valueOf(count));
             contentTextNameBuilder.append(this.context.getResources().getString(R.string.common_action_stat_times));

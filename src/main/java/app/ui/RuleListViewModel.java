@@ -17,22 +17,21 @@ import com.valletra.mobiwall.model.AppSettings;
 import com.valletra.mobiwall.model.Rule;
 import com.valletra.mobiwall.view.RuleTableRow;
 
-import helper.StringHelper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModel;
 
-import g.b.f_2;
-import g.b.j0;
-import g.b.x;
-
-import io.realm.RealmQuery;
+import io.realm.Case;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 /**
  * Holds the state of the rule-action dialog: the pending allow duration, its buttons and the rule
  * table.
  */
-public class RuleListViewModel extends d.m.x {
+public class RuleListViewModel extends ViewModel {
 
     public AppRuleManager store;
-    public j0<Rule> rules;
+    public RealmResults<Rule> rules;
     public TableLayout rulesTable;
     public LayoutInflater inflater;
     public String identifier;
@@ -44,7 +43,7 @@ public class RuleListViewModel extends d.m.x {
     public Button infoButton;
     public Button allowButton;
     public Button lockButton;
-    public d.b.c.g_2 dialog;
+    public AlertDialog dialog;
     public View actionView;
     public RulesFragment context;
 
@@ -63,18 +62,18 @@ public class RuleListViewModel extends d.m.x {
 
         if (hours >= 24) {
             allowButton.setText(
-                    context.v().getString(R.string.common_action_allow) + " 1 " + context.v().getString(R.string.common_action_day));
+                    context.getResources().getString(R.string.common_action_allow) + " 1 " + context.getResources().getString(R.string.common_action_day));
         } else {
 
             if (minutes == 0)
-                allowButton.setText(context.v().getString(R.string.common_action_allow) + hours + " h");
+                allowButton.setText(context.getResources().getString(R.string.common_action_allow) + hours + " h");
             else
-                allowButton.setText(context.v().getString(R.string.common_action_allow) + hours + " h " + context.v().getString(R.string.common_action_and) + minutes + " min");
+                allowButton.setText(context.getResources().getString(R.string.common_action_allow) + hours + " h " + context.getResources().getString(R.string.common_action_and) + minutes + " min");
 
             // With zero hours this overwrites the text set above and shows only minutes, such as
             // 15 min.
             if (hours == 0)
-                allowButton.setText(context.v().getString(R.string.common_action_allow) + minutes + " min");
+                allowButton.setText(context.getResources().getString(R.string.common_action_allow) + minutes + " min");
         }
     }
 
@@ -84,7 +83,7 @@ public class RuleListViewModel extends d.m.x {
     }
 
     public final void resetTimer() {
-        allowButton.setText(context.v().getString(R.string.common_action_allow));
+        allowButton.setText(context.getResources().getString(R.string.common_action_allow));
         hours = 0;
         minutes = 0;
     }
@@ -114,9 +113,8 @@ public class RuleListViewModel extends d.m.x {
             // A realm is opened for every row and closed once its settings are read. The count
             // text is filled only when settings enable statistics; its visibility follows the
             // manager instead.
-            x r = MobiwallApplication.openRealm();
-            RealmQuery query = StringHelper.newQuery(r, r, AppSettings.class);
-            final AppSettings s = (AppSettings) StringHelper.findFirstEqual(query.b, query, "identifier", "CommonSettings", f_2.SENSITIVE);
+            Realm r = MobiwallApplication.openRealm();
+            final AppSettings s = r.where(AppSettings.class).equalTo("identifier", "CommonSettings", Case.SENSITIVE).findFirst();
             if (s != null && s.getEnableStatistics()) {
                 StatisticsManager statisticsManager = StatisticsManager.getInstance(context);
                 Long count = statisticsManager.ruleCounts.get(rule.getIdentifier());
@@ -124,7 +122,7 @@ public class RuleListViewModel extends d.m.x {
                 count = count == null ? 0L : count;
 
                 text.setText(
-                        this.context.v().getString(R.string.common_action_stat_blocked) + count + this.context.v().getString(R.string.common_action_stat_times));
+                        this.context.getResources().getString(R.string.common_action_stat_blocked) + count + this.context.getResources().getString(R.string.common_action_stat_times));
             }
             r.close();
             if (AppRuleManager.getInstance(context).isStatisticsEnabled()) {

@@ -2,7 +2,9 @@ package app.ui;
 
 import android.content.Context;
 
-import app.update.ErrorCallback;
+import androidx.appcompat.app.AlertDialog;
+
+import app.update.UpdateChecker.ErrorCallback;
 
 /**
  * Closes the progress dialog when a sync ends, then shows the result. onError passes false and
@@ -10,12 +12,12 @@ import app.update.ErrorCallback;
  */
 public class SyncResultCallback implements ErrorCallback {
 
-    public final d.b.c.g_2 dialog;
+    public final AlertDialog dialog;
     public final Context context;
 
     public final UpdateController owner;
 
-    public SyncResultCallback(UpdateController owner, d.b.c.g_2 progressDialog, Context context) {
+    public SyncResultCallback(UpdateController owner, AlertDialog progressDialog, Context context) {
         this.owner = owner;
         this.dialog = progressDialog;
         this.context = context;

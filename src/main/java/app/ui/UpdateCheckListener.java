@@ -3,6 +3,10 @@ package app.ui;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.update.UpdateChecker;
 
 import com.valletra.mobiwall.R;
@@ -25,17 +29,17 @@ public final class UpdateCheckListener implements UpdateChecker.UpdateResultCall
     public void onResult(boolean found) {
         if(found) {
             owner.logger.info("Updates available!");
-            final d.b.c.g_2 dialog;
+            final AlertDialog dialog;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                final e.d.a.a.n.b dialogBuilder = new e.d.a.a.n.b(context);
-                dialogBuilder.l(R.layout.main_download_progress);
-                dialogBuilder.a_4.l = false;
-                dialog = dialogBuilder.h();
+                final MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
+                dialogBuilder.setView(R.layout.main_download_progress);
+                dialogBuilder.setCancelable(false);
+                dialog = dialogBuilder.show();
             } else {
-                d.b.c.g_2.a dlgBuilder = new d.b.c.g_2.a(context);
-                dlgBuilder.a_4.l = false;
-                dlgBuilder.f(R.layout.main_download_progress);
-                dialog = dlgBuilder.a();
+                AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
+                dlgBuilder.setCancelable(false);
+                dlgBuilder.setView(R.layout.main_download_progress);
+                dialog = dlgBuilder.create();
                 dialog.show();
             }
 

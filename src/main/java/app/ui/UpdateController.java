@@ -7,9 +7,14 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModel;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.firewall.FirewallController;
 import app.sync.AppRuleManager;
-import app.sync.ClearDatabaseTransaction;
+import app.sync.DestinationStatsSchemaRegistrar;
 import app.sync.StatisticsToggleTransaction;
 import app.update.UpdateChecker;
 
@@ -20,6 +25,8 @@ import com.valletra.mobiwall.view.InfoActivity;
 import com.valletra.mobiwall.view.PinAccessActivity;
 import com.valletra.mobiwall.view.PinSetActivity;
 
+import io.realm.Realm;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,7 +34,7 @@ import org.slf4j.LoggerFactory;
  * Drives the rule update flow (checking, downloading and showing
  * the results), the rule database and the navigation of the main screen.
  */
-public class UpdateController extends d.m.x {
+public class UpdateController extends ViewModel {
     /**
      * Set to 1 only when downloadUpdates stopped a running VPN, and reset to 0 only by the
      * callback that restarts it. It is static, so all controller instances share it.
@@ -67,18 +74,18 @@ public class UpdateController extends d.m.x {
         if (updateManager == null)
             updateManager = new UpdateChecker(context);
 
-        final d.b.c.g_2 dialog;
-        // Two builder paths by API level. Only the pre-N path calls show() here.
+        final AlertDialog dialog;
+        // Two builder paths by API level. Both show the dialog here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            e.d.a.a.n.b dialogBuilder = new e.d.a.a.n.b(context);
-            dialogBuilder.l(R.layout.main_reset_rule_progress);
-            dialogBuilder.a_4.l = false;
-            dialog = dialogBuilder.h();
+            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
+            dialogBuilder.setView(R.layout.main_reset_rule_progress);
+            dialogBuilder.setCancelable(false);
+            dialog = dialogBuilder.show();
         } else {
-            d.b.c.g_2.a dlgBuilder = new d.b.c.g_2.a(context);
-            dlgBuilder.a_4.l = false;
-            dlgBuilder.f(R.layout.main_reset_rule_progress);
-            dialog = dlgBuilder.a();
+            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
+            dlgBuilder.setCancelable(false);
+            dlgBuilder.setView(R.layout.main_reset_rule_progress);
+            dialog = dlgBuilder.create();
             dialog.show();
         }
 
@@ -135,33 +142,33 @@ public class UpdateController extends d.m.x {
             failureLayout = R.layout.main_download_failure;
         }
 
-        d.b.c.g_2 alertDialog;
+        AlertDialog alertDialog;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            e.d.a.a.n.b dlgBuilder = new e.d.a.a.n.b(context);
-            dlgBuilder.l(isUpdateSuccessful ? successLayout : failureLayout);
-            dlgBuilder.k(context.getString(R.string.common_status_ok), DismissClickListener.INSTANCE);
-            dlgBuilder.a_4.l = false;
-            alertDialog = dlgBuilder.h();
+            MaterialAlertDialogBuilder dlgBuilder = new MaterialAlertDialogBuilder(context);
+            dlgBuilder.setView(isUpdateSuccessful ? successLayout : failureLayout);
+            dlgBuilder.setPositiveButton(context.getString(R.string.common_status_ok), DismissClickListener.INSTANCE);
+            dlgBuilder.setCancelable(false);
+            alertDialog = dlgBuilder.show();
             mainHandler.post(() -> {
                 alertDialog.show();
             });
             // Positive button gets the primary color as background and opaque white text
             // (0xFFFFFFFF is ARGB white).
-            alertDialog.c(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
-            alertDialog.c(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
 
         } else {
-            d.b.c.g_2.a dlgBuilder = new d.b.c.g_2.a(context);
-            dlgBuilder.a_4.l = false;
-            dlgBuilder.e(context.getString(R.string.common_status_ok), DismissDialogListener.INSTANCE);
-            dlgBuilder.f(isUpdateSuccessful ? successLayout : failureLayout);
-            alertDialog = dlgBuilder.a();
+            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
+            dlgBuilder.setCancelable(false);
+            dlgBuilder.setPositiveButton(context.getString(R.string.common_status_ok), DismissDialogListener.INSTANCE);
+            dlgBuilder.setView(isUpdateSuccessful ? successLayout : failureLayout);
+            alertDialog = dlgBuilder.create();
             alertDialog.show();
             mainHandler.post(() -> {
                 alertDialog.show();
             });
-            alertDialog.c(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
-            alertDialog.c(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
         }
     }
 
@@ -170,7 +177,7 @@ public class UpdateController extends d.m.x {
         // The store is fetched lazily from AppRuleManager and kept for later calls.
         if (settingsStore == null)
             settingsStore = AppRuleManager.getInstance(context);
-        settingsStore.database.J(ClearDatabaseTransaction.INSTANCE);
+        settingsStore.realm.executeTransaction(DestinationStatsSchemaRegistrar.INSTANCE);
     }
 
     /**
@@ -201,15 +208,15 @@ public class UpdateController extends d.m.x {
      */
     public void setProtectionEnabled(final boolean isEnabled, final Context context) {
         AppRuleManager.getInstance(context);
-        g.b.x database = MobiwallApplication.getDatabase();
-        database.J(new StatisticsToggleTransaction(isEnabled));
+        Realm database = MobiwallApplication.getDatabase();
+        database.executeTransaction(new StatisticsToggleTransaction(isEnabled));
         database.close();
         if (!isEnabled) {
             // Clear DB here
             if (this.settingsStore == null)
                 this.settingsStore = AppRuleManager.getInstance(context);
 
-            this.settingsStore.database.J(ClearDatabaseTransaction.INSTANCE);
+            this.settingsStore.realm.executeTransaction(DestinationStatsSchemaRegistrar.INSTANCE);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.valletra.mobiwall.view.VPNMainFragment;
 
 /**
- * Hands fragmentCopy to fragment.handleDialogConfirm for any button. The value of which is never
+ * Hands fragmentCopy to fragment.showPrivacyDialog for any button. The value of which is never
  * checked.
  */
 public final class VpnDialogClickListener implements DialogInterface.OnClickListener {
@@ -21,6 +21,6 @@ public final class VpnDialogClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.fragment.handleDialogConfirm(this.fragmentCopy);
+        this.fragment.showPrivacyDialog(this.fragmentCopy);
     }
 }

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.valletra.mobiwall.view.VPNMainFragment;
 
 /**
- * Dialog button handler that starts the main controller. Every button index gives the same result.
+ * Dialog button handler that clears the statistics. Every button index gives the same result.
  */
 public final class VpnFragmentClickListener implements DialogInterface.OnClickListener {
 
@@ -25,6 +25,6 @@ public final class VpnFragmentClickListener implements DialogInterface.OnClickLi
         VPNMainFragment fragment = this.fragment;
         Fragment parentFragment = this.parentFragment;
         // The second fragment is only read here through its Fragment type.
-        fragment.mainController.start(parentFragment.l());
+        fragment.updateController.clearRules(parentFragment.requireContext());
     }
 }

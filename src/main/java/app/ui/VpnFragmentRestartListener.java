@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.valletra.mobiwall.view.VPNMainFragment;
 
 /**
- * Restarts the VPN through fragment, passing otherFragment. The dialog and button index are
+ * Shows the setup dialog through fragment, passing otherFragment. The dialog and button index are
  * ignored.
  */
 public final class VpnFragmentRestartListener implements DialogInterface.OnClickListener {
@@ -20,6 +20,6 @@ public final class VpnFragmentRestartListener implements DialogInterface.OnClick
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        fragment.restartVpn(otherFragment);
+        fragment.showWelcomeSetupDialog(otherFragment);
     }
 }

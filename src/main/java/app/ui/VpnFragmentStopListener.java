@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import com.valletra.mobiwall.view.VPNMainFragment;
 
 /**
- * Stops the VPN through fragment, passing otherFragment as the argument. The dialog and button
- * index are ignored.
+ * Shows the setup dialog through fragment, passing otherFragment as the argument. The dialog and
+ * button index are ignored.
  */
 public final class VpnFragmentStopListener implements DialogInterface.OnClickListener {
 
@@ -20,6 +20,6 @@ public final class VpnFragmentStopListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        fragment.stopVpn(otherFragment);
+        fragment.showWelcomeSetupDialog(otherFragment);
     }
 }

@@ -16,9 +16,9 @@ public final class VpnInfoRestartListener implements DialogInterface.OnClickList
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Opens the info screen from otherFragment's view, then restarts the VPN, in the same
-        // order as InfoDialogListener.
-        fragment.updateController.onNavigationClick("info", otherFragment.E);
-        fragment.restartVpn(otherFragment);
+        // Opens the info screen from otherFragment's view, then shows the setup dialog, in the
+        // same order as InfoDialogListener.
+        fragment.updateController.onNavigationClick("info", otherFragment.getView());
+        fragment.showWelcomeSetupDialog(otherFragment);
     }
 }

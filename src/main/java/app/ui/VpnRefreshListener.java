@@ -7,11 +7,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valletra.mobiwall.view.VPNMainFragment;
 
 import app.statistics.StatisticsManager;
-import app.sync.Period;
 
 /**
- * Swipe-to-refresh handler. It reloads the fragment, then recomputes the weekly top applications
- * and pushes them to the controller under "apps".
+ * Swipe-to-refresh handler. It vibrates, recomputes the statistics, runs a forced update check
+ * and ends the refresh.
  */
 public final class VpnRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -30,11 +29,10 @@ public final class VpnRefreshListener implements SwipeRefreshLayout.OnRefreshLis
         VPNMainFragment fragment = this.fragment;
         ViewGroup viewGroup = this.container;
         StatisticsManager settings = this.settings;
-        fragment.reload();
+        fragment.vibrate();
 
-        // The field is assigned before update, so the fragment and the controller get the same
-        // list.
-        fragment.apps = settings.getTopApplications(viewGroup.getContext(), Period.WEEK);
-        fragment.mainController.update("apps", fragment.apps);
+        settings.startCalculation();
+        fragment.updateController.startDownload(true, viewGroup.getContext());
+        fragment.swipeRefreshLayout.setRefreshing(false);
     }
 }

@@ -20,6 +20,6 @@ public final class VpnWizardDialogListener implements DialogInterface.OnClickLis
         // The update check runs only if the activity reports the VPN as prepared. Otherwise the
         // click does nothing here. false means this is not a refresh.
         if(activity.isVpnPrepared())
-            fragment.updateController.startDownload(false, fragment.l());
+            fragment.updateController.startDownload(false, fragment.requireContext());
     }
 }

@@ -3,6 +3,10 @@ package app.ui;
 import android.content.DialogInterface;
 import android.os.Build;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import com.valletra.mobiwall.R;
 import com.valletra.mobiwall.view.VPNMainActivity;
 import com.valletra.mobiwall.view.VPNMainFragment;
@@ -27,36 +31,36 @@ public final class WelcomeDialogRunnable implements Runnable {
 
             fragment.setupDialog.dismiss();
 
-            VPNMainActivity vpnMainActivity = fragment.getMainActivity();
+            VPNMainActivity vpnMainActivity = fragment.getVpnActivity();
             // Without an activity no dialog is shown, but welcomeState still advances.
             if (vpnMainActivity != null) {
-                d.b.c.g_2 alertDialog;
+                AlertDialog alertDialog;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    e.d.a.a.n.b dlgBuilderWelcomeReady = new e.d.a.a.n.b(fragment.l());
-                    dlgBuilderWelcomeReady.a_4.l = false;
-                    dlgBuilderWelcomeReady.l(R.layout.main_welcome_ready);
+                    MaterialAlertDialogBuilder dlgBuilderWelcomeReady = new MaterialAlertDialogBuilder(fragment.requireContext());
+                    dlgBuilderWelcomeReady.setCancelable(false);
+                    dlgBuilderWelcomeReady.setView(R.layout.main_welcome_ready);
 
                     // From N the OK button uses DisableVpnDialogClickListener. Older versions use
                     // VpnWizardDialogListener.
-                    dlgBuilderWelcomeReady.j(R.string.welcome_setupResults_actionTextOk,
+                    dlgBuilderWelcomeReady.setPositiveButton(R.string.welcome_setupResults_actionTextOk,
                             new DisableVpnDialogClickListener(fragment, vpnMainActivity));
 
-                    alertDialog = dlgBuilderWelcomeReady.h();
-                    alertDialog.c(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(fragment.v().getColor(R.color.colorPrimary,null));
-                    alertDialog.c(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+                    alertDialog = dlgBuilderWelcomeReady.show();
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimary,null));
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
 
                 } else {
-                    d.b.c.g_2.a dlgBuilderWelcomeReady = new d.b.c.g_2.a(fragment.l());
-                    dlgBuilderWelcomeReady.a_4.l = false;
-                    dlgBuilderWelcomeReady.d(R.string.welcome_setupResults_actionTextOk,
+                    AlertDialog.Builder dlgBuilderWelcomeReady = new AlertDialog.Builder(fragment.requireContext());
+                    dlgBuilderWelcomeReady.setCancelable(false);
+                    dlgBuilderWelcomeReady.setPositiveButton(R.string.welcome_setupResults_actionTextOk,
                             new VpnWizardDialogListener(fragment, vpnMainActivity));
-                    dlgBuilderWelcomeReady.f(R.layout.main_welcome_ready);
+                    dlgBuilderWelcomeReady.setView(R.layout.main_welcome_ready);
 
-                    alertDialog = dlgBuilderWelcomeReady.a();
+                    alertDialog = dlgBuilderWelcomeReady.create();
                     alertDialog.show();
-                    alertDialog.c(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(fragment.v().getColor(R.color.colorPrimary));
-                    alertDialog.c(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimary));
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
                 }
             }
             // Only moves 0 to 1. Any other value is left as it is, so a later state is never moved

@@ -17,12 +17,8 @@ import app.sync.RuleUpdateCallback;
 import app.sync.UpdateCheckCallback;
 import app.sync.UpdateCheckDateSetter;
 
-import helper.StringHelper;
-
-import g.b.f_2;
-import g.b.x;
-
-import io.realm.RealmQuery;
+import io.realm.Case;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,15 +52,46 @@ public class UpdateChecker {
     }
 
     /**
+     * Saves the check date, then reports the result to callback. UpdateCheckCallback calls it.
+     */
+    public class UpdateCheckListener implements AppRuleManager.RuleManagerListener {
+        public final UpdateChecker checker = UpdateChecker.this;
+        public final UpdateResultCallback callback;
+        public final Date now;
+
+        public UpdateCheckListener(UpdateResultCallback callback, Date now) {
+            this.callback = callback;
+            this.now = now;
+        }
+
+        public void onUpdateChecked(boolean b) {
+
+            //now save the new date.
+            AppRuleManager current = store;
+            Realm realm = current.realm;
+            AppSettings settings = realm.where(AppSettings.class).equalTo(
+                    "identifier", "CommonSettings", Case.SENSITIVE).findFirst();
+            if (settings != null) {
+                // The saved date is the time the check started, not when it answered.
+                // Nothing is saved when the settings row is missing, so the next call
+                // checks again.
+                current.realm.executeTransaction(new UpdateCheckDateSetter(settings, now));
+            }
+
+            callback.onResult(b);
+
+        }
+    }
+
+    /**
      * Runs a check only if no check date is stored, the last check is more than a day old, or
      * force is set. Otherwise it reports false at once.
      */
     public void checkUpdates(boolean force, final UpdateResultCallback callback) {
         //load old settings
 
-        x r = store.realm;
-        RealmQuery query = StringHelper.newQuery(r, r, AppSettings.class);
-        final AppSettings s = (AppSettings) StringHelper.findFirstEqual(query.b, query, "identifier", "CommonSettings", f_2.SENSITIVE);
+        Realm r = store.realm;
+        final AppSettings s = r.where(AppSettings.class).equalTo("identifier", "CommonSettings", Case.SENSITIVE).findFirst();
         Date prevUpdate = null;
         if (s != null) {
             prevUpdate = s.getLastUpdateCheckDate();
@@ -80,51 +107,31 @@ public class UpdateChecker {
 
         if (update) {
             AppRuleManager manager = store;
-            AppRuleManager.RuleManagerListener listener = new AppRuleManager.RuleManagerListener() {
-                @Override
-                public void onChecked(boolean b) {
-
-                    //now save the new date.
-                    AppRuleManager current = store;
-                    x realm = current.realm;
-                    RealmQuery settingsQuery = StringHelper.newQuery(realm, realm, AppSettings.class);
-                    AppSettings settings = (AppSettings) StringHelper.findFirstEqual(settingsQuery.b, settingsQuery,
-                            "identifier", "CommonSettings", f_2.SENSITIVE);
-                    if (settings != null) {
-                        // The saved date is the time the check started, not when it answered.
-                        // Nothing is saved when the settings row is missing, so the next call
-                        // checks again.
-                        current.realm.J(new UpdateCheckDateSetter(settings, now));
-                    }
-
-                    callback.onResult(b);
-
-                }
-            };
-            DateClient client = manager.client;
+            UpdateCheckListener listener = new UpdateCheckListener(callback, now);
+            DateClient client = manager.apiClient;
             UpdateCheckCallback checkCallback = new UpdateCheckCallback(manager, listener);
             // wait for the dates of both lists, then report the newest one
             CountDownLatch latch = new CountDownLatch(2);
             ArrayList<Date> dates = new ArrayList<>();
-            client.request("lists/Definitions_Android.json", new DateListCollector(client, dates, latch));
-            client.request("lists/Profiles_Android_1.2.0_1.json", new DateLatchCallback(client, latch));
+            client.fetchDate("lists/Definitions_Android.json", new DateListCollector(client, dates, latch));
+            client.fetchDate("lists/Profiles_Android_1.2.0_1.json", new DateLatchCallback(client, latch));
             try {
                 // The wait gives up after 60 seconds and its result is ignored. A late or failed
                 // request leaves dates with fewer than two entries.
                 latch.await(60L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 // An interrupted wait goes to checkCallback and no date is reported.
-                checkCallback.onError(e);
+                checkCallback.onFailure(e);
                 return;
             }
-            // With no collected dates, latest stays null and onDate receives null.
+            // With no collected dates, latest stays null and onSuccess receives null.
             Date latest = null;
             for (Date date : dates) {
                 if (latest == null || latest.getTime() < date.getTime()) {
                     latest = date;
                 }
             }
-            checkCallback.onDate(latest);
+            checkCallback.onSuccess(latest);
 
         } else {
             callback.onResult(false);
@@ -180,9 +187,9 @@ public class UpdateChecker {
         // load rules
         AppRuleManager manager = store;
         ForwardingCallback forwarding = new ForwardingCallback(this, wrapCallback);
-        DateClient client = manager.client;
+        DateClient client = manager.apiClient;
         RuleUpdateCallback ruleCallback = new RuleUpdateCallback(manager, context, force, forwarding);
-        client.getClient().b(RulesApi.class).getRuleDefinitions().x(new RuleDefinitionsCallback(client, ruleCallback));
+        client.createClient().create(RulesApi.class).fetchRuleDefinitions().enqueue(new RuleDefinitionsCallback(client, ruleCallback));
     }
 
     /**
@@ -202,9 +209,9 @@ public class UpdateChecker {
                 callback.onComplete();
             }
         };
-        DateClient client = manager.client;
+        DateClient client = manager.apiClient;
         ProfileUpdateCallback profileCallback = new ProfileUpdateCallback(manager, context, forwarding);
-        client.getClient().b(RulesApi.class).getProfiles().x(new ProfilesCallback(client, profileCallback));
+        client.createClient().create(RulesApi.class).fetchProfiles().enqueue(new ProfilesCallback(client, profileCallback));
     }
 
 

@@ -27,25 +27,25 @@ public class ChannelManager implements TcpRelay.RelayOwner, UdpForwarder.PacketS
     public Logger logger = LoggerFactory.getLogger(ChannelManager.class);
     public final DnsCache config;
     public final Stoppable firewallService;
-    public final RuleManager store;
+    public final RuleManager ruleManager;
     public final int maxChannels;
     public final ConcurrentMap<String, TcpRelay> channels;
-    public final ThreadPoolExecutor workerPool;
-    public final ThreadPoolExecutor channelPool;
+    public final ThreadPoolExecutor udpPool;
+    public final ThreadPoolExecutor tcpPool;
 
     public ChannelManager(Stoppable firewallService, RuleManager store, DnsCache config) 
     {
     	this.firewallService = firewallService;
-        this.store = store;
+        this.ruleManager = store;
         this.config = config;
         this.channels = new ConcurrentHashMap<>();
 
         Runtime.getRuntime().availableProcessors();
         maxChannels = 100;
-        workerPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
+        udpPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
         // A relay that keeps running holds one of these 100 threads. Any further relays wait in
         // the executor queue until a thread frees up.
-        channelPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(maxChannels);
+        tcpPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(maxChannels);
     }
 
     /**
@@ -90,7 +90,7 @@ public class ChannelManager implements TcpRelay.RelayOwner, UdpForwarder.PacketS
         if (channel == null) 
         {
             channel = new TcpRelay(connectionKey, srcAddr, srcPort, dstAddr, dstPort, this);
-            channelPool.execute(channel);
+            tcpPool.execute(channel);
             channels.put(connectionKey, channel);
             logger.debug("(" + connectionKey + ") New Channel created --> " + channel);
         } 

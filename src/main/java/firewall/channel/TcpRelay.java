@@ -176,9 +176,9 @@ public class TcpRelay implements Runnable {
     public final void destroy() {
         logger.debug(this + ": DESTROY!");
         ChannelManager manager = (ChannelManager) owner;
-        manager.openChannels.remove(connectionId, this);
+        manager.channels.remove(connectionId, this);
         manager.logger.debug("(" + connectionId + ") Channel closed! --> " + this);
-        manager.logger.debug("(" + connectionId + ") # Open Channels " + manager.openChannels.size());
+        manager.logger.debug("(" + connectionId + ") # Open Channels " + manager.channels.size());
     }
 
     public static final int SEQUENCE_MODULUS = (int) (Math.pow(2, 32) - 1);
@@ -250,7 +250,7 @@ public class TcpRelay implements Runnable {
                 + " RST:" + tcpHeader.getRst() + " LEN:" + dataLength + ")");
 
         // send
-        ((VpnThread) ((ChannelManager) owner).vpnThread).writePacket(response);
+        ((VpnThread) ((ChannelManager) owner).firewallService).writePacket(response);
     }
 
 
@@ -362,7 +362,7 @@ public class TcpRelay implements Runnable {
                     channel = SocketChannel.open();
                     channel.configureBlocking(false);
                     Socket socket = channel.socket();
-                    ((FirewallService) ((VpnThread) ((ChannelManager) owner).vpnThread).service).protect(socket);
+                    ((FirewallService) ((VpnThread) ((ChannelManager) owner).firewallService).listener).protect(socket);
 
                     socket.setSoTimeout(3000); // 3sec
                     socket.setKeepAlive(true);

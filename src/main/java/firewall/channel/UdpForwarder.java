@@ -1,5 +1,6 @@
 package firewall.channel;
 
+import app.dns.DnsForwarder;
 import app.firewall.VpnThread;
 
 import com.valletra.mobiwall.firewall.FirewallService;
@@ -9,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 
 import org.pcap4j.packet.IpPacket;
 import org.pcap4j.packet.Packet;
@@ -17,8 +19,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Sends the payload of one captured UDP packet on to its destination from a fresh socket. No reply
- * is read here.
+ * Sends the payload of one captured UDP packet on to its destination from a fresh socket, and
+ * writes its one reply back to the tunnel.
  */
 public class UdpForwarder implements Runnable {
 
@@ -55,7 +57,6 @@ public class UdpForwarder implements Runnable {
                 byte[] data = payload.getRawData();
 
                 String destAddrString = destAddr.getHostAddress();
-                int serviceMode = FirewallService.mode;
                 // Packets addressed to the broadcast address are not forwarded
                 if (destAddrString.equals(BROADCAST_ADDRESS)) {
                     logger.debug("Blocked UDP -> " + destAddr + ":" + destPort);
@@ -65,14 +66,14 @@ public class UdpForwarder implements Runnable {
                 DatagramPacket outPacket = new DatagramPacket(data, 0, data.length, destAddr, destPort);
                 logger.debug("Send UDP -> " + destAddr + ":" + destPort);
 
-                // Each datagram gets its own socket, which is closed after one send, so every
+                // Each datagram gets its own socket, which is closed after one reply, so every
                 // datagram leaves from a new local port. The sink must be a ChannelManager whose
                 // firewallService is a VpnThread. Otherwise the cast throws ClassCastException,
                 // which is not caught here and leaves run.
                 try (DatagramSocket socket = new DatagramSocket())
                 {
                 	// Protect socket from binding with VPN interface! 
-                    FirewallService firewallService = (FirewallService) ((VpnThread) ((ChannelManager) sink).firewallService).vpnService;
+                    FirewallService firewallService = (FirewallService) ((VpnThread) ((ChannelManager) sink).firewallService).listener;
                     // Without protect, the outgoing datagram would be routed back into the VPN
                     // tunnel and captured again.
                     firewallService.protect(socket);
@@ -82,10 +83,14 @@ public class UdpForwarder implements Runnable {
                     try 
                     {
                         socket.send(outPacket);
+                        // The reply comes back with addresses and ports swapped, as a DNS reply does.
+                        DatagramPacket inPacket = new DatagramPacket(new byte[1500], 1500);
+                        socket.receive(inPacket);
+                        ((VpnThread) ((ChannelManager) sink).firewallService).writePacket(DnsForwarder.buildReply(packet, Arrays.copyOf(inPacket.getData(), inPacket.getLength())));
                     } 
                     catch (IOException exception) 
                     {
-                        // A failed send is only logged, and the datagram is lost.
+                        // A failed send, or no reply within the 5-second timeout, is only logged.
                         InetAddress dstAddr = packet.getHeader().getDstAddr();
                         int dstPort = ((UdpPacket) packet.getPayload()).getHeader().getDstPort().valueAsInt();
                         logger.error("(" + dstAddr + ":" + dstPort + ") Impossible to send UDP packet!", exception);

@@ -21,15 +21,7 @@ import app.sync.AppRuleManager;
 import app.notify.NotificationHelper;
 import app.statistics.StatisticsNotificationScheduler;
 
-import g.b.e0;
-import g.b.j0;
-import g.b.x;
-
-import io.realm.internal.OsResults;
-import io.realm.internal.OsSharedRealm;
-import io.realm.internal.Table;
-import io.realm.internal.TableQuery;
-import io.realm.internal.core.DescriptorOrdering;
+import io.realm.Realm;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -64,28 +56,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             AppRuleManager appRuleManager = store;
 
             // query all categories
-            x realm = appRuleManager.realm;
-            realm.c();
-            DescriptorOrdering ordering = new DescriptorOrdering();
-            TableQuery query;
-            if (!e0.class.isAssignableFrom(Category.class)) {
-                query = null;
-            } else {
-                Table table = realm.j.e(Category.class).c;
-                long nativeQueryPtr = table.nativeWhere(table.b);
-                query = new TableQuery(table.c, table, nativeQueryPtr);
-            }
-            realm.c();
-            OsSharedRealm sharedRealm = realm.e_3;
-            int resultsInit = OsResults.j;
-            query.b();
-            long nativeResultsPtr = OsResults.nativeCreateResults(sharedRealm.getNativePtr(), query.c, ordering.b);
-            OsResults results = new OsResults(sharedRealm, query.b, nativeResultsPtr);
-            j0 cats = new j0<>(realm, results, Category.class);
-            cats.c();
-            OsResults.a catIterator = cats.new a();
-            while (catIterator.hasNext()) {
-                Category category = (Category) catIterator.next();
+            Realm realm = appRuleManager.realm;
+            for (Category category : realm.where(Category.class).findAll()) {
                 for (Rule rule : category.getRules()) {
                     Date resumeDate = rule.getResumeDate();
                     if (resumeDate != null) {

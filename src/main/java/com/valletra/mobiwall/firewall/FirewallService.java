@@ -72,7 +72,7 @@ public class FirewallService extends VpnService implements VpnThread.StateListen
 
             boolean firewallOnline = false;
 
-            if (runner.getThread() != null && runner.getThread().isAlive() && !runner.getThread().isInterrupted()) {
+            if (runner.thread != null && runner.thread.isAlive() && !runner.thread.isInterrupted()) {
                 firewallOnline = true;
             }
 

@@ -1,6 +1,7 @@
 package com.valletra.mobiwall.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 
@@ -11,6 +12,7 @@ public class AppSettings extends RealmObject {
 
     public static final String SETTINGS_ID = "CommonSettings";
 
+    @PrimaryKey
     private String identifier;
 
     //Statistics Land.---

@@ -8,6 +8,7 @@ import app.sync.RuleAction;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 import java.util.Locale;
@@ -20,6 +21,7 @@ import java.util.UUID;
 public class Category extends RealmObject {
 
     @JsonProperty("id")
+    @PrimaryKey
     private String identifier;
     private int index;
 

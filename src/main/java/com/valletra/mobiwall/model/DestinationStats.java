@@ -3,6 +3,7 @@ package com.valletra.mobiwall.model;
 import app.sync.Period;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 import java.util.UUID;
@@ -13,6 +14,7 @@ import java.util.UUID;
  */
 public class DestinationStats extends RealmObject {
 
+    @PrimaryKey
     public String identifier;
 
     public String domain;

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.UUID;
 
@@ -14,7 +15,7 @@ import java.util.UUID;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Profile extends RealmObject {
-    @JsonProperty("id") private String identifier;
+    @JsonProperty("id") @PrimaryKey private String identifier;
     private String name;
     private String name_it;
     /**

@@ -9,6 +9,7 @@ import com.valletra.mobiwall.model.json.IdToRuleDefinitionConverter;
 import app.sync.RuleAction;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 import java.util.Locale;
@@ -16,7 +17,7 @@ import java.util.UUID;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Rule extends RealmObject {
-    @JsonProperty("id") private String identifier;
+    @JsonProperty("id") @PrimaryKey private String identifier;
     /**
      * JSON supplies this through IdToRuleDefinitionConverter rather than as a nested object.
      */

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 import java.util.UUID;
@@ -14,7 +15,7 @@ public class RuleDefinition extends RealmObject {
     /**
      * Serialized as "id". The random UUID is replaced whenever JSON provides one.
      */
-    @JsonProperty("id") private String identifier;
+    @JsonProperty("id") @PrimaryKey private String identifier;
     /**
      * The constructor sets neither date, so both stay null unless JSON or a setter supplies them.
      */

@@ -27,7 +27,7 @@ import com.valletra.mobiwall.model.Rule;
 
 import app.cache.ResourceCache;
 import app.sync.AppRuleManager;
-import app.ui.RuleFragment;
+import app.ui.RulesFragment;
 import app.ui.RuleListViewModel;
 
 import io.realm.Case;
@@ -48,7 +48,7 @@ public class CategoryActivity extends AppCompatActivity implements View.OnClickL
 	public AlertDialog dialog;
 	public RealmList<Rule> rules;
 	public RuleListViewModel lockState;
-	public RuleFragment ruleFragment;
+	public RulesFragment ruleFragment;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class CategoryActivity extends AppCompatActivity implements View.OnClickL
 		// getRules() below throws.
 		category = realm.where(Category.class).equalTo("identifier", identifier, Case.SENSITIVE).findFirst();
 
-		ruleFragment = new RuleFragment(identifier, nameView, category);
+		ruleFragment = new RulesFragment(identifier, nameView, category);
 		lockState = ruleFragment.state;
 		rules = category.getRules();
 
@@ -88,7 +88,7 @@ public class CategoryActivity extends AppCompatActivity implements View.OnClickL
 		if (savedInstanceState == null) {
 			final FragmentManager manager = getSupportFragmentManager();
 			final FragmentTransaction transaction = manager.beginTransaction();
-			final RuleFragment fragment = ruleFragment;
+			final RulesFragment fragment = ruleFragment;
 			transaction.add(R.id.tableLayoutRule, fragment);
 			transaction.commit();
 		}

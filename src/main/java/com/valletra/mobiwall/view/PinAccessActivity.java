@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.valletra.mobiwall.R;
@@ -21,9 +21,7 @@ import app.ui.OpenSettingsDialogListener;
 import app.ui.PinCodeListener;
 import app.ui.PinManager;
 
-import app.dialog.g_2;
-
-import e.d.a.a.n.b;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import in.arjsna.passcodeview.PassCodeView;
 
@@ -76,7 +74,7 @@ public class PinAccessActivity extends Activity {
         }
         // 4 matches the length PinSetActivity waits for before saving a PIN.
         this.passCodeView.setDigitLength(4);
-        this.passCodeView.d();
+        this.passCodeView.reset();
         this.passCodeView.setEmptyDrawable(R.drawable.empty);
         this.passCodeView.setFilledDrawable(R.drawable.filled);
         if(Configuration.UI_MODE_NIGHT_YES == this.nightMode) {
@@ -105,37 +103,34 @@ public class PinAccessActivity extends Activity {
                 // This branch uses the two-argument getColor(id, Theme), which needs API 23. The
                 // other branch uses the older one-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    b materialBuilder = new b(this);
-                    materialBuilder.l(R.layout.pin_compromised);
-                    g_2.a dialogBuilder = materialBuilder.j(R.string.common_status_ok, new FinishActivityClickListener(this));
+                    MaterialAlertDialogBuilder materialBuilder = new MaterialAlertDialogBuilder(this);
+                    materialBuilder.setView(R.layout.pin_compromised);
+                    AlertDialog.Builder dialogBuilder = materialBuilder.setPositiveButton(R.string.common_status_ok, new FinishActivityClickListener(this));
                     String settingsTitle = this.getResources().getString(R.string.settings);
                     OpenSettingsDialogListener settingsListener = new OpenSettingsDialogListener(this);
-                    // The settings button and its listener are written straight into the builder's params
-                    AlertController.b params = dialogBuilder.a_4;
-                    params.j = settingsTitle;
-                    params.k = settingsListener;
-                    params.l = false;
-                    g_2 dialog = dialogBuilder.h();
+                    dialogBuilder.setNeutralButton(settingsTitle, settingsListener);
+                    dialogBuilder.setCancelable(false);
+                    AlertDialog dialog = dialogBuilder.show();
                     if(Configuration.UI_MODE_NIGHT_YES == this.nightMode) {
                         ((TextView) dialog.findViewById(R.id.titlePinCompromised)).setTextColor(Color.DKGRAY);
                         ((TextView) dialog.findViewById(R.id.textPinCompromised)).setTextColor(Color.DKGRAY);
                     }
-                    dialog.c(Dialog.BUTTON_POSITIVE).setBackgroundColor(this.getResources().getColor(R.color.red, null));
-                    dialog.c(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-                    dialog.c(Dialog.BUTTON_NEUTRAL).setBackgroundColor(this.getResources().getColor(R.color.colorPrimary, null));
-                    dialog.c(Dialog.BUTTON_NEUTRAL).setTextColor(Color.WHITE);
+                    dialog.getButton(Dialog.BUTTON_POSITIVE).setBackgroundColor(this.getResources().getColor(R.color.red, null));
+                    dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                    dialog.getButton(Dialog.BUTTON_NEUTRAL).setBackgroundColor(this.getResources().getColor(R.color.colorPrimary, null));
+                    dialog.getButton(Dialog.BUTTON_NEUTRAL).setTextColor(Color.WHITE);
                 } else {
-                    g_2.a dialogBuilder = new g_2.a(this);
-                    dialogBuilder.a_4.l = false;
-                    dialogBuilder.d(R.string.common_status_ok, new CloseActivityClickListener(this));
-                    dialogBuilder.c(this.getResources().getString(R.string.settings), new OpenSettingsClickListener(this));
-                    dialogBuilder.f(R.layout.pin_compromised);
-                    g_2 dialog = dialogBuilder.a();
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                    dialogBuilder.setCancelable(false);
+                    dialogBuilder.setPositiveButton(R.string.common_status_ok, new CloseActivityClickListener(this));
+                    dialogBuilder.setNeutralButton(this.getResources().getString(R.string.settings), new OpenSettingsClickListener(this));
+                    dialogBuilder.setView(R.layout.pin_compromised);
+                    AlertDialog dialog = dialogBuilder.create();
                     dialog.show();
-                    dialog.c(Dialog.BUTTON_POSITIVE).setBackgroundColor(this.getResources().getColor(R.color.red));
-                    dialog.c(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-                    dialog.c(Dialog.BUTTON_POSITIVE).setBackgroundColor(this.getResources().getColor(R.color.colorPrimary));
-                    dialog.c(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                    dialog.getButton(Dialog.BUTTON_POSITIVE).setBackgroundColor(this.getResources().getColor(R.color.red));
+                    dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                    dialog.getButton(Dialog.BUTTON_POSITIVE).setBackgroundColor(this.getResources().getColor(R.color.colorPrimary));
+                    dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
                 }
             }
         }

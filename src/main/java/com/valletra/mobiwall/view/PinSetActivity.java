@@ -74,7 +74,7 @@ public class PinSetActivity extends Activity {
         // Both states only act on a text length of exactly 4, so this value and the checks in the
         // listener must change together.
         this.passCodeView.setDigitLength(4);
-        this.passCodeView.d();
+        this.passCodeView.reset();
         if(Configuration.UI_MODE_NIGHT_YES == nightMode) {
             this.passCodeView.setKeyTextColor(Color.WHITE);
             this.passCodeView.setBackgroundColor(Color.BLACK);
@@ -82,13 +82,13 @@ public class PinSetActivity extends Activity {
         }
         this.passCodeView.setEmptyDrawable(R.drawable.empty);
         this.passCodeView.setFilledDrawable(R.drawable.filled);
-        this.passCodeView.setOnTextChangeListener(new PassCodeView.b() {
+        this.passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 if (state == 0) {
                     if (text.length() == 4) {
                         firstPin = text;
-                        passCodeView.d();
+                        passCodeView.reset();
                         state = 1;
                         promptView.setText(R.string.pin_verify_title);
                     }
@@ -101,7 +101,7 @@ public class PinSetActivity extends Activity {
                             // Store the PIN encrypted with the manager's RSA key
                             try {
                                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                                cipher.init(Cipher.ENCRYPT_MODE, pinManager.getEncryptionKey());
+                                cipher.init(Cipher.ENCRYPT_MODE, pinManager.createPinKey());
                                 byte[] encrypted = cipher.doFinal(firstPin.getBytes("UTF-8"));
                                 SharedPreferences.Editor editor = context.getSharedPreferences("com.valletra.mobiwall.pin",
                                         Context.MODE_PRIVATE).edit();
@@ -114,7 +114,7 @@ public class PinSetActivity extends Activity {
                                 // finishes. PinAccessActivity then finds no stored value.
                                 pinManager.logger.error("Impossible to set pin!", e);
                             }
-                            pinManager.activity.finish();
+                            pinManager.pinSetActivity.finish();
                         } else {
                             // A mismatch sends the user back to entering a new PIN. firstPin keeps
                             // its old value until the next 4-digit entry replaces it.
@@ -129,7 +129,7 @@ public class PinSetActivity extends Activity {
                                 vibrator.vibrate(500);
                             }
                             promptView.setText(R.string.pin_new_title);
-                            passCodeView.d();
+                            passCodeView.reset();
                         }
                     }
                 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,15 +20,9 @@ import com.valletra.mobiwall.model.Destination;
 import app.sync.AppRuleManager;
 import app.ui.RuleListAdapter;
 import app.ui.RuleFragment;
-import app.util.StringHelper;
 
-import app.dialog.h_2;
-import d.m.y;
-
-import g.b.f_2;
-import g.b.x;
-
-import io.realm.RealmQuery;
+import io.realm.Case;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +30,7 @@ import java.util.Collections;
 /**
  * Shows a rule's name and its destination domains, sorted, in a list.
  */
-public class RuleActivity extends h_2 implements View.OnClickListener {
+public class RuleActivity extends AppCompatActivity implements View.OnClickListener {
     public RuleFragment viewModel;
     public ArrayList<String> domains;
     public RuleListAdapter adapter;
@@ -54,7 +50,7 @@ public class RuleActivity extends h_2 implements View.OnClickListener {
         String ruleId = getIntent().getStringExtra("RULE_ID");
         getIntent().getStringExtra("CATEGORY_ID");
         this.viewModel = new RuleFragment();
-        this.viewModel = new y(this).a(RuleFragment.class);
+        this.viewModel = new ViewModelProvider(this).get(RuleFragment.class);
         // loadRule must run before rule and domains are read below.
         this.viewModel.loadRule(this, ruleId);
 
@@ -71,10 +67,9 @@ public class RuleActivity extends h_2 implements View.OnClickListener {
         for(Destination destination : this.viewModel.domains) {
             this.domains.add(destination.getDomain());
         }
-        x realmRule = MobiwallApplication.openRealm();
-        RealmQuery query = StringHelper.newQuery(realmRule, realmRule, AppSettings.class);
+        Realm realmRule = MobiwallApplication.openRealm();
         // enableStatistics falls back to false when no "CommonSettings" record exists.
-        AppSettings appSettings = (AppSettings) StringHelper.findFirstEqualTo(query.b, query, "identifier", "CommonSettings", f_2.SENSITIVE);
+        AppSettings appSettings = realmRule.where(AppSettings.class).equalTo("identifier", "CommonSettings", Case.SENSITIVE).findFirst();
         Boolean enableStatistics = appSettings != null ? appSettings.getEnableStatistics() : false;
         // Sorting uses natural String order, which is case-sensitive: "B.com" comes before
         // "a.com". The adapter receives the already sorted list.

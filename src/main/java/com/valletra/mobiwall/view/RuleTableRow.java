@@ -18,7 +18,7 @@ import app.cache.ResourceCache;
 import app.sync.RuleAction;
 import app.ui.CountdownDrawListener;
 
-import d.h.c.a;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.Date;
@@ -67,7 +67,7 @@ public class RuleTableRow extends TableRow {
                 lockDrawableId = 0;
             }
         }
-        this.setBackgroundColor(a.a(context, colorId));
+        this.setBackgroundColor(ContextCompat.getColor(context, colorId));
         // A cached file is used only if it exists. Otherwise the image comes from a bundled
         // drawable.
         File file = ResourceCache.getInstance(context).getFile(imageURL);
@@ -79,7 +79,7 @@ public class RuleTableRow extends TableRow {
             String imagePath = file.getAbsolutePath();
             if(imagePath != null && imageRule != null) {
                 imageRule.setImageBitmap(BitmapFactory.decodeFile(imagePath));
-                imageRule.setImageTintList(ColorStateList.valueOf(a.a(context, R.color.white)));
+                imageRule.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.white)));
             }
         } else {
             Resources resources = context.getResources();
@@ -100,7 +100,7 @@ public class RuleTableRow extends TableRow {
             int resourceId = resources.getIdentifier(resourceName, "drawable", context.getPackageName());
             Drawable drawable = resources.getDrawable(resourceId);
             imageRule.setImageDrawable(drawable);
-            imageRule.setImageTintList(ColorStateList.valueOf(a.a(context, R.color.white)));
+            imageRule.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.white)));
         }
         ImageView imageLockView = this.findViewById(R.id.imageLockRule);
         imageLockView.setImageDrawable(context.getDrawable(lockDrawableId));

@@ -7,30 +7,33 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import com.valletra.mobiwall.R;
 import com.valletra.mobiwall.application.MobiwallApplication;
 import com.valletra.mobiwall.notifications.NotificationReceiver;
 import com.valletra.mobiwall.notifications.NotificationService;
 
-import app.dialog.g_2;
-import app.dialog.h_2;
-import d.k.b.r;
-
-import e.d.a.b.a.e.d_2;
-import app.tasks.n;
 import app.firewall.FirewallController;
 import app.firewall.VpnState;
 import app.firewall2.RuleManager;
@@ -45,12 +48,11 @@ import app.ui.VpnActivityExitListener;
 import app.ui.ReviewFlowListener;
 import app.ui.AppsFragment;
 
-import g.b.x;
+import io.realm.Realm;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.concurrent.Executor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,7 +63,7 @@ import org.slf4j.LoggerFactory;
  * NotificationService while stopped, and asks for an in-app review once the app has been installed
  * for three days.
  */
-public class VPNMainActivity extends h_2 {
+public class VPNMainActivity extends AppCompatActivity {
 
     // logging and state
     public Logger logger = LoggerFactory.getLogger(VPNMainActivity.class);
@@ -89,27 +91,27 @@ public class VPNMainActivity extends h_2 {
         if(requestCode == 0 && resultCode == RESULT_CANCELED) {
             Fragment fragment = mainFragment;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                e.d.a.a.n.b builder = new e.d.a.a.n.b(fragment.l());
-                builder.l(R.layout.main_configuration_failure);
-                g_2.a alertBuilder = builder.j(R.string.welcome_setup_actionButtonTitle, new VpnActivityExitListener(this));
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
+                builder.setView(R.layout.main_configuration_failure);
+                AlertDialog.Builder alertBuilder = builder.setPositiveButton(R.string.welcome_setup_actionButtonTitle, new VpnActivityExitListener(this));
 
                 // dialog is not cancelable
-                alertBuilder.a_4.l = false;
-                g_2 dialog = alertBuilder.h();
-                dialog.c(Dialog.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary, null));
-                dialog.c(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                alertBuilder.setCancelable(false);
+                AlertDialog dialog = alertBuilder.show();
+                dialog.getButton(Dialog.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary, null));
+                dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
             } else {
-                g_2.a builder = new g_2.a(fragment.l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
 
                 // dialog is not cancelable
-                builder.a_4.l = false;
-                builder.d(R.string.welcome_setup_actionButtonTitle, new VpnActivityStopListener(this));
-                builder.f(R.layout.main_configuration_failure);
-                g_2 dialog = builder.a();
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.welcome_setup_actionButtonTitle, new VpnActivityStopListener(this));
+                builder.setView(R.layout.main_configuration_failure);
+                AlertDialog dialog = builder.create();
 
                 dialog.show();
-                dialog.c(Dialog.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-                dialog.c(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                dialog.getButton(Dialog.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
             }
         }
     }
@@ -146,16 +148,16 @@ public class VPNMainActivity extends h_2 {
         //Setup the custom fragments
         if (savedInstanceState == null)
         {
-            r fm = l();
+            FragmentManager fm = getSupportFragmentManager();
 
-            d.k.b.a transaction = new d.k.b.a(fm);
+            FragmentTransaction transaction = fm.beginTransaction();
 
-            transaction.d(R.id.container, mainFragment);
+            transaction.replace(R.id.container, mainFragment);
 
-            transaction.d(R.id.FrameProfile, ProfileFragment);
-            transaction.d(R.id.FrameApp, AppsFragment);
+            transaction.replace(R.id.FrameProfile, ProfileFragment);
+            transaction.replace(R.id.FrameApp, AppsFragment);
 
-            transaction.f();
+            transaction.commit();
         }
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -221,7 +223,7 @@ public class VPNMainActivity extends h_2 {
     @Override
     public void onPause() {
         if (statusReceiver != null) {
-            d.o.a.a.a(this).d(statusReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         }
 
         super.onPause();
@@ -239,16 +241,16 @@ public class VPNMainActivity extends h_2 {
             AppsFragment  AppsFragment = new AppsFragment();
             setContentView(R.layout.vpn_main_activity);
 
-            r fm = l();
+            FragmentManager fm = getSupportFragmentManager();
 
-            d.k.b.a transaction = new d.k.b.a(fm);
+            FragmentTransaction transaction = fm.beginTransaction();
 
-            transaction.d(R.id.container, mainFragment);
+            transaction.replace(R.id.container, mainFragment);
 
-            transaction.d(R.id.FrameProfile,ProfileFragment);
-            transaction.d(R.id.FrameApp,AppsFragment);
+            transaction.replace(R.id.FrameProfile,ProfileFragment);
+            transaction.replace(R.id.FrameApp,AppsFragment);
 
-            transaction.f();
+            transaction.commit();
 
             mainFragment.profileFragment = ProfileFragment;
         }
@@ -257,11 +259,11 @@ public class VPNMainActivity extends h_2 {
         //Check to see whether or not the VPN service is running
         UpdateController updateController = mainFragment.updateController;
         if(updateController!=null &&  !(updateController.getStatus())) {
-            mainFragment.protectionSwitch.setChecked(false);
+            mainFragment.switchProtection.setChecked(false);
         }
         //Turn the toggle on if the service is running
         boolean status = FirewallController.getInstance().isVpnRunning();
-        mainFragment.setVpnStatus(status);
+        mainFragment.setProtectionSwitch(status);
 
         // A new receiver is made on each resume, and the one from the last resume is passed on in
         // onPause, so only one is active at a time.
@@ -277,13 +279,13 @@ public class VPNMainActivity extends h_2 {
                 if (state.ordinal() != 0) {
                     // Any state other than the first one, including states added later, turns the
                     // switch off.
-                    fm.setVpnStatus(false);
+                    fm.setProtectionSwitch(false);
                 } else {
-                    fm.setVpnStatus(true);
+                    fm.setProtectionSwitch(true);
                 }
             }
         };
-        d.o.a.a.a(this).b(statusReceiver, new IntentFilter("com.valletra.mobiwall.action.FIREWALL_STATUS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("com.valletra.mobiwall.action.FIREWALL_STATUS"));
     }
 
 
@@ -305,8 +307,8 @@ public class VPNMainActivity extends h_2 {
         // install date.
         if(dateStore.getInstallDate()==null) {
             Date installTime = new Date();
-            x database = MobiwallApplication.getDatabase();
-            database.J(new InstallDateWriter(installTime));
+            Realm database = MobiwallApplication.getDatabase();
+            database.executeTransaction(new InstallDateWriter(installTime));
             database.close();
         }
 
@@ -324,30 +326,12 @@ public class VPNMainActivity extends h_2 {
             // Ask for a review only once the install is at least three days old.
             if (gc >= id) {
 
-                PackageManager pm  = getPackageManager();
-                ComponentName componentName = new ComponentName(getPackageName(),
-                        "com.google.android.play.core.common.PlayCoreDialogWrapperActivity");
-                e.d.a.a.a.f(pm, componentName, 1);
-
-
-                Context context = getApplicationContext();
-                // Falls back to the activity itself if there is no application context.
-                if (context == null) {
-                    context = this;
-                }
-
-                d_2 reviewManager = new d_2(new e.d.a.b.a.e.h_2(context));
+                ReviewManager reviewManager = ReviewManagerFactory.create(this);
 
                 // request the in-app review flow
-                e.d.a.b.a.e.h_2 reviewService = reviewManager.a;
-                e.d.a.b.a.e.h_2.c.a(4, "requestInAppReview (%s)", new Object[]{reviewService.b});
-                n taskSource = new n<>();
-                reviewService.a.b(new e.d.a.b.a.e.f_2(reviewService, taskSource, taskSource));
-                e.d.a.b.a.g.r request = taskSource.a;
+                Task<ReviewInfo> request = reviewManager.requestReviewFlow();
                 ReviewFlowListener listener = new ReviewFlowListener(this, reviewManager);
-                Executor executor = e.d.a.b.a.g.e_2.a;
-                request.b.a(new e.d.a.b.a.g.g_2<>(executor, listener));
-                request.c();
+                request.addOnCompleteListener(listener);
             }
         }
 
@@ -371,40 +355,40 @@ public class VPNMainActivity extends h_2 {
 
             if(!vpnPermissionPrompted) {
 
-                VPNMainActivity activity = mainFragment.getMainActivity();
+                VPNMainActivity activity = mainFragment.getVpnActivity();
 
 
                 if (activity != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        e.d.a.a.n.b builder = new e.d.a.a.n.b(mainFragment.l())
-                                .j(R.string.welcome_setupResults_actionTextFail, new VpnStartDialogClickListener(activity));
-                        builder.l(R.layout.main_welcome_loading);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainFragment.requireContext())
+                                .setPositiveButton(R.string.welcome_setupResults_actionTextFail, new VpnStartDialogClickListener(activity));
+                        builder.setView(R.layout.main_welcome_loading);
 
                         // dialog is not cancelable
-                        builder.a_4.l = false;
+                        builder.setCancelable(false);
 
-                        mainFragment.dialog = builder.h();
+                        mainFragment.setupDialog = builder.show();
 
-                        mainFragment.dialog.c(Dialog.BUTTON_POSITIVE).setBackgroundColor(mainFragment.v().getColor(R.color.colorPrimary, null));
-                        mainFragment.dialog.c(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-                        mainFragment.dialog.c(Dialog.BUTTON_NEUTRAL).setTextColor(mainFragment.v().getColor(R.color.colorPrimary, null));
+                        mainFragment.setupDialog.getButton(Dialog.BUTTON_POSITIVE).setBackgroundColor(mainFragment.getResources().getColor(R.color.colorPrimary, null));
+                        mainFragment.setupDialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                        mainFragment.setupDialog.getButton(Dialog.BUTTON_NEUTRAL).setTextColor(mainFragment.getResources().getColor(R.color.colorPrimary, null));
 
                     } else {
-                        g_2.a builder = new g_2.a(mainFragment.l());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mainFragment.requireContext());
 
                         // dialog is not cancelable
-                        builder.a_4.l = false;
-                        builder.d(R.string.welcome_setupResults_actionTextFail, new ActivityRetryClickListener(activity));
-                        builder.f(R.layout.main_welcome_loading);
-                        g_2 dialog = builder.a();
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(R.string.welcome_setupResults_actionTextFail, new ActivityRetryClickListener(activity));
+                        builder.setView(R.layout.main_welcome_loading);
+                        AlertDialog dialog = builder.create();
 
                         dialog.show();
-                        dialog.c(Dialog.BUTTON_POSITIVE).setBackgroundColor(mainFragment.v().getColor(R.color.colorPrimary));
-                        dialog.c(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                        dialog.getButton(Dialog.BUTTON_POSITIVE).setBackgroundColor(mainFragment.getResources().getColor(R.color.colorPrimary));
+                        dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
                     }
 
                     // Runs on its own thread so the wait does not block the main thread.
-                    Runnable runnable = new VpnPermissionWaiter(mainFragment.l(), mainFragment);
+                    Runnable runnable = new VpnPermissionWaiter(mainFragment.requireContext(), mainFragment);
                     new Thread(runnable).start();
                 }
 

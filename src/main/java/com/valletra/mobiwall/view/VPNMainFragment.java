@@ -30,18 +30,19 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.valletra.mobiwall.R;
 import com.valletra.mobiwall.notifications.NotificationReceiver;
 import com.valletra.mobiwall.widget.Widget;
-
-import app.dialog.g_2;
-
-import e.d.a.a.n.b;
 
 import app.sync.AppRuleManager;
 import app.statistics.StatisticsManager;
@@ -70,7 +71,7 @@ import app.ui.AppsDialogListener;
 import app.ui.VpnFragmentRestartListener;
 import app.ui.VpnInfoRestartListener;
 import app.ui.VpnActivityRetryListener;
-import app.ui.ResetConfigurationClickListener;
+import app.ui.WelcomeDialogRunnable;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -96,10 +97,10 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
   public TextView versionApp;
   public BroadcastReceiver statReceiver;
   public SwipeRefreshLayout swipeRefreshLayout;
-  public int i = 0;
+  public int welcomeState = 0;
   public StatisticsNotificationScheduler notificationScheduler;
-  public static final int PROFILE_UNUSED_PLACEHOLDER = 0;
-  public g_2 alertDialog;
+  public static final int requestCode = 0;
+  public AlertDialog setupDialog;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -109,12 +110,12 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
 
     // An already-set appRuleManager is kept. Otherwise one is fetched for this context.
     if (appRuleManager == null) {
-      appRuleManager = AppRuleManager.getInstance(l());
+      appRuleManager = AppRuleManager.getInstance(requireContext());
     }
 
-    i();
+    getActivity();
     this.appRuleManager = appRuleManager;
-    StatisticsManager statManager = StatisticsManager.getInstance(l());
+    StatisticsManager statManager = StatisticsManager.getInstance(requireContext());
     swipeRefreshLayout = rootView.findViewById(R.id.swipeToRefresh);
     swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.red, R.color.yellow, R.color.green);
     swipeRefreshLayout.setOnRefreshListener(new VpnRefreshListener(this, container, statManager));
@@ -131,8 +132,8 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
     switchStatistics.setOnCheckedChangeListener(this);
     statisticsLayout =rootView.findViewById(R.id.statisticsLayout);
     statisticsLayout.setOnClickListener(this);
-    // Visibility follows the switch as inflated. E() later syncs the switch and the layout with
-    // the stored statistics setting.
+    // Visibility follows the switch as inflated. onActivityCreated() later syncs the switch and the
+    // layout with the stored statistics setting.
     if (switchStatistics.isChecked()) statisticsLayout.setVisibility(View.VISIBLE);
     else statisticsLayout.setVisibility(View.GONE);
     swPin=rootView.findViewById(R.id.swPin);
@@ -180,60 +181,60 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
     switch (v.getId()) {
       case R.id.ruleLayout:
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //Sets buttons color for Android 7.0 and greater
-          b builder = new b(l());
-          builder.l(R.layout.main_reset_configuration);
-          g_2 dialog = builder.j(R.string.resetToDefaults_confirmation_actionButtonTitle,
+          MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+          builder.setView(R.layout.main_reset_configuration);
+          AlertDialog dialog = builder.setPositiveButton(R.string.resetToDefaults_confirmation_actionButtonTitle,
               new ConfirmDialogClickListener(this, this))
-            .i(R.string.updateApp_confirmation_alternativeButtonTitle, NoopDialogClickListener.INSTANCE).h();
+            .setNegativeButton(R.string.updateApp_confirmation_alternativeButtonTitle, NoopDialogClickListener.INSTANCE).show();
 
-          dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(Color.RED);
-          dialog.c(g_2.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-          dialog.c(g_2.BUTTON_NEGATIVE).setTextColor(Color.RED);
+          dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.RED);
+          dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+          dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED);
         }
         else { //Sets buttons color for Android 6.0.1 or lower
-          g_2.a alertDialogBuilder = new g_2.a(l());
-          alertDialogBuilder.a_4.l = false;
-          alertDialogBuilder.d(R.string.resetToDefaults_confirmation_actionButtonTitle,
-            new ResetConfigurationClickListener(this, this));
-          alertDialogBuilder.b(R.string.updateApp_confirmation_alternativeButtonTitle,
+          AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
+          alertDialogBuilder.setCancelable(false);
+          alertDialogBuilder.setPositiveButton(R.string.resetToDefaults_confirmation_actionButtonTitle,
+            new ConfirmDialogClickListener(this, this));
+          alertDialogBuilder.setNegativeButton(R.string.updateApp_confirmation_alternativeButtonTitle,
               VpnNoOpClickListener.INSTANCE);
-          alertDialogBuilder.f(R.layout.main_reset_configuration);
+          alertDialogBuilder.setView(R.layout.main_reset_configuration);
           // On this path the dialog is shown first and its buttons are recolored afterwards. The
           // same order is kept in every pre-7.0 branch.
-          g_2 dialog = alertDialogBuilder.a();
+          AlertDialog dialog = alertDialogBuilder.create();
           dialog.show();
 
-          dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(Color.RED);
-          dialog.c(g_2.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-          dialog.c(g_2.BUTTON_NEGATIVE).setTextColor(Color.RED);
+          dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.RED);
+          dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+          dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED);
         }
         break;
 
       case R.id.statisticsLayout:
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //Sets buttons color for Android 7.0 and greater
-        b builder = new b(l());
-        builder.l(R.layout.main_reset_statistics);
-        g_2 dialog = builder.j(R.string.resetToDefaults_confirmation_actionButtonTitle,
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setView(R.layout.main_reset_statistics);
+        AlertDialog dialog = builder.setPositiveButton(R.string.resetToDefaults_confirmation_actionButtonTitle,
             new DisableDialogClickListener(this, this))
-          .i(R.string.updateApp_confirmation_alternativeButtonTitle, VpnNoOpClickListenerTwo.INSTANCE).h();
+          .setNegativeButton(R.string.updateApp_confirmation_alternativeButtonTitle, VpnNoOpClickListenerTwo.INSTANCE).show();
 
-        dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(Color.RED);
-        dialog.c(g_2.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-        dialog.c(g_2.BUTTON_NEGATIVE).setTextColor(Color.RED);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.RED);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED);
         }
         else { //Sets buttons color for Android 6.0.1 or lower
-          g_2.a alertDialogBuilder2 = new g_2.a(l());
-          alertDialogBuilder2.a_4.l = false;
-          alertDialogBuilder2.d(R.string.resetToDefaults_confirmation_actionButtonTitle,
+          AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(requireContext());
+          alertDialogBuilder2.setCancelable(false);
+          alertDialogBuilder2.setPositiveButton(R.string.resetToDefaults_confirmation_actionButtonTitle,
             new VpnFragmentClickListener(this, this));
-          alertDialogBuilder2.b(R.string.updateApp_confirmation_alternativeButtonTitle,
+          alertDialogBuilder2.setNegativeButton(R.string.updateApp_confirmation_alternativeButtonTitle,
               VpnNoOpClickListenerThree.INSTANCE);
-          alertDialogBuilder2.f(R.layout.main_reset_statistics);
-          g_2 dialog = alertDialogBuilder2.a();
+          alertDialogBuilder2.setView(R.layout.main_reset_statistics);
+          AlertDialog dialog = alertDialogBuilder2.create();
           dialog.show();
-          dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(Color.RED);
-          dialog.c(g_2.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-          dialog.c(g_2.BUTTON_NEGATIVE).setTextColor(Color.RED);
+          dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.RED);
+          dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+          dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED);
         }
         break;
 
@@ -251,10 +252,10 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
         setProtectionSwitch(!((activity != null) && FirewallController.getInstance().isVpnRunning()));
         break;
       case R.id.imageInfo:
-        updateController.onNavigationClick("info", E);
+        updateController.onNavigationClick("info", getView());
         break;
       case R.id.FrameApp:
-        updateController.onNavigationClick("apps", E);
+        updateController.onNavigationClick("apps", getView());
     }
   }
 
@@ -266,12 +267,12 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
       if (isChecked){
         // Opens the PIN screen only when no PIN is stored yet.
         if (! updateController.getStatus()){
-          updateController.onNavigationClick("pin_activity", E);
+          updateController.onNavigationClick("pin_activity", getView());
         }
       } else {
         // Removes the stored PIN key and its encrypted preferences
-        Context context = l();
-        PinManager pinManager = updateController.pinManager;
+        Context context = requireContext();
+        PinManager pinManager = updateController.statusChecker;
         try {
           // The keystore entry and the preferences file share the same name. Both must go so that
           // no IV or ciphertext is left without its key.
@@ -291,28 +292,28 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
         if (isChecked) {
           // Protection starts only after an app list has been entered. Otherwise a dialog asks for
           // one, and the switch stays checked while the VPN is not started.
-          if (isAppListEntered(l())) {
+          if (isAppListEntered(requireContext())) {
             enableProtection();
 
           } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //Sets buttons color for Android 7.0 and greater
-              b builder = new b(l());
-              builder.l(R.layout.app_list_request);
-              builder.k(getResources().getString(R.string.alert_apps_button), new AppsDialogListener(this));
-              builder.a_4.l = false;
-              g_2 dialog = builder.h();
-              dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(Color.TRANSPARENT);
-              dialog.c(g_2.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary, null));
+              MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+              builder.setView(R.layout.app_list_request);
+              builder.setPositiveButton(getResources().getString(R.string.alert_apps_button), new AppsDialogListener(this));
+              builder.setCancelable(false);
+              AlertDialog dialog = builder.show();
+              dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.TRANSPARENT);
+              dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary, null));
             }
             else { //Sets buttons color for Android 6.0.1 or lower
-              g_2.a alertDialogBuilder = new g_2.a(l());
-              alertDialogBuilder.a_4.l = false;
-              alertDialogBuilder.e(getResources().getString(R.string.alert_apps_button), new FragmentRefreshClickListener(this));
-              alertDialogBuilder.f(R.layout.app_list_request);
-              g_2 dialog = alertDialogBuilder.a();
+              AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
+              alertDialogBuilder.setCancelable(false);
+              alertDialogBuilder.setPositiveButton(getResources().getString(R.string.alert_apps_button), new FragmentRefreshClickListener(this));
+              alertDialogBuilder.setView(R.layout.app_list_request);
+              AlertDialog dialog = alertDialogBuilder.create();
               dialog.show();
-              dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(Color.TRANSPARENT);
-              dialog.c(g_2.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+              dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.TRANSPARENT);
+              dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
             }
           }
         } else {
@@ -336,9 +337,9 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
               statisticsLayout.setVisibility(View.VISIBLE);
               ProfileFragment fragment = profileFragment;
               fragment.viewModel.refresh();
-              fragment.viewModel.statisticsEnabled = true;
+              fragment.viewModel.showCounts = true;
               StatisticsManager.getInstance(buttonView.getContext()).startCalculation();
-              notificationScheduler = new StatisticsNotificationScheduler(l(), true);
+              notificationScheduler = new StatisticsNotificationScheduler(requireContext(), true);
               Thread notificationThread = new Thread(notificationScheduler);
               notificationThread.start();
             }
@@ -350,8 +351,8 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
             statisticsLayout.setVisibility(View.GONE);
             ProfileFragment fragment = profileFragment;
             fragment.viewModel.refresh();
-            fragment.viewModel.statisticsEnabled = false;
-            notificationScheduler = new StatisticsNotificationScheduler(l(),false);
+            fragment.viewModel.showCounts = false;
+            notificationScheduler = new StatisticsNotificationScheduler(requireContext(),false);
             Thread notificationThread = new Thread(notificationScheduler);
             notificationThread.start();
           }
@@ -362,11 +363,11 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
   }
 
   @Override
-  public void E(Bundle savedInstanceState) {
-    super.E(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // updateController must be assigned before swPin.setChecked, because setChecked fires
     // onCheckedChanged, which reads updateController.
-    updateController = new d.m.y(this).a(UpdateController.class);
+    updateController = new ViewModelProvider(this).get(UpdateController.class);
     // If the stored status is true, the listener sees getStatus() true and does not open the PIN
     // screen. If it is false and the switch is already off, no change event fires.
     swPin.setChecked(updateController.getStatus());
@@ -375,7 +376,7 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
       // !isStatisticsEnabled(), which is false here, so the enable steps do not run a second time.
       switchStatistics.setChecked(true);
       statisticsLayout.setVisibility(View.VISIBLE);
-      NotificationManager mManager = (NotificationManager) l().getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager mManager = (NotificationManager) requireContext().getSystemService(Context.NOTIFICATION_SERVICE);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel notificationChannel = new NotificationChannel("com.valletra.mobiwall", "MobiWall secure firewall" , NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.setLightColor(Color.BLUE);
@@ -384,7 +385,7 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
       }
 
       // Schedules the statistics notification at 8:00 on the coming day computed from the day of week
-      Context context = l();
+      Context context = requireContext();
       Date date;
       Calendar calendar = Calendar.getInstance();
       int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
@@ -416,52 +417,52 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
     // An unprepared VPN clears the app-list flag, so the app-list request dialog shows again on
     // the next enable.
     if ((activity != null) && !activity.isVpnPrepared()) {
-      setAppListEntered(l(), false);
+      setAppListEntered(requireContext(), false);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        b materialBuilder = new b(l());
-        materialBuilder.l(R.layout.main_welcome_welcome);
-        g_2.a builder = materialBuilder.j(R.string.welcome_intrduction_actionButtonTitle,
+        MaterialAlertDialogBuilder materialBuilder = new MaterialAlertDialogBuilder(requireContext());
+        materialBuilder.setView(R.layout.main_welcome_welcome);
+        AlertDialog.Builder builder = materialBuilder.setPositiveButton(R.string.welcome_intrduction_actionButtonTitle,
             new VpnDialogClickListener(this, this));
-        builder.a_4.l = false;
-        g_2 dialog = builder.h();
-        dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary, null));
-        dialog.c(g_2.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary, null));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
       } else {
-        g_2.a builder = new g_2.a(l());
-        builder.a_4.l = false;
-        builder.d(
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setCancelable(false);
+        builder.setPositiveButton(
           R.string.welcome_intrduction_actionButtonTitle,
           new FragmentSwapClickListener(this, this));
-        builder.f(R.layout.main_welcome_welcome);
-        g_2 dialog = builder.a();
+        builder.setView(R.layout.main_welcome_welcome);
+        AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-        dialog.c(g_2.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
       }
 
     } else {
       // The flag is only raised from stored selections and never cleared here. Once true, it stays
       // true until the unprepared branch above resets it.
-      if (!isAppListEntered(l())) {
-        if (RuleManager.getSelectedPackages(l()).size() > 0) setAppListEntered(l(), true);
-        else setAppListEntered(l(), false);
+      if (!isAppListEntered(requireContext())) {
+        if (RuleManager.getSelectedPackages(requireContext()).size() > 0) setAppListEntered(requireContext(), true);
+        else setAppListEntered(requireContext(), false);
       }
-      updateController.startDownload(true, l());
+      updateController.startDownload(true, requireContext());
     }
 
   }
 
   @Override
-  public void S() {
-    super.S();
-    d.o.a.a.a(l()).d(statReceiver);
+  public void onPause() {
+    super.onPause();
+    LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(statReceiver);
   }
 
   @Override
-  public void W() {
-    super.W();
-    // A new receiver is made on each W() call. S() unregisters whichever one is current, so each
-    // W() must be paired with one S().
+  public void onResume() {
+    super.onResume();
+    // A new receiver is made on each onResume() call. onPause() unregisters whichever one is
+    // current, so each onResume() must be paired with one onPause().
     statReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -475,20 +476,20 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
     };
     // The filter only matches the statistics-update action, so only that broadcast triggers a
     // profile refresh.
-    d.o.a.a.a(l()).b(statReceiver, new IntentFilter("com.valletra.mobiwall.STATISTICS_UPDATE"));
+    LocalBroadcastManager.getInstance(requireContext()).registerReceiver(statReceiver, new IntentFilter("com.valletra.mobiwall.STATISTICS_UPDATE"));
     boolean isEnabled = appRuleManager.isStatisticsEnabled();
     // The scheduler is created here but only started on a thread from the statistics switch
     // handler.
-    notificationScheduler = new StatisticsNotificationScheduler(l(), isEnabled);
+    notificationScheduler = new StatisticsNotificationScheduler(requireContext(), isEnabled);
     if (isEnabled) {
-      StatisticsManager statisticsManager = StatisticsManager.getInstance(l());
+      StatisticsManager statisticsManager = StatisticsManager.getInstance(requireContext());
       statisticsManager.startCalculation();
     }
   }
 
   @Override
-  public void Y() {
-    super.Y();
+  public void onStop() {
+    super.onStop();
     // stat 1 means statistics enabled and 2 means disabled, matching the values sent from the
     // statistics switch.
     if (appRuleManager.isStatisticsEnabled()) sendWidgetUpdate(getVpnActivity(), 1);
@@ -502,13 +503,13 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
   public void updateProtectionStatus(boolean status) {
     if (status) {
       protectionText.setText(R.string.viewController_active);
-      lockImage.setImageDrawable(l().getDrawable(R.drawable.lock));
-      mMotionLayout.s(1);
+      lockImage.setImageDrawable(requireContext().getDrawable(R.drawable.lock));
+      mMotionLayout.setProgress(1);
     }
     else {
       protectionText.setText(R.string.viewController_notActive);
-      lockImage.setImageDrawable(l().getDrawable(R.drawable.unlock));
-      mMotionLayout.s(0);
+      lockImage.setImageDrawable(requireContext().getDrawable(R.drawable.unlock));
+      mMotionLayout.setProgress(0);
     }
   }
 
@@ -520,11 +521,11 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
   }
 
   /**
-   * Returns null whenever the result of i() is not a VPNMainActivity. Callers check for null or
-   * use only the side effects.
+   * Returns null whenever the result of getActivity() is not a VPNMainActivity. Callers check for
+   * null or use only the side effects.
    */
   public final VPNMainActivity getVpnActivity() {
-    d.k.b.e_2 activity = i();
+    FragmentActivity activity = getActivity();
     return (activity instanceof VPNMainActivity) ? (VPNMainActivity) activity : null;
   }
 
@@ -558,10 +559,15 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
   }
 
   public final void vibrate() {
-    Vibrator v = (Vibrator) l().getSystemService(Context.VIBRATOR_SERVICE);
+    Vibrator v = (Vibrator) requireContext().getSystemService(Context.VIBRATOR_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       v.vibrate(VibrationEffect.createOneShot(40, 2));
     else v.vibrate(40);
+  }
+
+  @Override
+  public void onVpnPermissionGranted() {
+    new WelcomeDialogRunnable(this).run();
   }
 
 /**
@@ -572,24 +578,24 @@ public final void showWelcomeSetupDialog(VPNMainFragment mlInstance) {
   VPNMainActivity activity = getVpnActivity();
   if (activity == null) return;
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-    b materialBuilder = new b(mlInstance.l());
-    materialBuilder.l(R.layout.main_welcome_configuration);
-    g_2.a builder = materialBuilder.j(R.string.welcome_setup_actionButtonTitle, new VpnActivityCloseListener(activity));
-    builder.a_4.l=false;
-    g_2 dialog = builder.h();
-    dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary, null));
-    dialog.c(g_2.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+    MaterialAlertDialogBuilder materialBuilder = new MaterialAlertDialogBuilder(mlInstance.requireContext());
+    materialBuilder.setView(R.layout.main_welcome_configuration);
+    AlertDialog.Builder builder = materialBuilder.setPositiveButton(R.string.welcome_setup_actionButtonTitle, new VpnActivityCloseListener(activity));
+    builder.setCancelable(false);
+    AlertDialog dialog = builder.show();
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary, null));
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
   } else {
-    g_2.a builder = new g_2.a(mlInstance.l());
-    builder.a_4.l = false;
-    builder.d(
+    AlertDialog.Builder builder = new AlertDialog.Builder(mlInstance.requireContext());
+    builder.setCancelable(false);
+    builder.setPositiveButton(
             R.string.welcome_setup_actionButtonTitle,
             new VpnActivityRetryListener(activity));
-    builder.f(R.layout.main_welcome_configuration);
-    g_2 dialog = builder.a();
+    builder.setView(R.layout.main_welcome_configuration);
+    AlertDialog dialog = builder.create();
     dialog.show();
-    dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-    dialog.c(g_2.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
   }
 }
 
@@ -615,38 +621,33 @@ public final void showWelcomeSetupDialog(VPNMainFragment mlInstance) {
   }
 
   public final void showPrivacyDialog(VPNMainFragment mlInstance) {
-    g_2 dialog;
+    AlertDialog dialog;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      b materialBuilder = new b(mlInstance.l());
-      materialBuilder.l(R.layout.main_welcome_privacy);
+      MaterialAlertDialogBuilder materialBuilder = new MaterialAlertDialogBuilder(mlInstance.requireContext());
+      materialBuilder.setView(R.layout.main_welcome_privacy);
       InfoDialogListener neutralListener = new InfoDialogListener(this, mlInstance);
-      // Neutral button is set directly on the dialog parameters
-      AlertController.b params = materialBuilder.a_4;
-      params.j = params.a.getText(R.string.welcome_privacy_alternativeButtonTitle);
-      materialBuilder.a_4.k = neutralListener;
-      g_2.a builder = materialBuilder.j(R.string.welcome_privacy_actionButtonTitle, new VpnFragmentStopListener(this, mlInstance));
-      builder.a_4.l = false;
-      dialog = builder.h();
-      dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary, null));
-      dialog.c(g_2.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-      dialog.c(g_2.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.colorPrimary, null));
+      materialBuilder.setNeutralButton(R.string.welcome_privacy_alternativeButtonTitle, neutralListener);
+      AlertDialog.Builder builder = materialBuilder.setPositiveButton(R.string.welcome_privacy_actionButtonTitle, new VpnFragmentStopListener(this, mlInstance));
+      builder.setCancelable(false);
+      dialog = builder.show();
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary, null));
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+      dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.colorPrimary, null));
     }
     else {
-      g_2.a alertDialogBuilder = new g_2.a(mlInstance.l());
-      AlertController.b params = alertDialogBuilder.a_4;
-      params.l = false;
+      AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mlInstance.requireContext());
+      alertDialogBuilder.setCancelable(false);
       VpnFragmentRestartListener neutralListener = new VpnFragmentRestartListener(this, mlInstance);
-      params.j = params.a.getText(R.string.welcome_privacy_alternativeButtonTitle);
-      alertDialogBuilder.a_4.k = neutralListener;
-      alertDialogBuilder.d(
+      alertDialogBuilder.setNeutralButton(R.string.welcome_privacy_alternativeButtonTitle, neutralListener);
+      alertDialogBuilder.setPositiveButton(
         R.string.welcome_privacy_actionButtonTitle,
         new VpnInfoRestartListener(this, mlInstance));
-      alertDialogBuilder.f(R.layout.main_welcome_privacy);
-      dialog = alertDialogBuilder.a();
+      alertDialogBuilder.setView(R.layout.main_welcome_privacy);
+      dialog = alertDialogBuilder.create();
       dialog.show();
-      dialog.c(g_2.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-      dialog.c(g_2.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-      dialog.c(g_2.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.colorPrimary));
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+      dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.colorPrimary));
     }
   }
 }

@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 import com.valletra.mobiwall.R;
 import com.valletra.mobiwall.view.PinAccessActivity;
 
-import shared.text.builder.outline.StringHelper;
+import common.util.StringHelper;
 import shared.app.core.widget.WidgetUpdateTask;
 
 import java.util.Calendar;

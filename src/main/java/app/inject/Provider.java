@@ -1,0 +1,8 @@
+package app.inject;
+
+/**
+ * Supplies an instance of T on each get().
+ */
+public interface Provider<T> {
+    T get();
+}
