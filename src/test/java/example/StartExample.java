@@ -3,6 +3,8 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import app.stub.RulesServer;
 
+import com.valletra.mobiwall.firewall.FirewallService;
 import com.valletra.mobiwall.view.PinAccessActivity;
 
 import java.io.File;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -46,6 +50,10 @@ public class StartExample {
         System.setProperty("mobiwall.api.url", server.start());
         keystore.AndroidKeyStoreProvider.install();
         ShadowVpnService.setPrepareResult(null); // the VPN consent was given earlier
+        // the main screen binds the firewall service; Robolectric hands a bound service's binder over only when told
+        Application app = RuntimeEnvironment.getApplication();
+        FirewallService service = Robolectric.buildService(FirewallService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FirewallService.class), service.onBind(null));
         try {
             Activity launcher = Robolectric.buildActivity(PinAccessActivity.class).setup().get();
             Intent next = shadowOf(launcher).getNextStartedActivity();

@@ -160,7 +160,7 @@ public class VpnThread implements Runnable, Stoppable {
                         Date date = new Date();
                         // A store handle is opened for each blocked query and closed right after
                         // the stats transaction.
-                        Realm realm = MobiwallApplication.getRealm();
+                        Realm realm = MobiwallApplication.openRealm();
                         realm.executeTransaction(new DestinationStatsUpdater(rules, queryMatch, date));
                         realm.close();
                     }
@@ -217,7 +217,7 @@ public class VpnThread implements Runnable, Stoppable {
                     if (packetRouter.ruleManager.isLoggingEnabled()) {
                         RuleManager blockingRules = packetRouter.ruleManager;
                         Date date = new Date();
-                        Realm realm = MobiwallApplication.getRealm();
+                        Realm realm = MobiwallApplication.openRealm();
                         realm.executeTransaction(new DestinationStatsUpdater(blockingRules, blockedMatch, date));
                         realm.close();
                     }

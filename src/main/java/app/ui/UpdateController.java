@@ -208,7 +208,7 @@ public class UpdateController extends ViewModel {
      */
     public void setProtectionEnabled(final boolean isEnabled, final Context context) {
         AppRuleManager.getInstance(context);
-        Realm database = MobiwallApplication.getDatabase();
+        Realm database = MobiwallApplication.openRealm();
         database.executeTransaction(new StatisticsToggleTransaction(isEnabled));
         database.close();
         if (!isEnabled) {

@@ -123,7 +123,7 @@ public class RuleManagerTest {
         Date wednesday = new GregorianCalendar(2024, 0, 3, 23, 30).getTime();
         Date nextMonday = new GregorianCalendar(2024, 0, 8, 0, 5).getTime();
         for (Date d : new Date[] {tuesday, wednesday, wednesday, nextMonday}) {
-            Realm r = MobiwallApplication.getRealm();
+            Realm r = MobiwallApplication.openRealm();
             r.executeTransaction(new DestinationStatsUpdater(rules, match, d));
             r.close();
         }

@@ -29,16 +29,6 @@ public class MobiwallApplication extends Application implements Application.Acti
         return Realm.getInstance(config);
     }
 
-    /** A Realm on the app's configuration; the caller closes it. */
-    public static Realm getDatabase() {
-        return openRealm();
-    }
-
-    /** A Realm on the app's configuration; the caller closes it. */
-    public static Realm getRealm() {
-        return openRealm();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

@@ -307,7 +307,7 @@ public class VPNMainActivity extends AppCompatActivity {
         // install date.
         if(dateStore.getInstallDate()==null) {
             Date installTime = new Date();
-            Realm database = MobiwallApplication.getDatabase();
+            Realm database = MobiwallApplication.openRealm();
             database.executeTransaction(new InstallDateWriter(installTime));
             database.close();
         }
