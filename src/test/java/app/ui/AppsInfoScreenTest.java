@@ -141,13 +141,13 @@ public class AppsInfoScreenTest {
         InfoActivity activity = Robolectric.buildActivity(InfoActivity.class).setup().get();
         activity.findViewById(R.id.feedback).performClick();
         assertTrue(activity.progressDialog.isShowing());
-        Intent chooser = null;
         for (int i = 0; i < 200 && activity.progressDialog != null; i++) {
             Thread.sleep(50);
-            if (chooser == null) chooser = shadowOf(activity).getNextStartedActivity();
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNull(activity.progressDialog);
+        // the worker starts the chooser before it posts the dialog's close
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
