@@ -14,8 +14,6 @@ import app.sync.AppRuleManager;
 
 import com.valletra.mobiwall.model.Category;
 
-import java.util.Locale;
-
 /**
  * The rule table of CategoryActivity: shows the category's name and one row per rule of the
  * category, drawn by its RuleListViewModel.
@@ -48,11 +46,8 @@ public class RulesFragment extends Fragment {
         state.rules = category.getRules().where().findAll();
         state.rulesTable = (TableLayout) getView();
         state.inflater = getLayoutInflater();
-        if (Locale.getDefault().getLanguage().equals(Locale.ITALIAN.getLanguage())) {
-            nameView.setText(category.getName_it());
-        } else {
-            nameView.setText(category.getName());
-        }
+        // Category.getName picks the Italian name for an Italian locale.
+        nameView.setText(category.getName());
     }
 
     @Override
