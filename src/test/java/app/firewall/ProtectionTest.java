@@ -30,10 +30,12 @@ import app.firewall2.RuleManager;
 import app.stub.DnsServer;
 import app.sync.AppRuleManager;
 
+import com.valletra.mobiwall.R;
 import com.valletra.mobiwall.application.MobiwallApplication;
 import com.valletra.mobiwall.firewall.FirewallService;
 import com.valletra.mobiwall.model.AppSettings;
 import com.valletra.mobiwall.model.DestinationStats;
+import com.valletra.mobiwall.view.CategoryActivity;
 import com.valletra.mobiwall.widget.Widget;
 
 import io.realm.Realm;
@@ -60,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
@@ -144,6 +147,31 @@ public class ProtectionTest {
         // FirewallStatusReceiver starts protection again when it reads STOPPED
         List<Intent> starts = shadowOf(app).getAllStartedServices();
         assertEquals(0, starts.get(starts.size() - 1).getIntExtra("COMMAND", -1));
+    }
+
+    @Test
+    public void lockingRulesWhileOnRestartsTheTunnelWhichFiltersByTheNewState() throws Exception {
+        Intent category = new Intent(app, CategoryActivity.class).putExtra("CATEGORY_ID", "std-ads");
+        CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class, category).setup().get();
+        activity.findViewById(R.id.menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.categoryMenuButtonLock).performClick(); // Analytics too
+        assertEquals(1, deliver()); // stopped...
+        assertEquals(0, deliver()); // ...and started again
+        Message reply = query("metrics.example.com", 40006);
+        assertTrue(reply.getSection(Section.ANSWER).isEmpty());
+        assertEquals(DnsForwarder.fallbackSoa, reply.getSection(Section.AUTHORITY).get(0));
+    }
+
+    /** The system's part: hands the service the next command started, and returns its COMMAND. */
+    int deliver() throws Exception {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!i.hasExtra("COMMAND")) continue;
+            service.onStartCommand(i, 0, 3);
+            for (int n = 0; n < 500 && i.getIntExtra("COMMAND", -1) == 0 && service.runner.thread == null; n++) Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            return i.getIntExtra("COMMAND", -1);
+        }
+        return -1;
     }
 
     @Test

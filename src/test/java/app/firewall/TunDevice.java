@@ -47,7 +47,9 @@ import sun.misc.Unsafe;
 /**
  * Stand-in for the device's tun interface, on the Robolectric side. VpnService.Builder.establish()
  * hands the service one end of a datagram socket pair (libc through JNA) and keeps the other end
- * here: the test writes raw IP packets on it and reads what the app writes back. The Os calls of
+ * here: the test writes raw IP packets on it and reads what the app writes back. As a device does,
+ * it also brings up a tun interface with the tunnel's addresses, gone when the app closes the
+ * tunnel (root, in the test JVM's own network namespace: src/test/jvm/bin/java). The Os calls of
  * the tunnel loop (pipe, poll, close), native on a device and no-ops under Robolectric, go to libc.
  * Also builds the test packets (pcap4j).
  */
@@ -61,6 +63,8 @@ public final class TunDevice {
         int read(int fd, byte[] buffer, long count);
         int write(int fd, byte[] buffer, long count);
         int close(int fd);
+        int open(String path, int flags);
+        int ioctl(int fd, long request, Memory arg);
     }
 
     /** The settings of the last tunnel established, and the test's end of it. */
@@ -101,13 +105,42 @@ public final class TunDevice {
             int[] fds = new int[2];
             LibC.C.socketpair(1 /* AF_UNIX */, 2 /* SOCK_DGRAM */, 0, fds);
             peer = fds[1];
-            // closed as a device closes it: the descriptor, shared with the streams over it
+            int tun = tunInterface();
+            // closed as a device closes it: the descriptor, shared with the streams over it, and the
+            // tun interface with it
             return new ParcelFileDescriptor(wrap(fds[0])) {
                 @Override
                 public void close() throws IOException {
+                    LibC.C.close(tun);
                     new FileInputStream(getFileDescriptor()).close();
                 }
             };
+        }
+
+        /** As a device does: a tun interface (tun%d) with the tunnel's addresses, up while open. */
+        int tunInterface() {
+            int fd = LibC.C.open("/dev/net/tun", 2 /* O_RDWR */);
+            Memory ifr = new Memory(40); // struct ifreq: the name, then the flags
+            ifr.clear();
+            ifr.setShort(16, (short) 0x1001 /* IFF_TUN | IFF_NO_PI */);
+            if (fd < 0 || LibC.C.ioctl(fd, 0x400454caL /* TUNSETIFF */, ifr) < 0) {
+                throw new IllegalStateException("no tun interface (needs root): errno " + Native.getLastError());
+            }
+            String name = ifr.getString(0);
+            for (Object address : config.addresses) ipCommand("addr", "add", address.toString(), "dev", name);
+            ipCommand("link", "set", name, "up");
+            return fd;
+        }
+    }
+
+    static void ipCommand(String... args) {
+        List<String> command = new java.util.ArrayList<>(List.of("ip"));
+        command.addAll(List.of(args));
+        try {
+            Process ip = new ProcessBuilder(command).inheritIO().start();
+            if (ip.waitFor() != 0) throw new IllegalStateException("failed: " + command);
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

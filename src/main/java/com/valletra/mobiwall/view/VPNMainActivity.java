@@ -256,10 +256,10 @@ public class VPNMainActivity extends AppCompatActivity {
         }
 
 
-        //Check to see whether or not the VPN service is running
+        //Turn the PIN switch off if no PIN is stored (e.g. the PIN screen was left without one)
         UpdateController updateController = mainFragment.updateController;
         if(updateController!=null &&  !(updateController.getStatus())) {
-            mainFragment.switchProtection.setChecked(false);
+            mainFragment.swPin.setChecked(false);
         }
         //Turn the toggle on if the service is running
         boolean status = FirewallController.getInstance().isVpnRunning();

@@ -37,7 +37,7 @@ import com.valletra.mobiwall.model.DestinationStats;
 
 import app.cache.ResourceCache;
 import app.firewall.FirewallController;
-import app.firewall.VpnState;
+import app.firewall.TunDevice;
 import app.firewall2.RuleManager;
 import app.statistics.StatisticsManager;
 import app.stub.RulesServer;
@@ -48,9 +48,11 @@ import io.realm.Realm;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,6 +67,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -72,6 +76,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /** The start and the main screen, through the launcher, on the seed data. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TunDevice.ShadowBuilder.class, TunDevice.ShadowService.class, TunDevice.ShadowOs.class})
 public class MainScreenTest {
     static final long DAY = 86_400_000L;
     @org.junit.Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -79,7 +84,8 @@ public class MainScreenTest {
     File served;
     Application app;
     Realm realm;
-    boolean vpnRunning; // what the device's tun check in LocalBinder.isRunning answers
+    FirewallService service;
+    ActivityController<VPNMainActivity> mainScreen;
     VPNMainActivity main;
     VPNMainFragment fragment;
 
@@ -106,6 +112,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        if (service != null) service.stopFirewall();
         ShadowVpnService.setPrepareResult(null); // ends a thread still waiting for consent
         server.stop();
         System.clearProperty("mobiwall.api.url");
@@ -162,7 +169,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void protectionSwitchAsksForAnAppListThenStartsAndStops() {
+    public void protectionSwitchAsksForAnAppListThenStartsAndStops() throws Exception {
         start();
         fragment.switchProtection.performClick();
         assertEquals("Choose the apps that Mobiwall protects before turning protection on.\nChoose apps", latestText());
@@ -172,25 +179,44 @@ public class MainScreenTest {
     }
 
     @Test
-    public void protectionWithAnAppListFollowsSwitchLogoAndStatus() {
+    public void protectionWithAnAppListFollowsSwitchLogoAndStatus() throws Exception {
         RuleManager.setPackageSelected("com.example.news", true, app);
         start();
         main.findViewById(R.id.frameLogo).performClick();
         assertEquals(List.of(0), commands()); // start command
-        assertEquals("Protection active", fragment.protectionText.getText().toString());
-        assertEquals(R.drawable.lock, shadowOf(fragment.lockImage.getDrawable()).getCreatedFromResId());
+        assertTrue(FirewallController.getInstance().isVpnRunning()); // the device's tun check
+        assertProtection(true);
+
+        // another screen, then back: protection stays on
+        mainScreen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(commands().isEmpty());
+        assertTrue(FirewallController.getInstance().isVpnRunning());
+        assertProtection(true);
+
+        // stopped elsewhere (the widget): the service's status turns the switch off
+        service.onStartCommand(new Intent(app, FirewallService.class).putExtra("COMMAND", 1), 0, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertProtection(false);
+        assertTrue(commands().isEmpty());
 
         fragment.switchProtection.performClick();
-        assertFalse(fragment.switchProtection.isChecked());
-        assertEquals("Protection not active", fragment.protectionText.getText().toString());
-        assertEquals(R.drawable.unlock, shadowOf(fragment.lockImage.getDrawable()).getCreatedFromResId());
+        assertEquals(List.of(0), commands());
+        assertTrue(FirewallController.getInstance().isVpnRunning());
+        fragment.switchProtection.performClick();
+        assertEquals(List.of(1), commands()); // stop command
+        assertNull(service.runner.thread);
+        assertTrue(tunInterfaces().isEmpty());
+        assertProtection(false);
+    }
 
-        vpnRunning = true;
-        status(VpnState.RUNNING);
-        assertTrue(fragment.switchProtection.isChecked());
-        vpnRunning = false;
-        status(VpnState.STOPPED);
-        assertFalse(fragment.switchProtection.isChecked());
+    @Test
+    public void pinSwitchIsOffAgainWhenThePinScreenIsLeftWithoutAPin() {
+        start();
+        fragment.swPin.performClick();
+        assertEquals(PinSetActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        mainScreen.pause().stop().restart().start().resume(); // Back from the PIN screen
+        assertFalse(fragment.swPin.isChecked());
     }
 
     @Test
@@ -214,8 +240,8 @@ public class MainScreenTest {
         serveLists(System.currentTimeMillis());
         RuleManager.setPackageSelected("com.example.news", true, app);
         start();
-        vpnRunning = true; // protection is on
-        commands();
+        main.findViewById(R.id.frameLogo).performClick();
+        assertEquals(List.of(0), commands()); // protection is on
         addStats("ads.example", 3);
         main.findViewById(R.id.ruleLayout).performClick();
         assertEquals("Reset the rules to their defaults?\nCancel\nReset", latestText());
@@ -225,6 +251,7 @@ public class MainScreenTest {
         assertEquals(List.of("Reset the rules to their defaults?\nCancel\nReset|false", "Resetting the rules…|false",
                 "The rules have been reset.\nOK|true"), shown());
         assertEquals(List.of(1, 0), commands()); // stopped for the download, then started again
+        assertTrue(FirewallController.getInstance().isVpnRunning());
 
         server.stop();
         main.findViewById(R.id.ruleLayout).performClick();
@@ -289,33 +316,49 @@ public class MainScreenTest {
 
     /** Starts the launcher and follows it to the main screen. */
     void start() {
-        // the system's part: the binding reaches the firewall service, whose tun check is the device's
-        FirewallService service = Robolectric.buildService(FirewallService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FirewallService.class),
-                service.new LocalBinder() {
-                    @Override public boolean isRunning() { return vpnRunning; }
-                });
+        // the system's part: the binding reaches the firewall service
+        service = Robolectric.buildService(FirewallService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FirewallService.class), service.onBind(null));
         PinAccessActivity launcher = Robolectric.buildActivity(PinAccessActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(VPNMainActivity.class.getName(), next.getComponent().getClassName());
-        main = Robolectric.buildActivity(VPNMainActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(VPNMainActivity.class, next).setup();
+        main = mainScreen.get();
         fragment = main.mainFragment;
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The COMMAND extras of the firewall service starts since the last call (binds are listed too). */
-    List<Integer> commands() {
+    /**
+     * The system's part: hands the firewall service the commands started since the last call (binds
+     * are listed too) and returns their COMMAND extras; a started tunnel's thread runs before the
+     * main thread goes on.
+     */
+    List<Integer> commands() throws InterruptedException {
         List<Integer> commands = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.hasExtra("COMMAND")) commands.add(i.getIntExtra("COMMAND", -1));
+            if (!i.hasExtra("COMMAND")) continue;
+            commands.add(i.getIntExtra("COMMAND", -1));
+            service.onStartCommand(i, 0, commands.size());
+            for (int n = 0; n < 500 && i.getIntExtra("COMMAND", -1) == 0 && service.runner.thread == null; n++) Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return commands;
     }
 
-    void status(VpnState state) {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.valletra.mobiwall.action.FIREWALL_STATUS")
-                .putExtra("com.valletra.mobiwall.extra.FIREWALL_STATUS", state));
-        shadowOf(Looper.getMainLooper()).idle();
+    void assertProtection(boolean on) throws Exception {
+        assertEquals(on, fragment.switchProtection.isChecked());
+        assertEquals(on ? "Protection active" : "Protection not active", fragment.protectionText.getText().toString());
+        assertEquals(on ? R.drawable.lock : R.drawable.unlock, shadowOf(fragment.lockImage.getDrawable()).getCreatedFromResId());
+        assertEquals(on ? 1 : 0, tunInterfaces().size());
+    }
+
+    /** The device's tun interfaces (TunDevice brings one up while the tunnel is open). */
+    static List<String> tunInterfaces() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (i.getName().startsWith("tun")) names.add(i.getName());
+        }
+        return names;
     }
 
     /** Serves the seed lists and the icons they name as the server's lists. */

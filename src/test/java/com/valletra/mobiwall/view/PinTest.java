@@ -101,9 +101,9 @@ public class PinTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, FirewallService.class), service.onBind(null));
         try {
-            VPNMainActivity main = Robolectric.buildActivity(VPNMainActivity.class).setup().get();
+            VPNMainActivity main = Robolectric.buildActivity(VPNMainActivity.class).setup().pause().resume().get();
             Switch pinSwitch = main.findViewById(R.id.swPin);
-            assertTrue(pinSwitch.isChecked());
+            assertTrue(pinSwitch.isChecked()); // a PIN is set: on, also after a resume
             pinSwitch.setChecked(false);
         } finally {
             server.stop();
