@@ -2,6 +2,7 @@ package app.firewall;
 
 import static app.firewall.TunDevice.APP;
 import static app.firewall.TunDevice.TUN_DNS;
+import static app.firewall.TunDevice.commands;
 import static app.firewall.TunDevice.config;
 import static app.firewall.TunDevice.ip;
 import static app.firewall.TunDevice.receive;
@@ -155,23 +156,11 @@ public class ProtectionTest {
         CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class, category).setup().get();
         activity.findViewById(R.id.menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.categoryMenuButtonLock).performClick(); // Analytics too
-        assertEquals(1, deliver()); // stopped...
-        assertEquals(0, deliver()); // ...and started again
+        assertEquals(List.of(1), commands(service)); // stopped...
+        assertEquals(List.of(0), commands(service)); // ...and started again
         Message reply = query("metrics.example.com", 40006);
         assertTrue(reply.getSection(Section.ANSWER).isEmpty());
         assertEquals(DnsForwarder.fallbackSoa, reply.getSection(Section.AUTHORITY).get(0));
-    }
-
-    /** The system's part: hands the service the next command started, and returns its COMMAND. */
-    int deliver() throws Exception {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!i.hasExtra("COMMAND")) continue;
-            service.onStartCommand(i, 0, 3);
-            for (int n = 0; n < 500 && i.getIntExtra("COMMAND", -1) == 0 && service.runner.thread == null; n++) Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            return i.getIntExtra("COMMAND", -1);
-        }
-        return -1;
     }
 
     @Test

@@ -1,13 +1,18 @@
 package app.firewall;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.StructPollfd;
 
 import com.android.internal.net.VpnConfig;
+import com.valletra.mobiwall.firewall.FirewallService;
 import com.sun.jna.Library;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
@@ -204,6 +209,23 @@ public final class TunDevice {
     }
 
     // ---- the test's end ----
+
+    /**
+     * The system's part: hands the firewall service the commands started since the last call (binds
+     * are listed too) and returns their COMMAND extras; a started tunnel's thread runs before the
+     * main thread goes on.
+     */
+    public static List<Integer> commands(FirewallService service) throws InterruptedException {
+        List<Integer> commands = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (!i.hasExtra("COMMAND")) continue;
+            commands.add(i.getIntExtra("COMMAND", -1));
+            service.onStartCommand(i, 0, commands.size());
+            for (int n = 0; n < 500 && i.getIntExtra("COMMAND", -1) == 0 && service.runner.thread == null; n++) Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return commands;
+    }
 
     public static void send(Packet packet) {
         byte[] raw = packet.getRawData();

@@ -1,5 +1,6 @@
 package com.valletra.mobiwall.view;
 
+import static app.firewall.TunDevice.commands;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -173,7 +174,7 @@ public class MainScreenTest {
         start();
         fragment.switchProtection.performClick();
         assertEquals("Choose the apps that Mobiwall protects before turning protection on.\nChoose apps", latestText());
-        assertTrue(commands().isEmpty());
+        assertTrue(commands(service).isEmpty());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(AppsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -183,14 +184,14 @@ public class MainScreenTest {
         RuleManager.setPackageSelected("com.example.news", true, app);
         start();
         main.findViewById(R.id.frameLogo).performClick();
-        assertEquals(List.of(0), commands()); // start command
+        assertEquals(List.of(0), commands(service)); // start command
         assertTrue(FirewallController.getInstance().isVpnRunning()); // the device's tun check
         assertProtection(true);
 
         // another screen, then back: protection stays on
         mainScreen.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(commands().isEmpty());
+        assertTrue(commands(service).isEmpty());
         assertTrue(FirewallController.getInstance().isVpnRunning());
         assertProtection(true);
 
@@ -198,13 +199,13 @@ public class MainScreenTest {
         service.onStartCommand(new Intent(app, FirewallService.class).putExtra("COMMAND", 1), 0, 9);
         shadowOf(Looper.getMainLooper()).idle();
         assertProtection(false);
-        assertTrue(commands().isEmpty());
+        assertTrue(commands(service).isEmpty());
 
         fragment.switchProtection.performClick();
-        assertEquals(List.of(0), commands());
+        assertEquals(List.of(0), commands(service));
         assertTrue(FirewallController.getInstance().isVpnRunning());
         fragment.switchProtection.performClick();
-        assertEquals(List.of(1), commands()); // stop command
+        assertEquals(List.of(1), commands(service)); // stop command
         assertNull(service.runner.thread);
         assertTrue(tunInterfaces().isEmpty());
         assertProtection(false);
@@ -241,7 +242,7 @@ public class MainScreenTest {
         RuleManager.setPackageSelected("com.example.news", true, app);
         start();
         main.findViewById(R.id.frameLogo).performClick();
-        assertEquals(List.of(0), commands()); // protection is on
+        assertEquals(List.of(0), commands(service)); // protection is on
         addStats("ads.example", 3);
         main.findViewById(R.id.ruleLayout).performClick();
         assertEquals("Reset the rules to their defaults?\nCancel\nReset", latestText());
@@ -250,7 +251,7 @@ public class MainScreenTest {
         waitFor(() -> latestText().equals("The rules have been reset.\nOK"));
         assertEquals(List.of("Reset the rules to their defaults?\nCancel\nReset|false", "Resetting the rules…|false",
                 "The rules have been reset.\nOK|true"), shown());
-        assertEquals(List.of(1, 0), commands()); // stopped for the download, then started again
+        assertEquals(List.of(1, 0), commands(service)); // stopped for the download, then started again
         assertTrue(FirewallController.getInstance().isVpnRunning());
 
         server.stop();
@@ -326,23 +327,6 @@ public class MainScreenTest {
         main = mainScreen.get();
         fragment = main.mainFragment;
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The system's part: hands the firewall service the commands started since the last call (binds
-     * are listed too) and returns their COMMAND extras; a started tunnel's thread runs before the
-     * main thread goes on.
-     */
-    List<Integer> commands() throws InterruptedException {
-        List<Integer> commands = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!i.hasExtra("COMMAND")) continue;
-            commands.add(i.getIntExtra("COMMAND", -1));
-            service.onStartCommand(i, 0, commands.size());
-            for (int n = 0; n < 500 && i.getIntExtra("COMMAND", -1) == 0 && service.runner.thread == null; n++) Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return commands;
     }
 
     void assertProtection(boolean on) throws Exception {
