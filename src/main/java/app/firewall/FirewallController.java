@@ -94,7 +94,7 @@ public class FirewallController {
 
 		// If the bound service is running, it is stopped. If no binder is held, stopVpn binds, and
 		// the status sent on connect decides through the receiver whether the VPN starts.
-		if (isVpnRunning()) {
+		if (binder == null || isVpnRunning()) {
 			stopVpn();
 		}
 	}

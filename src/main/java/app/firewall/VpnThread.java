@@ -192,6 +192,8 @@ public class VpnThread implements Runnable, Stoppable {
                     if (names == null) {
                         names = new HashSet<>();
                     }
+                    // a copy, so the name added below stays out of the shared cache
+                    names = new HashSet<>(names);
                 }
                 // The reverse-lookup name is always added, so the set is never empty. A
                 // destination with no cached DNS answer is still checked.
@@ -253,7 +255,7 @@ public class VpnThread implements Runnable, Stoppable {
                 packetRouter.logger.debug("UDP Pool ->" + packetRouter.udpPool);
                 // The threshold is 80% of tcpPoolSize. For example, a size of 50 triggers above 40
                 // tasks.
-                if (packetRouter.tcpPool.getTaskCount() > packetRouter.maxChannels * 0.8) {
+                if (packetRouter.tcpPool.getActiveCount() > packetRouter.maxChannels * 0.8) {
                     packetRouter.logger.debug("TCP Pool ->" + packetRouter.tcpPool);
                     packetRouter.purgeStaleChannels("main");
                 }
@@ -273,7 +275,7 @@ public class VpnThread implements Runnable, Stoppable {
     public void writePacket(IpPacket packet) {
         // This lock is the same one stop() holds while closing, and the stopped check keeps writes
         // from reaching a closed stream. Writers can block for up to the 2-second join in stop().
-        synchronized (tunOutput) {
+        synchronized (this) {
 
             try {
                 if (!stopped) {
@@ -374,7 +376,7 @@ public class VpnThread implements Runnable, Stoppable {
         // interrupting the thread (e.g. while closing the file descriptors).
         // tunInput is only accessed from the thread we are interrupting so it
         // does not need to be guarded.
-        synchronized (this.tunOutput) {
+        synchronized (this) {
 
             // Set first, so the loop and writePacket see it before the descriptors close.
             stopped = true;

@@ -146,9 +146,13 @@ public class TcpRelay implements Runnable {
             tcpBuilder.options(outOptions);
         }
 
+        short identification;
+        synchronized (TcpRelay.class) {
         identificationCounter++;
         if (identificationCounter == Short.MAX_VALUE)
             identificationCounter = 0;
+        identification = identificationCounter;
+        }
 
         // IP header
         IpV4Packet.Builder ipBuilder = new IpV4Packet.Builder();
@@ -159,7 +163,7 @@ public class TcpRelay implements Runnable {
         ipBuilder.srcAddr((Inet4Address) remoteAddr);
         ipBuilder.dstAddr((Inet4Address) clientAddr);
         ipBuilder.ttl((byte) 20);
-        ipBuilder.identification(identificationCounter);
+        ipBuilder.identification(identification);
         ipBuilder.correctChecksumAtBuild(true);
         ipBuilder.correctLengthAtBuild(true);
 
@@ -181,7 +185,7 @@ public class TcpRelay implements Runnable {
         manager.logger.debug("(" + connectionId + ") # Open Channels " + manager.channels.size());
     }
 
-    public static final int SEQUENCE_MODULUS = (int) (Math.pow(2, 32) - 1);
+    public static final long SEQUENCE_MODULUS = (long) Math.pow(2, 32);
 
     /**
      * Setting both states to CLOSED stops the run() loop, and closing the selector ends it.
@@ -275,9 +279,8 @@ public class TcpRelay implements Runnable {
         logger.debug(this + ": Connected!");
 
         try {
-            // Interest set 0 clears OP_CONNECT so the selector stops reporting the key as
-            // connectable.
-            channel.register(selector, 0);
+            // OP_READ replaces OP_CONNECT, so a remote host that speaks first is read at once.
+            channel.register(selector, SelectionKey.OP_READ);
         } catch (ClosedChannelException ex) {
             logger.error(this + ": Channel closed while unregistering OP_CONNECT! Reset & Destroy!", ex);
             resetConnection();
@@ -314,7 +317,9 @@ public class TcpRelay implements Runnable {
                 + " RST:" + tcpHeader.getRst() + " LEN:" + dataLength + ")");
 
         // fin OR: sn + 1 (Change with payload length)
-        if (dataLength > 0)
+        // Data that does not start at the next byte expected (a retransmission) leaves it as it is.
+        boolean inOrder = tcpHeader.getSequenceNumber() == (int) ackNumber;
+        if (dataLength > 0 && inOrder)
             ackNumber = (tcpHeader.getSequenceNumber() + dataLength) % SEQUENCE_MODULUS;
         else if (tcpHeader.getFin() || tcpHeader.getSyn() || tcpHeader.getRst())
             ackNumber = (tcpHeader.getSequenceNumber() + 1) % SEQUENCE_MODULUS;
@@ -431,12 +436,12 @@ public class TcpRelay implements Runnable {
                     break;
                 }
 
-                // canForward is true only when a payload was queued; that data then gets its own
-                // ACK unless a FIN reply below acknowledges it.
+                // canForward is true when a payload was queued, or came again and is not queued; that
+                // data then gets its own ACK unless a FIN reply below acknowledges it.
                 if (tcpHeader.getAck()) {
                     logger.debug(this + ": Received ACK! ALL RIGHT!");
                     try {
-                        canForward = queueToRemote(parsedPacket);
+                        canForward = inOrder ? queueToRemote(parsedPacket) : dataLength > 0;
                     } catch (ClosedChannelException ex) {
                         logger.error(this + ": Channel closed while sending to remote. Reset & Destroy!", ex);
                         resetConnection();
@@ -447,18 +452,20 @@ public class TcpRelay implements Runnable {
                 if (tcpHeader.getFin()) {
                     logger.debug(this + ": Received FIN!");
 
-                    // Change Client and Server state, Set FIN number, time
+                    // Change Client and Server state: the remote host's reply still goes to local, and
+                    // our FIN follows when it closes its side
                     clientState = TcpState.FIN_WAIT_2;
-                    serverState = TcpState.LAST_ACK;
+                    serverState = TcpState.CLOSE_WAIT;
                     logger.debug(this + ": State changed!");
 
-                    // Send ACK+FIN to local
-                    logger.debug(this + ": FIN -> LOCAL!");
-                    sendToLocal(buildPacket(false, true, true, false, null));
-
-                    // Save FIN number
-                    finSequence = sequenceNumber;
-                    finTime = new Date();
+                    // ACK the FIN; writeToRemote() then shuts the remote side once the queue is written
+                    sendAck();
+                    try {
+                        channel.register(selector, SelectionKey.OP_WRITE);
+                    } catch (ClosedChannelException ex) {
+                        logger.error(this + ": Channel closed while sending FIN to remote. Reset & Destroy!", ex);
+                        resetConnection();
+                    }
                 } else if (canForward) {
                     sendAck();
                 }
@@ -656,6 +663,15 @@ public class TcpRelay implements Runnable {
             logger.warn(this + ": Channel bytes read -1!");
             try {
                 channel.register(selector, 0);
+
+                // The remote host closed its side: FIN -> LOCAL (it takes one sequence number), then
+                // LAST_ACK after the client's own FIN, else FIN_WAIT_1
+                logger.debug(this + ": FIN -> LOCAL!");
+                sendToLocal(buildPacket(false, true, true, false, null));
+                finSequence = sequenceNumber++;
+                finTime = new Date();
+                serverState = serverState == TcpState.CLOSE_WAIT ? TcpState.LAST_ACK : TcpState.FIN_WAIT_1;
+                logger.debug(this + ": State changed!");
             } catch (ClosedChannelException ex) {
                 logger.error(this + ": Channel closed while switching to OP_NONE! Reset & Destroy!", ex);
                 resetConnection();
@@ -727,6 +743,8 @@ public class TcpRelay implements Runnable {
         }
 
         logger.debug(this + ": FW --> REMOTE ALL DONE!");
+        if (serverState == TcpState.CLOSE_WAIT)
+            outChannel.shutdownOutput();
         try {
             // After the queue is drained the relay goes back to reading the remote host.
             channel.register(selector, SelectionKey.OP_READ);

@@ -10,6 +10,7 @@ import static app.firewall.TunDevice.send;
 import static app.firewall.TunDevice.tcp;
 import static app.firewall.TunDevice.udp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -151,6 +153,30 @@ public class ProtectionTest {
     }
 
     @Test
+    public void aStartWhileOnStopsTheRunningTunnelAndAStopBeforeItRanClosesItsDescriptor() throws Exception {
+        VpnThread first = service.runner;
+        service.onStartCommand(new Intent(app, FirewallService.class).putExtra("COMMAND", 0), 0, 2);
+        assertTrue(first.stopped);
+        assertNull(first.thread);
+        for (int i = 0; i < 500 && service.runner.thread == null; i++) Thread.sleep(10);
+        assertEquals(ip("127.0.0.1"), ((ARecord) query("www.example.org", 40007).getSection(Section.ANSWER).get(0)).getAddress());
+
+        ParcelFileDescriptor tunnel = service.new Builder().addAddress("10.0.2.16", 24).establish();
+        new VpnThread(99, true, tunnel, null, service, app).stop();
+        assertFalse(tunnel.getFileDescriptor().valid());
+    }
+
+    @Test
+    public void choosingAppsWithNoBinderHeldBindsAndStartsProtectionFromTheStatus() throws Exception {
+        service.onStartCommand(new Intent(app, FirewallService.class).putExtra("COMMAND", 1), 0, 2);
+        FirewallController.instance = null; // no binder held, as after an unbind
+        FirewallController.getInstance().registerReceiver();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(0), commands(service));
+        assertTrue(FirewallController.getInstance().isVpnRunning());
+    }
+
+    @Test
     public void lockingRulesWhileOnRestartsTheTunnelWhichFiltersByTheNewState() throws Exception {
         Intent category = new Intent(app, CategoryActivity.class).putExtra("CATEGORY_ID", "std-ads");
         CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class, category).setup().get();
@@ -214,6 +240,7 @@ public class ProtectionTest {
                 }
             }).start();
 
+            service.runner.nameCache.cacheDomain("echo.example.org", local);
             send(tcp(local, 50001, echo.getLocalPort(), 1000, 0, true, null));
             TcpPacket synAck = next(TcpPacket.class);
             assertTrue(synAck.getHeader().getSyn() && synAck.getHeader().getAck());
@@ -229,7 +256,75 @@ public class ProtectionTest {
             assertEquals(udpEcho.getLocalPort(), reply.getHeader().getSrcPort().valueAsInt());
             assertEquals(40005, reply.getHeader().getDstPort().valueAsInt());
             assertEquals("ping", new String(reply.getPayload().getRawData()));
+            assertEquals(Set.of("echo.example.org"), service.runner.nameCache.cache.get(local));
         }
+    }
+
+    @Test
+    public void aServerThatSpeaksFirstIsReadAndItsCloseReachesTheApp() throws Exception {
+        Inet4Address local = ip("127.0.0.1");
+        try (ServerSocket banner = new ServerSocket(0, 1, local)) {
+            serve(banner, s -> s.getOutputStream().write("220 ready".getBytes()));
+            int port = banner.getLocalPort();
+            send(tcp(local, 50002, port, 2000, 0, true, null));
+            assertTrue(next(TcpPacket.class).getHeader().getSyn());
+            send(tcp(local, 50002, port, 2001, 1, false, null));
+            assertEquals("220 ready", stream(local, 50002, port, 2001)); // up to the FIN, acknowledged
+            send(fin(tcp(local, 50002, port, 2001, 11, false, null)));
+            for (int i = 0; i < 500 && !service.runner.packetRouter.channels.isEmpty(); i++) Thread.sleep(10);
+            assertTrue(service.runner.packetRouter.channels.isEmpty());
+        }
+    }
+
+    @Test
+    public void aRequestEndedByTheAppGetsItsReplyAndARetransmissionIsSentOnce() throws Exception {
+        Inet4Address local = ip("127.0.0.1");
+        try (ServerSocket server = new ServerSocket(0, 1, local)) {
+            // replies with what it read, once the app's side is shut
+            serve(server, s -> s.getOutputStream().write(s.getInputStream().readAllBytes()));
+            int port = server.getLocalPort();
+            send(tcp(local, 50003, port, 3000, 0, true, null));
+            assertTrue(next(TcpPacket.class).getHeader().getSyn());
+            send(tcp(local, 50003, port, 3001, 1, false, null));
+            send(tcp(local, 50003, port, 3001, 1, false, "GET ".getBytes()));
+            send(tcp(local, 50003, port, 3001, 1, false, "GET ".getBytes())); // sent again
+            send(fin(tcp(local, 50003, port, 3005, 1, false, "/".getBytes())));
+            assertEquals("GET /", stream(local, 50003, port, 3007));
+        }
+    }
+
+    interface Session {
+        void run(Socket s) throws Exception;
+    }
+
+    static void serve(ServerSocket server, Session session) {
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                session.run(s);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+    }
+
+    /** The bytes the app gets on a connection up to the FIN, which it then acknowledges. */
+    static String stream(Inet4Address remote, int appPort, int port, long appSeq) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (TcpPacket p = next(TcpPacket.class); ; p = next(TcpPacket.class)) {
+            if (p.getPayload() != null) text.append(new String(p.getPayload().getRawData()));
+            if (p.getHeader().getFin()) {
+                send(tcp(remote, appPort, port, appSeq, p.getHeader().getSequenceNumberAsLong() + 1, false, null));
+                return text.toString();
+            }
+        }
+    }
+
+    static IpV4Packet fin(IpV4Packet packet) {
+        IpV4Packet.Builder ip = packet.getBuilder();
+        TcpPacket tcp = (TcpPacket) packet.getPayload();
+        ip.payloadBuilder(tcp.getBuilder().fin(true).srcAddr(APP).dstAddr(packet.getHeader().getDstAddr())
+                .correctChecksumAtBuild(true).correctLengthAtBuild(true));
+        return ip.correctChecksumAtBuild(true).correctLengthAtBuild(true).build();
     }
 
     /** Sends an A query for name through the tunnel and returns the answer that comes back to the app. */

@@ -253,6 +253,8 @@ public class FirewallService extends VpnService implements VpnThread.StateListen
                 logger.error("Error! Cannot get VPN Interface! Try restart!");
             } else {
                 try {
+                    // a runner still active (a start or restart while on) is stopped, its tunnel closed
+                    if (runner != null && !runner.stopped) runner.stop();
                     runner = new VpnThread(++sessionCount,blocking, vpnInterface, cm, this, getApplicationContext());
                     new Thread(runner).start();
 
