@@ -436,8 +436,8 @@ public class TcpRelay implements Runnable {
                     break;
                 }
 
-                // canForward is true when a payload was queued, or came again and is not queued; that
-                // data then gets its own ACK unless a FIN reply below acknowledges it.
+                // canForward is true when a payload was queued or came again; that data then gets its own
+                // ACK unless a FIN reply below acknowledges it.
                 if (tcpHeader.getAck()) {
                     logger.debug(this + ": Received ACK! ALL RIGHT!");
                     try {
@@ -460,6 +460,7 @@ public class TcpRelay implements Runnable {
 
                     // ACK the FIN; writeToRemote() then shuts the remote side once the queue is written
                     sendAck();
+
                     try {
                         channel.register(selector, SelectionKey.OP_WRITE);
                     } catch (ClosedChannelException ex) {
