@@ -63,6 +63,12 @@ public class Realm implements Closeable {
         store.upsert(object, true, new IdentityHashMap<>());
     }
 
+    @SuppressWarnings("unchecked")
+    public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
+        store.checkInTransaction();
+        return (E) store.upsert(object, true, new IdentityHashMap<>());
+    }
+
     public void insertOrUpdate(Collection<? extends RealmModel> objects) {
         store.checkInTransaction();
         IdentityHashMap<Object, Object> seen = new IdentityHashMap<>();

@@ -59,7 +59,7 @@ public class RuleManager {
 		
 		rules = realm.where(Rule.class).findAll();
 		rules.addChangeListener(new RulesChangeListener(this));
-		profile.addChangeListener(new ProfileChangeListener(this));
+		if (profile != null) profile.addChangeListener(new ProfileChangeListener(this));
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class RuleManager {
 			stats.setCount(0L);
 			stats.setReferenceDate(referenceDate);
 			
-			realm.insertOrUpdate(stats);			
+			stats = realm.copyToRealmOrUpdate(stats);			
 		}
 		
 		return stats;

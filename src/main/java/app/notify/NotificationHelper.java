@@ -129,6 +129,9 @@ public class NotificationHelper {
                 notification = builder.build();
             } else {
                 Notification.Builder builder = new Notification.Builder(context);
+                builder.setSmallIcon(R.drawable.ic_ms).setAutoCancel(true)
+                        .setContentTitle(context.getResources().getString(R.string.notification_new_apps_title))
+                        .setContentText(context.getResources().getString(R.string.notification_new_apps_description));
                 notification = builder.getNotification();
             }
             // The fixed id 321 means a newer new-apps notification replaces the previous one.
@@ -167,6 +170,7 @@ public class NotificationHelper {
                 notification = builder.build();
             } else {
                 Notification.Builder builder = new Notification.Builder(context);
+                builder.setSmallIcon(R.drawable.ic_ms).setAutoCancel(true).setContentTitle(title).setContentText(description);
                 notification = builder.getNotification();
             }
             SharedPreferences preferences = context.getSharedPreferences("notification", Context.MODE_PRIVATE);

@@ -70,7 +70,7 @@ public class StatisticsCalculator implements Runnable {
             profile = realm.where(Profile.class)
                     .findFirst();
         }
-        if(profile == null) return;
+        if(profile == null) { realm.close(); return; }
 
         int rulesCount = 0;
         int categoriesCount = 0;

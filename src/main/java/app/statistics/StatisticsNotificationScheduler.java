@@ -171,7 +171,8 @@ public class StatisticsNotificationScheduler implements Runnable
                             notification = builder.build();
                         } else
                         {
-                            notification = new Notification.Builder(context).getNotification();
+                            notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_ms).setAutoCancel(true)
+                                    .setContentTitle(title).setContentText(statisticsDescription).getNotification();
                         }
                         // The fixed id 111 makes each new summary replace the previous one in the
                         // notification shade.

@@ -120,7 +120,7 @@ public final class RuleResumeScheduler implements Realm.Transaction {
         	}
    
         	// Builds pending intent for allowing scheduled re-enabling
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, newRequestCode, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, newRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Sets an exact alarm
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -56,7 +56,7 @@ public class RuleUpdateCallback implements VersionedCallback {
 		} catch (InterruptedException e) {
 			manager.logger.warn("Impossible to download all rule resources!", e);
 			errors.add(e);
-			return;
+			Thread.currentThread().interrupt();
 		}
 		if (clearRules) {
 			// This runs on the shared instance's realm before the new definitions are inserted.

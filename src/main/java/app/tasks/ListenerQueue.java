@@ -49,7 +49,15 @@ public final class ListenerQueue<ResultT> {
 
             // Runs outside the lock, so a listener may add listeners or call flush again without
             // deadlocking.
-            taskListener.onComplete(task);
+            // A listener that throws ends this flush, and the next flush goes on with the rest.
+            try {
+                taskListener.onComplete(task);
+            } catch (RuntimeException e) {
+                synchronized (this.lock) {
+                    this.flushing = false;
+                }
+                throw e;
+            }
         }
     }
 }

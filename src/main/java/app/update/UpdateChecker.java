@@ -114,7 +114,7 @@ public class UpdateChecker {
             CountDownLatch latch = new CountDownLatch(2);
             ArrayList<Date> dates = new ArrayList<>();
             client.fetchDate("lists/Definitions_Android.json", new DateListCollector(client, dates, latch));
-            client.fetchDate("lists/Profiles_Android_1.2.0_1.json", new DateLatchCallback(client, latch));
+            client.fetchDate("lists/Profiles_Android_1.2.0_1.json", new DateListCollector(client, dates, latch));
             try {
                 // The wait gives up after 60 seconds and its result is ignored. A late or failed
                 // request leaves dates with fewer than two entries.

@@ -2,6 +2,7 @@ package app.firewall2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,12 @@ public class RuleManagerTest {
         assertFalse(rules.checkDomain("quiet.example").blocked);   // unset, default off
         assertFalse(rules.checkDomain("allow.example").blocked);   // an allow rule is not in the block maps
         assertFalse(rules.checkDomain("cat-off.example").blocked); // category disabled
+    }
+
+    @Test
+    public void aManagerIsMadeWhileNoProfileIsStoredYet() {
+        realm.executeTransaction(r -> r.delete(Profile.class));
+        assertNull(new RuleManager().profile);
     }
 
     @Test

@@ -84,6 +84,8 @@ public class BackgroundJobsTest {
         AppRuleManager.instance = null;
         ResourceCache.instance = null;
         context = RuntimeEnvironment.getApplication();
+        // the firewall service is not running: a device connects no binding to it (flags 0)
+        shadowOf((android.app.Application) context).declareComponentUnbindable(new android.content.ComponentName(context, com.valletra.mobiwall.firewall.FirewallService.class));
         manager = AppRuleManager.getInstance(context);
         realm = manager.realm;
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));

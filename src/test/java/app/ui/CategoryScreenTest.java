@@ -63,6 +63,8 @@ public class CategoryScreenTest {
     public void setUp() {
         AppRuleManager.instance = null;
         context = RuntimeEnvironment.getApplication();
+        // the firewall service is not running: a device connects no binding to it (flags 0)
+        shadowOf((android.app.Application) context).declareComponentUnbindable(new android.content.ComponentName(context, com.valletra.mobiwall.firewall.FirewallService.class));
         manager = AppRuleManager.getInstance(context);
     }
 
@@ -245,6 +247,14 @@ public class CategoryScreenTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(3, shadowOf(alarm.operation).getRequestCode());
         assertEquals("std-malware", shadowOf(alarm.operation).getSavedIntent().getStringExtra("ID_RULE"));
+
+        manager.scheduleNotification(context, "std-malware", 10, 0); // again: code 5, which frees 3
+        manager.scheduleNotification(context, "std-adnet", 5, 0);    // takes 3 while that alarm waits
+        List<String> withCode3 = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getRequestCode() == 3) withCode3.add(shadowOf(a.operation).getSavedIntent().getStringExtra("ID_RULE"));
+        }
+        assertEquals(List.of("std-adnet"), withCode3);
     }
 
     @Test

@@ -85,6 +85,9 @@ public class RulesUpdateTest {
 
         setDates(null, new Date(LIST_TIME)); // same date as the server's list
         assertFalse(check(true));
+
+        new File(tmp.getRoot(), "server/" + PROFILES).setLastModified(LIST_TIME + HOUR); // only the profiles changed
+        assertTrue(check(true));
     }
 
     @Test

@@ -30,6 +30,8 @@ public class NotificationService extends Service {
     }
 
     public void startTimer(int time) {
+        // a timer from an earlier start command is cancelled first
+        stopTimer();
         timer = new Timer();
 
         timerTask = new UpdateCheckTimerTask(NotificationService.this);

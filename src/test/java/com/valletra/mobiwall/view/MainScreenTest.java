@@ -251,7 +251,9 @@ public class MainScreenTest {
         waitFor(() -> latestText().equals("The rules have been reset.\nOK"));
         assertEquals(List.of("Reset the rules to their defaults?\nCancel\nReset|false", "Resetting the rules…|false",
                 "The rules have been reset.\nOK|true"), shown());
-        assertEquals(List.of(1, 0), commands(service)); // stopped for the download, then started again
+        // stopped for the download, then started again; the new rules' restart (registerReceiver) sends
+        // its own stop, since the service gets the first one only here
+        assertEquals(List.of(1, 1, 0), commands(service));
         assertTrue(FirewallController.getInstance().isVpnRunning());
 
         server.stop();
