@@ -78,6 +78,7 @@ public class RuleListAdapter extends RecyclerView.Adapter {
                 query.equalTo("referenceDate", start);
                 count = query.sum("count").longValue();
             }
+            realm.close();
             contentTextNameBuilder.append(String.valueOf(count));
             contentTextNameBuilder.append(this.context.getResources().getString(R.string.common_action_stat_times));
             str = contentTextNameBuilder.toString();

@@ -116,6 +116,13 @@ public class BackgroundJobsTest {
         for (int id : ids) {
             assertEquals(View.VISIBLE, shadowOf(widgets).getViewFor(id).findViewById(R.id.statLayout).getVisibility());
         }
+        // a widget placed later: the bar's tap redraws it too
+        int[] all = {ids[0], ids[1], shadowOf(widgets).createWidget(Widget.class, R.layout.widget)};
+        context.sendBroadcast(new Intent(context, Widget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra("ids", all).putExtra("status", 1).putExtra("stat", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(widgets).getViewFor(ids[0]).findViewById(R.id.statLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, shadowOf(widgets).getViewFor(all[2]).findViewById(R.id.statLayout).getVisibility());
         shadowOf(widgets).getViewFor(ids[1]).findViewById(R.id.logoWidget).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PinAccessActivity.class.getName(), started.getComponent().getClassName());

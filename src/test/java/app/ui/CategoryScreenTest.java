@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import app.sync.RuleAction;
 import app.sync.StatisticsToggleTransaction;
 
 import com.valletra.mobiwall.R;
+import com.valletra.mobiwall.model.Category;
 import com.valletra.mobiwall.model.DestinationStats;
 import com.valletra.mobiwall.model.Rule;
 import com.valletra.mobiwall.view.CategoryActivity;
@@ -171,6 +173,18 @@ public class CategoryScreenTest {
         assertRow(row, "Allows", R.color.green, R.drawable.unlock);
         row.getViewTreeObserver().dispatchOnDraw();
         assertTrue(text(row, R.id.textViewDescription).matches("(?s)Temporarily allowed\nBlocked again in 00:0[45]:\\d\\d"));
+    }
+
+    @Test
+    public void iconsWithNeitherADownloadNorABundledImageShowNone() {
+        manager.realm.executeTransaction(r -> {
+            manager.findRule("std-adnet").getRuleDefinition().setIcon("icons/unknown.png");
+            r.where(Category.class).equalTo("identifier", "std-ads").findFirst().setIcon("icons/unknown.png");
+        });
+        CategoryActivity activity = openCategory();
+        assertNull(((ImageView) rows(activity).get(0).findViewById(R.id.imageRule)).getDrawable());
+        activity.findViewById(R.id.menu).performClick();
+        assertNull(((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.imageCategoryMenu)).getDrawable());
     }
 
     @Test

@@ -192,10 +192,10 @@ public class CategoryActivity extends AppCompatActivity implements View.OnClickL
 				out[j] = str[j+6];
 			}
 
-			// getIdentifier returns 0 when no drawable has that name, and getDrawable(0) then
-			// throws Resources.NotFoundException.
+			// getIdentifier returns 0 when no drawable has that name, and then no icon is shown
+			// (getDrawable(0) would throw Resources.NotFoundException).
 			final int id = resources.getIdentifier(new String(out), "drawable", getPackageName());
-			imageView.setImageDrawable(resources.getDrawable(id));
+			imageView.setImageDrawable(id == 0 ? null : resources.getDrawable(id));
 			if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
 				imageView.setImageTintList(
 						ColorStateList.valueOf(ContextCompat.getColor(this, R.color.white)));

@@ -129,8 +129,8 @@ public class PinAccessActivity extends Activity {
                     dialog.show();
                     dialog.getButton(Dialog.BUTTON_POSITIVE).setBackgroundColor(this.getResources().getColor(R.color.red));
                     dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
-                    dialog.getButton(Dialog.BUTTON_POSITIVE).setBackgroundColor(this.getResources().getColor(R.color.colorPrimary));
-                    dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+                    dialog.getButton(Dialog.BUTTON_NEUTRAL).setBackgroundColor(this.getResources().getColor(R.color.colorPrimary));
+                    dialog.getButton(Dialog.BUTTON_NEUTRAL).setTextColor(Color.WHITE);
                 }
             }
         }

@@ -98,7 +98,7 @@ public class RuleTableRow extends TableRow {
             resourceName = new String(byteArrayResourcesTrimmed);
             // getIdentifier returns 0 when no drawable has that name.
             int resourceId = resources.getIdentifier(resourceName, "drawable", context.getPackageName());
-            Drawable drawable = resources.getDrawable(resourceId);
+            Drawable drawable = resourceId == 0 ? null : resources.getDrawable(resourceId);
             imageRule.setImageDrawable(drawable);
             imageRule.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.white)));
         }
@@ -108,6 +108,8 @@ public class RuleTableRow extends TableRow {
         // A date adds a countdown draw listener. Binding without a date removes the listener added
         // by an earlier bind.
         if(date != null) {
+            // the listener of an earlier bind goes first, so one countdown runs
+            if (this.drawListener != null) this.getViewTreeObserver().removeOnDrawListener(this.drawListener);
             this.observer = this.getViewTreeObserver();
             this.drawListener = new CountdownDrawListener(this, date, textViewDescription, actionString, description);
             this.observer.addOnDrawListener(this.drawListener);

@@ -159,6 +159,12 @@ public class VPNMainActivity extends AppCompatActivity {
 
             transaction.commit();
         }
+        else
+        {
+            // recreated: the fragment manager has restored the fragments
+            mainFragment = (VPNMainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            ProfileFragment = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.FrameProfile);
+        }
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -164,7 +164,7 @@ public class Widget extends AppWidgetProvider {
 				intent.putExtra("stat", 1);
 				
 				//Creazione di un PendingIntent per il broadcast di aggiornamento del widget
-				PendingIntent pendingUpdate = PendingIntent.getBroadcast(context, 0, intent, 0);
+				PendingIntent pendingUpdate = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				//Aggiunta del listener al click
 				remoteViews.setOnClickPendingIntent(R.id.statLayout, pendingUpdate);
 

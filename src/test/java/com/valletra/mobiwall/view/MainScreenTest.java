@@ -212,6 +212,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRecreatedMainScreenFollowsTheStatus() throws Exception {
+        RuleManager.setPackageSelected("com.example.news", true, app);
+        start();
+        mainScreen.recreate(); // a change it does not handle itself
+        fragment = (VPNMainFragment) mainScreen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        // started elsewhere (the widget): the service's status turns the restored switch on
+        service.onStartCommand(new Intent(app, FirewallService.class).putExtra("COMMAND", 0), 0, 9);
+        for (int i = 0; i < 500 && service.runner.thread == null; i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertProtection(true);
+        assertTrue(commands(service).isEmpty());
+    }
+
+    @Test
     public void pinSwitchIsOffAgainWhenThePinScreenIsLeftWithoutAPin() {
         start();
         fragment.swPin.performClick();
