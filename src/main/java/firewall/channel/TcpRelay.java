@@ -148,10 +148,10 @@ public class TcpRelay implements Runnable {
 
         short identification;
         synchronized (TcpRelay.class) {
-        identificationCounter++;
-        if (identificationCounter == Short.MAX_VALUE)
-            identificationCounter = 0;
-        identification = identificationCounter;
+            identificationCounter++;
+            if (identificationCounter == Short.MAX_VALUE)
+                identificationCounter = 0;
+            identification = identificationCounter;
         }
 
         // IP header
