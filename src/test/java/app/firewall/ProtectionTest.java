@@ -228,17 +228,13 @@ public class ProtectionTest {
     public void connectionsToAllowedDestinationsAreRelayed() throws Exception {
         Inet4Address local = ip("127.0.0.1");
         try (ServerSocket echo = new ServerSocket(0, 1, local); DatagramSocket udpEcho = new DatagramSocket(0, local)) {
-            new Thread(() -> {
-                try (Socket s = echo.accept()) {
-                    byte[] b = new byte[100];
-                    s.getOutputStream().write(b, 0, s.getInputStream().read(b));
-                    DatagramPacket p = new DatagramPacket(b, b.length);
-                    udpEcho.receive(p);
-                    udpEcho.send(p);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }).start();
+            serve(echo, s -> {
+                byte[] b = new byte[100];
+                s.getOutputStream().write(b, 0, s.getInputStream().read(b));
+                DatagramPacket p = new DatagramPacket(b, b.length);
+                udpEcho.receive(p);
+                udpEcho.send(p);
+            });
 
             service.runner.nameCache.cacheDomain("echo.example.org", local);
             send(tcp(local, 50001, echo.getLocalPort(), 1000, 0, true, null));
