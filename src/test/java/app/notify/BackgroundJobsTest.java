@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import app.cache.ResourceCache;
@@ -57,12 +58,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Widget, boot receiver, notifications and reminders, periodic update check, weekly statistics. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackgroundJobsTest.WidgetHost.class)
 public class BackgroundJobsTest {
+    /** The home screen: as a device's widget service does, it takes one widget update at a time. */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            synchronized (WidgetHost.class) {
+                super.updateAppWidget(appWidgetId, views);
+            }
+        }
+    }
+
     static final long HOUR = 3_600_000L;
     static final String PROFILES = "lists/Profiles_Android_1.2.0_1.json";
     @org.junit.Rule public TemporaryFolder tmp = new TemporaryFolder();
