@@ -184,7 +184,7 @@ public class VpnThread implements Runnable, Stoppable {
             //It is not a DNS Query, so we check the destination and route the packet
             else {
                 InetAddress destination = packet.getHeader().getDstAddr();
-                DnsCache cache = packetRouter.config;
+                DnsCache cache = packetRouter.nameCache;
                 Set<String> names;
                 // The name cache is shared with the DNS side, so lookups hold its map lock.
                 synchronized (cache.cache) {

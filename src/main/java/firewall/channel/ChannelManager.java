@@ -25,22 +25,21 @@ import org.slf4j.LoggerFactory;
 public class ChannelManager implements TcpRelay.RelayOwner, UdpForwarder.PacketSink 
 {
     public Logger logger = LoggerFactory.getLogger(ChannelManager.class);
-    public final DnsCache config;
-    public final Stoppable firewallService;
+    public final DnsCache nameCache;
+    public final Stoppable vpnThread;
     public final RuleManager ruleManager;
     public final int maxChannels;
     public final ConcurrentMap<String, TcpRelay> channels;
     public final ThreadPoolExecutor udpPool;
     public final ThreadPoolExecutor tcpPool;
 
-    public ChannelManager(Stoppable firewallService, RuleManager store, DnsCache config) 
+    public ChannelManager(Stoppable vpnThread, RuleManager ruleManager, DnsCache nameCache) 
     {
-    	this.firewallService = firewallService;
-        this.ruleManager = store;
-        this.config = config;
+    	this.vpnThread = vpnThread;
+        this.ruleManager = ruleManager;
+        this.nameCache = nameCache;
         this.channels = new ConcurrentHashMap<>();
 
-        Runtime.getRuntime().availableProcessors();
         maxChannels = 100;
         udpPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
         // A relay that keeps running holds one of these 100 threads. Any further relays wait in

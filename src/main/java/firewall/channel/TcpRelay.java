@@ -254,7 +254,7 @@ public class TcpRelay implements Runnable {
                 + " RST:" + tcpHeader.getRst() + " LEN:" + dataLength + ")");
 
         // send
-        ((VpnThread) ((ChannelManager) owner).firewallService).writePacket(response);
+        ((VpnThread) ((ChannelManager) owner).vpnThread).writePacket(response);
     }
 
 
@@ -367,7 +367,7 @@ public class TcpRelay implements Runnable {
                     channel = SocketChannel.open();
                     channel.configureBlocking(false);
                     Socket socket = channel.socket();
-                    ((FirewallService) ((VpnThread) ((ChannelManager) owner).firewallService).listener).protect(socket);
+                    ((FirewallService) ((VpnThread) ((ChannelManager) owner).vpnThread).listener).protect(socket);
 
                     socket.setSoTimeout(3000); // 3sec
                     socket.setKeepAlive(true);

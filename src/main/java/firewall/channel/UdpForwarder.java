@@ -68,12 +68,12 @@ public class UdpForwarder implements Runnable {
 
                 // Each datagram gets its own socket, which is closed after one reply, so every
                 // datagram leaves from a new local port. The sink must be a ChannelManager whose
-                // firewallService is a VpnThread. Otherwise the cast throws ClassCastException,
+                // vpnThread is a VpnThread. Otherwise the cast throws ClassCastException,
                 // which is not caught here and leaves run.
                 try (DatagramSocket socket = new DatagramSocket())
                 {
                 	// Protect socket from binding with VPN interface! 
-                    FirewallService firewallService = (FirewallService) ((VpnThread) ((ChannelManager) sink).firewallService).listener;
+                    FirewallService firewallService = (FirewallService) ((VpnThread) ((ChannelManager) sink).vpnThread).listener;
                     // Without protect, the outgoing datagram would be routed back into the VPN
                     // tunnel and captured again.
                     firewallService.protect(socket);
@@ -86,7 +86,7 @@ public class UdpForwarder implements Runnable {
                         // The reply comes back with addresses and ports swapped, as a DNS reply does.
                         DatagramPacket inPacket = new DatagramPacket(new byte[1500], 1500);
                         socket.receive(inPacket);
-                        ((VpnThread) ((ChannelManager) sink).firewallService).writePacket(DnsForwarder.buildReply(packet, Arrays.copyOf(inPacket.getData(), inPacket.getLength())));
+                        ((VpnThread) ((ChannelManager) sink).vpnThread).writePacket(DnsForwarder.buildReply(packet, Arrays.copyOf(inPacket.getData(), inPacket.getLength())));
                     } 
                     catch (IOException exception) 
                     {
