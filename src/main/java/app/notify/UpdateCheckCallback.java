@@ -12,18 +12,16 @@ import com.valletra.mobiwall.notifications.NotificationService;
  * left alone.
  */
 public final class UpdateCheckCallback implements UpdateChecker.UpdateResultCallback {
-    public final NotificationService arg$service;
-    public final UpdateChecker arg$updater;
+    public final NotificationService service;
+    public final UpdateChecker updater;
 
     public UpdateCheckCallback(NotificationService service, UpdateChecker updater) {
-        this.arg$service = service;
-        this.arg$updater = updater;
+        this.service = service;
+        this.updater = updater;
     }
 
     @Override // app.update.UpdateChecker.UpdateResultCallback
     public final void onResult(boolean areUpdatesAvailable) {
-        NotificationService service = this.arg$service;
-        UpdateChecker updater = this.arg$updater;
         if (areUpdatesAvailable) {
             Context context = service.getApplicationContext();
             service.logger.info("Download Updates started!");

@@ -5,10 +5,10 @@ import app.update.UpdateChecker;
 import com.valletra.mobiwall.notifications.NotificationService;
 
 public final class UpdateCheckRunnable implements Runnable {
-    public final UpdateCheckTimerTask arg$service;
+    public final UpdateCheckTimerTask updateCheckTimerTask;
 
     public UpdateCheckRunnable(UpdateCheckTimerTask task) {
-        this.arg$service = task;
+        this.updateCheckTimerTask = task;
     }
 
     /**
@@ -17,9 +17,7 @@ public final class UpdateCheckRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        UpdateCheckTimerTask updateCheckTimerTask = this.arg$service;
         NotificationService notificationService = updateCheckTimerTask.service;
-        int i = NotificationService.DEFAULT_FLAGS;
         UpdateChecker updater = new UpdateChecker(notificationService.getApplicationContext());
         updater.checkUpdates(true, new UpdateCheckCallback(notificationService, updater));
     }
