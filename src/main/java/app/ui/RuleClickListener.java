@@ -122,7 +122,7 @@ public final class RuleClickListener implements View.OnClickListener {
         }
 
         vm.infoButton = (Button) vm.actionView.findViewById(R.id.ruleActionInfo);
-        vm.infoButton.setOnClickListener(new RuleClickListener2(vm, ruleId));
+        vm.infoButton.setOnClickListener(new RuleInfoClickListener(vm, ruleId));
 
         if (this.rule.getRuleAction() == RuleAction.BLOCK || this.rule.getRuleAction() == RuleAction
                 .BLOCK_TEMP) {

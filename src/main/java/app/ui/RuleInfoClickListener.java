@@ -10,21 +10,19 @@ import com.valletra.mobiwall.view.RuleActivity;
  * Handles a tap on a rule row: closes the list's dialog, then opens RuleActivity for this rule
  * within its category.
  */
-public final class RuleClickListener2 implements View.OnClickListener {
+public final class RuleInfoClickListener implements View.OnClickListener {
 
-    public final RuleListViewModel this$0;
+    public final RuleListViewModel ruleListViewModel;
     public final String ruleId;
 
 
-    public RuleClickListener2(RuleListViewModel ruleListViewModel, String str) {
-        this.this$0 = ruleListViewModel;
-        this.ruleId = str;
+    public RuleInfoClickListener(RuleListViewModel ruleListViewModel, String ruleId) {
+        this.ruleListViewModel = ruleListViewModel;
+        this.ruleId = ruleId;
     }
 
     @Override
     public final void onClick(View view) {
-        RuleListViewModel ruleListViewModel = this.this$0;
-        String ruleId = this.ruleId;
         ruleListViewModel.dialog.dismiss();
         Context context = ruleListViewModel.actionView.getContext();
         Intent rule = new Intent(context, RuleActivity.class);
