@@ -91,13 +91,13 @@ public class CategoryTableFragment extends ViewModel implements RealmChangeListe
             // Offsets count bytes, not characters. For example, a 15-byte icon gives a 5-byte name
             // copied from indices 6 to 10. An icon under 10 bytes makes a negative array size and
             // throws.
-            byte[] courant2 = new byte[prefixRemove.length - 10];
+            byte[] iconName = new byte[prefixRemove.length - 10];
             for (int i = 0; i<prefixRemove.length - 10; i++) {
-                courant2[i] = prefixRemove[i+6];
+                iconName[i] = prefixRemove[i+6];
             }
 
             // getIdentifier returns 0 when no drawable has that name, and getDrawable then throws.
-            Drawable drawable = resources.getDrawable(resources.getIdentifier(new String(courant2), "drawable", tableLayout.getContext().getPackageName()));
+            Drawable drawable = resources.getDrawable(resources.getIdentifier(new String(iconName), "drawable", tableLayout.getContext().getPackageName()));
             ImageView imageViewCategory = (ImageView)tableRow.findViewById(R.id.imageCategory);
             imageViewCategory.setImageDrawable(drawable);
             // The icon is always tinted white, whatever its own colors are.
