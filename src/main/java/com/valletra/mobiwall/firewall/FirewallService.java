@@ -211,7 +211,7 @@ public class FirewallService extends VpnService implements VpnThread.StateListen
             // failure only skips that route.
             try {
                 ArrayList<InetAddress> systemDns = new ArrayList<>();
-                systemDns.add(InetAddress.getByName((String) "1.1.1.1"));
+                systemDns.add(InetAddress.getByName("1.1.1.1"));
                 for (InetAddress dns : systemDns) {
                     builder.addRoute(dns,32);
                 }
