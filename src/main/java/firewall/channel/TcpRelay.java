@@ -185,7 +185,7 @@ public class TcpRelay implements Runnable {
         manager.logger.debug("(" + connectionId + ") # Open Channels " + manager.channels.size());
     }
 
-    public static final long SEQUENCE_MODULUS = (long) Math.pow(2, 32);
+    public static final long SEQUENCE_MODULUS = 1L << 32;
 
     /**
      * Setting both states to CLOSED stops the run() loop, and closing the selector ends it.
