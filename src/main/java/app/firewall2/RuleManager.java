@@ -347,10 +347,9 @@ public class RuleManager {
 		DestinationStats stats = null;
 		
 		RealmQuery<DestinationStats> query = realm.where(DestinationStats.class);
-		Case casing = Case.SENSITIVE;
-		query.equalTo("domain", domain, casing);
+		query.equalTo("domain", domain, Case.SENSITIVE);
 		String periodName = period.toString();
-		query.equalTo("period", periodName, casing);
+		query.equalTo("period", periodName, Case.SENSITIVE);
 		query.equalTo("referenceDate", referenceDate);
 		stats = query.findFirst();
 				

@@ -10,7 +10,7 @@ public final class SelectedProfileInitializer implements Realm.Transaction {
    @Override
    public final void execute(Realm realm) 
    {
-      Profile selectedProfile = realm.where(Profile.class).equalTo("selected", (Boolean) true).findFirst();
+      Profile selectedProfile = realm.where(Profile.class).equalTo("selected", true).findFirst();
       // If no profile is flagged selected, the first Profile found gets the flag instead. A new
       // "dummyProfile", already selected, is built only when no Profile exists at all.
       if (selectedProfile == null) 

@@ -64,7 +64,7 @@ public class UpdateChecker {
             this.now = now;
         }
 
-        public void onUpdateChecked(boolean b) {
+        public void onUpdateChecked(boolean areUpdatesAvailable) {
 
             //now save the new date.
             AppRuleManager current = store;
@@ -78,7 +78,7 @@ public class UpdateChecker {
                 current.realm.executeTransaction(new UpdateCheckDateSetter(settings, now));
             }
 
-            callback.onResult(b);
+            callback.onResult(areUpdatesAvailable);
 
         }
     }
