@@ -69,12 +69,11 @@ public class RuleListAdapter extends RecyclerView.Adapter {
                 RealmQuery<DestinationStats> query = realm.where(DestinationStats.class);
                 // String fields are matched case-sensitively, so stored domains and period names
                 // must match exactly.
-                Case sensitive = Case.SENSITIVE;
-                query.equalTo("domain", domain, sensitive);
+                query.equalTo("domain", domain, Case.SENSITIVE);
                 // The period is stored by its toString() name, so stored rows must use the same
                 // string.
                 String periodName = period.toString();
-                query.equalTo("period", periodName, sensitive);
+                query.equalTo("period", periodName, Case.SENSITIVE);
                 query.equalTo("referenceDate", start);
                 count = query.sum("count").longValue();
             }

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -155,7 +156,7 @@ public class UpdateController extends ViewModel {
             // Positive button gets the primary color as background and opaque white text
             // (0xFFFFFFFF is ARGB white).
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 
         } else {
             AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
@@ -168,7 +169,7 @@ public class UpdateController extends ViewModel {
                 alertDialog.show();
             });
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
         }
     }
 

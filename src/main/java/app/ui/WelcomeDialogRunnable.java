@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,7 +49,7 @@ public final class WelcomeDialogRunnable implements Runnable {
 
                     alertDialog = dlgBuilderWelcomeReady.show();
                     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimary,null));
-                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
 
                 } else {
                     AlertDialog.Builder dlgBuilderWelcomeReady = new AlertDialog.Builder(fragment.requireContext());
@@ -60,7 +61,7 @@ public final class WelcomeDialogRunnable implements Runnable {
                     alertDialog = dlgBuilderWelcomeReady.create();
                     alertDialog.show();
                     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimary));
-                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
                 }
             }
             // Only moves 0 to 1. Any other value is left as it is, so a later state is never moved
