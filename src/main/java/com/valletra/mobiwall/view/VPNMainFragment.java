@@ -113,7 +113,6 @@ public class VPNMainFragment extends Fragment implements View.OnClickListener, P
       appRuleManager = AppRuleManager.getInstance(requireContext());
     }
 
-    getActivity();
     this.appRuleManager = appRuleManager;
     StatisticsManager statManager = StatisticsManager.getInstance(requireContext());
     swipeRefreshLayout = rootView.findViewById(R.id.swipeToRefresh);
