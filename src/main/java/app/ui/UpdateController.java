@@ -2,8 +2,8 @@ package app.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.view.View;
